@@ -431,6 +431,10 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public CheatManager getCheatManager() {
         return cheatManager;
     }
+
+    public boolean hasCheatFor(int cheat) {
+        return cheatManager.hasCheatFor(cheat);
+    }
     
     public StorageManager getStorageManager() {
         return storageManager;

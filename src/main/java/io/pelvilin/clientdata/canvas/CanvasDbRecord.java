@@ -1,0 +1,9 @@
+package io.pelvilin.clientdata.canvas;
+
+import io.pelvilin.clientdata.channel.ChannelKey;
+
+/**
+ * A shared canvas (whiteboard) of a conversation; latestEntry is its newest version, or null when it has none yet.
+ */
+public record CanvasDbRecord(CanvasKey key, ChannelKey channelKey, String identifier, CanvasEntryDbRecord latestEntry) {
+}

@@ -1,0 +1,14 @@
+package io.pelvilin.clientdata.channel;
+
+import io.pelvilin.clientdata.Key;
+import java.util.UUID;
+
+public record ChannelKey(String value) implements Key {
+    public ChannelKey() {
+        this(UUID.randomUUID().toString());
+    }
+
+    public String serialize() {
+        return value;
+    }
+}

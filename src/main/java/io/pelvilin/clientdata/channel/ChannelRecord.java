@@ -1,0 +1,9 @@
+package io.pelvilin.clientdata.channel;
+
+import io.pelvilin.clientdata.recipient.RecipientRecord;
+
+/**
+ * A conversation as the app lists it; lastRead is the dateSent up to which the user has read it.
+ */
+public record ChannelRecord(ChannelKey key, RecipientRecord recipient, long lastRead, boolean pinned) {
+}

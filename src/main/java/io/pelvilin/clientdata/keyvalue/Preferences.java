@@ -1,0 +1,5 @@
+package io.pelvilin.clientdata.keyvalue;
+
+public record Preferences(boolean readReceipts, boolean typingIndicators, boolean sealedSenderIndicators,
+        boolean linkPreviews) {
+}

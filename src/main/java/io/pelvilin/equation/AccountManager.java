@@ -1,0 +1,80 @@
+package io.pelvilin.equation;
+
+import io.pelvilin.equation.groups.ClientZkOperations;
+import io.pelvilin.equation.groups.GroupsV2AuthorizationString;
+import io.pelvilin.equation.groups.GroupsV2Operations;
+import io.pelvilin.equation.model.json.OneTimePreKeyCounts;
+import io.pelvilin.equation.net.NetworkAPI;
+import io.pelvilin.equation.net.NetworkConfiguration;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.logging.Logger;
+import org.signal.libsignal.protocol.IdentityKey;
+import org.signal.libsignal.protocol.ServiceId;
+import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
+import org.signal.libsignal.protocol.state.PreKeyRecord;
+import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
+import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
+import org.whispersystems.signalservice.api.groupsv2.GroupsV2Api;
+import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
+import org.whispersystems.signalservice.api.util.CredentialsProvider;
+
+/** Account-level requests to the service: sender certificate, prekeys and the groups API. */
+public class AccountManager {
+
+    private static final Logger LOG = Logger.getLogger(AccountManager.class.getName());
+
+    private final NetworkConfiguration networkConfiguration;
+    private final CredentialsProvider credentialsProvider;
+    private final NetworkAPI networkAPI;
+    private GroupsV2Api groupsV2Api;
+
+    public AccountManager(NetworkConfiguration networkConfiguration, CredentialsProvider credentialsProvider, NetworkAPI networkAPI) {
+        this.networkConfiguration = networkConfiguration;
+        this.credentialsProvider = credentialsProvider;
+        this.networkAPI = networkAPI;
+    }
+
+    /** Our sender certificate, or null when the service issues none (then we send identified messages only). */
+    public byte[] getSenderCertificate() throws IOException {
+        try {
+            return networkAPI.getSenderCertificate();
+        } catch (NonSuccessfulResponseCodeException ex) {
+            if (ex.getCode() == 404) {
+                LOG.info("The service issues no sender certificate: sealed sender is off");
+                return null;
+            }
+            throw ex;
+        }
+    }
+
+    public CompletableFuture<OneTimePreKeyCounts> checkOneTyimeKeys() {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                OneTimePreKeyCounts counts = networkAPI.getPreKeyCounts(ServiceId.Kind.ACI);
+                LOG.info("One-time prekeys on the service: " + counts);
+                return counts;
+            } catch (IOException ex) {
+                throw new UncheckedIOException(ex);
+            }
+        });
+    }
+
+    public void setPreKeys(ServiceId.Kind kind, IdentityKey identityKey, SignedPreKeyRecord signedPreKey, List<PreKeyRecord> preKeys,
+            KyberPreKeyRecord lastResortKyber, List<KyberPreKeyRecord> kyberPreKeys) throws IOException {
+        networkAPI.setPreKeys(kind, identityKey, signedPreKey, preKeys, lastResortKyber, kyberPreKeys);
+    }
+
+    public GroupsV2AuthorizationString getAuthorization(GroupSecretParams groupSecretParams) {
+        return getGroupsV2Api().getAuthorization(credentialsProvider.getAci(), credentialsProvider.getPni(), groupSecretParams);
+    }
+
+    public synchronized GroupsV2Api getGroupsV2Api() {
+        if (groupsV2Api == null) {
+            groupsV2Api = new GroupsV2Api(networkAPI, new GroupsV2Operations(ClientZkOperations.create(networkConfiguration), 1000));
+        }
+        return groupsV2Api;
+    }
+}

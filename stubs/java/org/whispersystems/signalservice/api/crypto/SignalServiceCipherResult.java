@@ -1,0 +1,23 @@
+// Stands in for libsignal-service's SignalServiceCipherResult: decrypted Content with its metadata.
+package org.whispersystems.signalservice.api.crypto;
+
+import org.whispersystems.signalservice.internal.SignalServiceProtos;
+
+public final class SignalServiceCipherResult {
+
+    private final SignalServiceProtos.Content content;
+    private final EnvelopeMetadata metadata;
+
+    public SignalServiceCipherResult(SignalServiceProtos.Content content, EnvelopeMetadata metadata) {
+        this.content = content;
+        this.metadata = metadata;
+    }
+
+    public SignalServiceProtos.Content getContent() {
+        return content;
+    }
+
+    public EnvelopeMetadata getMetadata() {
+        return metadata;
+    }
+}

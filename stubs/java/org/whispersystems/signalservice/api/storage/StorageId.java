@@ -1,0 +1,48 @@
+// Stands in for libsignal-service's StorageId: a storage-service record id (raw key bytes) with its ManifestRecord.Identifier.Type number.
+package org.whispersystems.signalservice.api.storage;
+
+import java.util.Arrays;
+import java.util.Base64;
+import org.whispersystems.signalservice.internal.storage.ManifestRecord;
+
+public final class StorageId {
+
+    private final int type;
+    private final byte[] raw;
+
+    private StorageId(int type, byte[] raw) {
+        this.type = type;
+        this.raw = raw.clone();
+    }
+
+    public static StorageId forType(byte[] raw, int type) {
+        return new StorageId(type, raw);
+    }
+
+    public static StorageId forGroupV2(byte[] raw) {
+        return new StorageId(ManifestRecord.Identifier.Type.GROUPV2_VALUE, raw);
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public byte[] getRaw() {
+        return raw.clone();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StorageId other && type == other.type && Arrays.equals(raw, other.raw);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * type + Arrays.hashCode(raw);
+    }
+
+    @Override
+    public String toString() {
+        return "StorageId[" + type + ":" + Base64.getEncoder().encodeToString(raw) + "]";
+    }
+}
