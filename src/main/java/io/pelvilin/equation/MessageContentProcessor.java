@@ -507,7 +507,7 @@ public class MessageContentProcessor {
     public void processGroupChange(GroupRecord groupRecord, DecryptedGroupChange change, GroupChangeUtil gcu, UserRecord sender, RecipientRecord receiver, long timestamp, byte[] masterKeyBytes) throws IOException {
         gcu.process(change, sender, receiver, timestamp);
         if (waveClient != null) {
-            waveClient.updateGroupRecord(groupRecord);
+            waveClient.updateGroupRecord(storageBean.getGroupData().getGroupByRecipientKey(groupRecord.recipient().key()));
         }
     }
 

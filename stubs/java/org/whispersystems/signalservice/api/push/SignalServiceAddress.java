@@ -1,19 +1,11 @@
-// Stands in for libsignal-service's SignalServiceAddress: a service id with an optional phone number.
+// Stands in for libsignal-service's SignalServiceAddress: a service id (null before registration) with an optional phone number.
 package org.whispersystems.signalservice.api.push;
 
 import java.util.Objects;
 import java.util.UUID;
 import org.signal.libsignal.protocol.ServiceId;
 
-public final class SignalServiceAddress {
-
-    private final ServiceId serviceId;
-    private final String e164;
-
-    public SignalServiceAddress(ServiceId serviceId, String e164) {
-        this.serviceId = Objects.requireNonNull(serviceId);
-        this.e164 = e164;
-    }
+public record SignalServiceAddress(ServiceId serviceId, String e164) {
 
     public SignalServiceAddress(ServiceId serviceId) {
         this(serviceId, null);
@@ -29,16 +21,11 @@ public final class SignalServiceAddress {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof SignalServiceAddress other && serviceId.equals(other.serviceId);
+        return o instanceof SignalServiceAddress other && Objects.equals(serviceId, other.serviceId);
     }
 
     @Override
     public int hashCode() {
-        return serviceId.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return serviceId.toServiceIdString() + (e164 == null ? "" : " (" + e164 + ")");
+        return Objects.hashCode(serviceId);
     }
 }
