@@ -1,8 +1,7 @@
 package io.pelvilin.clientdata;
 
-/**
- * A database key: every *Key record wraps the String stored in its table's id column.
- */
 public interface Key {
     String value();
+
+    default String serialize() { return value(); }
 }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.logging.Logger;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
@@ -21,10 +20,7 @@ import org.whispersystems.signalservice.api.groupsv2.GroupsV2Api;
 import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
 
-/** Account-level requests to the service: sender certificate, prekeys and the groups API. */
 public class AccountManager {
-
-    private static final Logger LOG = Logger.getLogger(AccountManager.class.getName());
 
     private final NetworkConfiguration networkConfiguration;
     private final CredentialsProvider credentialsProvider;
@@ -37,13 +33,12 @@ public class AccountManager {
         this.networkAPI = networkAPI;
     }
 
-    /** Our sender certificate, or null when the service issues none (then we send identified messages only). */
+    // null when the service issues none (then messages go identified)
     public byte[] getSenderCertificate() throws IOException {
         try {
             return networkAPI.getSenderCertificate();
         } catch (NonSuccessfulResponseCodeException ex) {
             if (ex.getCode() == 404) {
-                LOG.info("The service issues no sender certificate: sealed sender is off");
                 return null;
             }
             throw ex;
@@ -53,9 +48,7 @@ public class AccountManager {
     public CompletableFuture<OneTimePreKeyCounts> checkOneTyimeKeys() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                OneTimePreKeyCounts counts = networkAPI.getPreKeyCounts(ServiceId.Kind.ACI);
-                LOG.info("One-time prekeys on the service: " + counts);
-                return counts;
+                return networkAPI.getPreKeyCounts(ServiceId.Kind.ACI);
             } catch (IOException ex) {
                 throw new UncheckedIOException(ex);
             }

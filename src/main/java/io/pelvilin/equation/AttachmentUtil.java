@@ -1,5 +1,6 @@
 package io.pelvilin.equation;
 
+import com.google.protobuf.ByteString;
 import io.pelvilin.clientdata.attachment.AttachmentRecord;
 import io.pelvilin.equation.attachment.SignalServiceAttachmentPointer;
 import io.pelvilin.equation.attachment.SignalServiceAttachmentStream;
@@ -21,68 +22,55 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
-import java.util.logging.Logger;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-/**
- * Attachment files: encryption for upload (AES-256-CBC + HMAC-SHA256, blob = IV ‖ ciphertext ‖ mac, digest = SHA-256
- * of the blob), verified download and decryption, and where the plaintext lives on disk.
- */
+// Attachment blobs are IV | AES-256-CBC ciphertext | HMAC-SHA256, with key = aes key | mac key; digest = SHA-256 of the blob.
 public final class AttachmentUtil {
 
-    private static final Logger LOG = Logger.getLogger(AttachmentUtil.class.getName());
-    static final String DOWNLOADING = ".downloading";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private AttachmentUtil() {
-    }
-
-    /** The local attachment a received pointer will be downloaded to. */
     public static Attachment createAttachmentFromPointer(SignalServiceAttachmentPointer pointer, Path destinationDir) {
-        return new Attachment(destinationDir.resolve("att" + UUID.randomUUID()), pointer.getContentType(), pointer.getFileName());
+        var p = pointer.proto();
+        return new Attachment(destinationDir.resolve("att" + UUID.randomUUID()), p.getContentType(), p.getFileName());
     }
 
     public static SignalServiceAttachmentStream createAttachmentStream(Attachment attachment, NetworkAPI networkAPI) throws IOException {
-        Path path = attachment.getPath();
-        String contentType = attachment.getContentType() != null ? attachment.getContentType() : Files.probeContentType(path);
-        return new SignalServiceAttachmentStream(Files.newInputStream(path), contentType == null ? "application/octet-stream" : contentType,
-                Files.size(path), attachment.getFileName());
+        Path path = attachment.path();
+        String type = attachment.contentType() != null ? attachment.contentType() : Files.probeContentType(path);
+        return new SignalServiceAttachmentStream(Files.newInputStream(path), type == null ? "application/octet-stream" : type,
+                attachment.fileName());
     }
 
-    /** Encrypts the stream with a fresh key, uploads the blob and returns the pointer to it. */
     public static SignalServiceAttachmentPointer uploadAttachment(SignalServiceAttachmentStream stream, NetworkAPI networkAPI) throws IOException {
         byte[] plain;
-        try (InputStream is = stream.getInputStream()) {
+        try (InputStream is = stream.in()) {
             plain = is.readAllBytes();
         }
         byte[] key = new byte[64];
         RANDOM.nextBytes(key);
         byte[] blob = encrypt(plain, key);
         NetworkAPI.AttachmentUpload upload = networkAPI.uploadAttachment(blob);
-        LOG.info("Uploaded attachment of " + plain.length + " bytes to cdn " + upload.cdnNumber());
-        return new SignalServiceAttachmentPointer(upload.cdnNumber(), upload.cdnKey(), stream.getContentType(), key, sha256(blob),
-                plain.length, stream.getFileName(), System.currentTimeMillis());
+        var b = SignalServiceProtos.AttachmentPointer.newBuilder().setCdnNumber(upload.cdnNumber()).setCdnKey(upload.cdnKey())
+                .setKey(ByteString.copyFrom(key)).setDigest(ByteString.copyFrom(sha256(blob))).setSize(plain.length)
+                .setUploadTimestamp(System.currentTimeMillis()).setContentType(stream.contentType());
+        if (stream.fileName() != null) {
+            b.setFileName(stream.fileName());
+        }
+        return new SignalServiceAttachmentPointer(b.build());
     }
 
-    /** Removes the partial downloads an earlier run left behind. */
-    public static void deleteDownloadingFiles(File dir) {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.isDirectory()) {
-                deleteDownloadingFiles(f);
-            } else if (f.getName().endsWith(DOWNLOADING) && !f.delete()) {
-                LOG.warning("Could not delete " + f);
+    public static void deleteDownloadingFiles(File dir) throws IOException {
+        try (var files = Files.walk(dir.toPath())) {
+            for (Path p : files.filter(f -> f.toString().endsWith(".downloading")).toList()) {
+                Files.deleteIfExists(p);
             }
         }
     }
 
-    /** The plaintext of a stored attachment, or null when it is not on this device (yet). */
     public static InputStream getInputStream(AttachmentRecord record) throws IOException {
         Path file = localFile(record);
         return file == null ? null : Files.newInputStream(file);
@@ -95,65 +83,59 @@ public final class AttachmentUtil {
         return is;
     }
 
-    /** Downloads the device-transfer archive at the given URL to the given file. */
     public static void storeAttachmentBackup(String url, Path path) throws IOException {
         try {
-            HttpResponse<Path> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).GET().build(),
-                    HttpResponse.BodyHandlers.ofFile(path));
-            if (response.statusCode() / 100 != 2) {
-                throw new IOException("Downloading " + url + " answered " + response.statusCode());
+            int code = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
+                    HttpResponse.BodyHandlers.ofFile(path)).statusCode();
+            if (code != 200) {
+                throw new IOException(url + " answered " + code);
             }
         } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
             throw new IOException(ex);
         }
     }
 
-    /** Schedules the background download of a received attachment. */
     public static void storeAttachmentFromRecord(AttachmentRecord record, EquationManager equation) throws IOException {
-        Files.createDirectories(Path.of(record.location()).getParent());
         equation.getAttachmentService().download(record);
     }
 
-    /**
-     * The file holding the plaintext: the downloaded file at the record's location, or the sender's own copy
-     * (location + ".enc", as SignalBridge keeps it).
-     */
-    static Path localFile(AttachmentRecord record) {
+    // The plaintext: the downloaded file, or the sender's own copy at location + ".enc" (as SignalBridge keeps it).
+    public static Path localFile(AttachmentRecord record) {
         if (record == null || record.location() == null) {
             return null;
         }
-        Path p = Path.of(record.location());
-        if (Files.isRegularFile(p)) {
-            return p;
+        for (Path p : new Path[] {Path.of(record.location()), Path.of(record.location() + ".enc")}) {
+            if (Files.isRegularFile(p)) {
+                return p;
+            }
         }
-        Path own = Path.of(record.location() + ".enc");
-        return Files.isRegularFile(own) ? own : null;
+        return null;
     }
 
-    /** Downloads, verifies and decrypts a blob to destination; nothing is stored if a check fails. */
-    public static void download(SignalServiceAttachmentPointer pointer, Path destination, NetworkAPI networkAPI) throws IOException {
+    // Downloads, verifies and decrypts a blob; nothing is stored if a check fails.
+    public static void download(SignalServiceProtos.AttachmentPointer pointer, Path destination, NetworkAPI networkAPI) throws IOException {
         Files.createDirectories(destination.getParent());
-        Path tmp = destination.resolveSibling(destination.getFileName() + DOWNLOADING);
+        Path tmp = Path.of(destination + ".downloading");
         try {
             networkAPI.downloadAttachment(pointer.getCdnNumber(), pointer.getCdnKey(), tmp.toFile());
-            byte[] plain = decrypt(Files.readAllBytes(tmp), pointer.getKey(), pointer.getDigest());
-            Files.write(tmp, plain);
-            Files.move(tmp, destination, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            byte[] blob = Files.readAllBytes(tmp);
+            if (pointer.hasDigest() && !MessageDigest.isEqual(pointer.getDigest().toByteArray(), sha256(blob))) {
+                throw new IOException("Attachment digest mismatch");
+            }
+            Files.write(tmp, decrypt(blob, pointer.getKey().toByteArray()));
+            Files.move(tmp, destination, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             Files.deleteIfExists(tmp);
         }
     }
 
-    static byte[] encrypt(byte[] plain, byte[] key) {
+    // Also seals provisioning messages (behind a version byte), with a 64-byte key from HKDF.
+    public static byte[] encrypt(byte[] plain, byte[] key) {
+        byte[] iv = new byte[16];
+        RANDOM.nextBytes(iv);
         try {
-            byte[] iv = new byte[16];
-            RANDOM.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(iv));
-            byte[] ct = cipher.doFinal(plain);
-            byte[] blob = new byte[16 + ct.length + 32];
-            System.arraycopy(iv, 0, blob, 0, 16);
+            byte[] ct = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plain);
+            byte[] blob = Arrays.copyOf(iv, 48 + ct.length);
             System.arraycopy(ct, 0, blob, 16, ct.length);
             System.arraycopy(mac(key, blob, 16 + ct.length), 0, blob, 16 + ct.length, 32);
             return blob;
@@ -162,24 +144,22 @@ public final class AttachmentUtil {
         }
     }
 
-    static byte[] decrypt(byte[] blob, byte[] key, byte[] digest) throws IOException {
-        if (blob.length < 16 + 16 + 32 || key == null || key.length != 64) {
-            throw new IOException("Attachment blob or key has a wrong size");
-        }
-        if (digest != null && !MessageDigest.isEqual(digest, sha256(blob))) {
-            throw new IOException("Attachment digest mismatch");
-        }
-        int macStart = blob.length - 32;
-        if (!MessageDigest.isEqual(mac(key, blob, macStart), Arrays.copyOfRange(blob, macStart, blob.length))) {
-            throw new IOException("Attachment MAC mismatch");
+    public static byte[] decrypt(byte[] blob, byte[] key) throws IOException {
+        int end = blob.length - 32;
+        if (end < 32 || !MessageDigest.isEqual(mac(key, blob, end), Arrays.copyOfRange(blob, end, blob.length))) {
+            throw new IOException("Bad MAC");
         }
         try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(blob, 0, 16));
-            return cipher.doFinal(blob, 16, macStart - 16);
+            return cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(blob, 16)).doFinal(blob, 16, end - 16);
         } catch (GeneralSecurityException ex) {
-            throw new IOException("Attachment could not be decrypted", ex);
+            throw new IOException(ex);
         }
+    }
+
+    private static Cipher cipher(int mode, byte[] key, byte[] iv) throws GeneralSecurityException {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(mode, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(iv));
+        return c;
     }
 
     private static byte[] mac(byte[] key, byte[] data, int length) {
@@ -193,11 +173,11 @@ public final class AttachmentUtil {
         }
     }
 
-    static byte[] sha256(byte[] data) {
+    private static byte[] sha256(byte[] data) throws IOException {
         try {
             return MessageDigest.getInstance("SHA-256").digest(data);
         } catch (GeneralSecurityException ex) {
-            throw new IllegalStateException(ex);
+            throw new IOException(ex);
         }
     }
 }

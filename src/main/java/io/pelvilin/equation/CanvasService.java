@@ -8,60 +8,45 @@ import io.pelvilin.clientdata.canvas.CreateCanvasRequest;
 import io.pelvilin.clientdata.canvas.InsertCanvasEntryRequest;
 import io.pelvilin.clientdata.channel.ChannelKey;
 import io.pelvilin.equation.model.UpdateCanvasRequest;
-
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
-/**
- * Canvases (shared whiteboards) of a conversation. Every update is kept as the canvas's next version.
- */
+// Canvases of a conversation; every update is kept as the canvas's next version.
 public class CanvasService {
 
-    private static final Logger LOG = Logger.getLogger(CanvasService.class.getName());
+    private final EquationManager eq;
+    private final SqliteStorageBean db;
 
-    private final EquationManager equation;
-    private final SqliteStorageBean storageBean;
-
-    public CanvasService(EquationManager equation, SqliteStorageBean storageBean) {
-        this.equation = equation;
-        this.storageBean = storageBean;
+    public CanvasService(EquationManager eq, SqliteStorageBean db) {
+        this.eq = eq;
+        this.db = db;
     }
 
     public CanvasDbRecord createCanvas(ChannelKey channelKey) {
-        CanvasKey key = storageBean.getCanvasData().createCanvas(new CreateCanvasRequest(channelKey, UUID.randomUUID().toString()));
-        LOG.info("Created canvas " + key + " in " + channelKey);
-        return storageBean.getCanvasData().findByKey(key);
+        return db.getCanvasData().findByKey(db.getCanvasData().createCanvas(new CreateCanvasRequest(channelKey, UUID.randomUUID().toString())));
     }
 
-    public synchronized CanvasDbRecord updateCanvas(UpdateCanvasRequest request) {
-        CanvasDbRecord canvas = storageBean.getCanvasData().findByKey(request.canvasKey());
-        if (canvas == null) {
-            throw new IllegalArgumentException("No canvas " + request.canvasKey());
+    public synchronized CanvasDbRecord updateCanvas(UpdateCanvasRequest r) {
+        CanvasDbRecord c = db.getCanvasData().findByKey(r.canvasKey());
+        if (c == null) {
+            throw new IllegalArgumentException("No canvas " + r.canvasKey());
         }
-        int version = canvas.latestEntry() == null ? 1 : canvas.latestEntry().version() + 1;
-        storageBean.getCanvasEntryData().insertCanvasEntry(new InsertCanvasEntryRequest(canvas.key(),
-                equation.getAccount().getUser().recipient().key(), request.title(), request.content(),
-                request.bodyRanges() == null ? List.of() : request.bodyRanges(), version));
-        return storageBean.getCanvasData().findByKey(canvas.key());
+        db.getCanvasEntryData().insertCanvasEntry(new InsertCanvasEntryRequest(c.key(), eq.getAccount().getUser().recipient().key(),
+                r.title(), r.content(), r.bodyRanges() == null ? List.of() : r.bodyRanges(),
+                c.latestEntry() == null ? 1 : c.latestEntry().version() + 1));
+        return db.getCanvasData().findByKey(c.key());
     }
 
     public List<CanvasDbRecord> getCanvasListByChannel(ChannelKey channelKey) {
-        return storageBean.getCanvasData().getByChannel(channelKey);
+        return db.getCanvasData().getByChannel(channelKey);
     }
 
-    /**
-     * Every version of the canvas with this identifier in the channel, oldest first.
-     */
     public List<CanvasEntryDbRecord> getCanvasHistory(ChannelKey channelKey, String identifier) {
-        return getCanvasListByChannel(channelKey).stream()
-                .filter(canvas -> canvas.identifier().equals(identifier))
-                .findFirst()
-                .map(canvas -> storageBean.getCanvasEntryData().getEntries(canvas.key()))
-                .orElse(List.of());
+        return getCanvasListByChannel(channelKey).stream().filter(c -> c.identifier().equals(identifier)).findFirst()
+                .map(c -> db.getCanvasEntryData().getEntries(c.key())).orElse(List.of());
     }
 
     public boolean deleteCanvas(CanvasKey canvasKey) {
-        return storageBean.getCanvasData().deleteCanvas(canvasKey);
+        return db.getCanvasData().deleteCanvas(canvasKey);
     }
 }

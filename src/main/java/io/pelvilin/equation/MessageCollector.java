@@ -5,104 +5,76 @@ import io.pelvilin.clientdata.message.MessageDbRecord;
 import io.pelvilin.clientdata.message.StoryType;
 import io.pelvilin.equation.message.MessagingClient;
 import io.pelvilin.equation.model.MessageRecord;
-
-import java.util.List;
 import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Removes disappearing messages when their timer runs out. The timer of a message runs from expireStarted for
- * expiresIn seconds. The collector sleeps until the next message expires or until it is triggered.
- */
+// Removes a disappearing message expiresIn seconds after expireStarted; sleeps until the next expiry or a trigger.
 public class MessageCollector {
 
     private static final Logger LOG = Logger.getLogger(MessageCollector.class.getName());
-    private static final long MAX_WAIT = 60_000;
 
     private final MessagingClient client;
     private final MessageData messageData;
     private final StoryService storyService;
-    private final Object monitor = new Object();
+    private final Thread thread = new Thread(this::run, "MessageCollector");
     private boolean triggered;
-    private volatile boolean running;
-    private Thread thread;
 
-    /** toMessageRecord is not needed: the client hears removals by key. */
     public MessageCollector(MessagingClient client, MessageData messageData, StoryService storyService,
             Function<MessageDbRecord, MessageRecord> toMessageRecord) {
         this.client = client;
         this.messageData = messageData;
         this.storyService = storyService;
+        thread.setDaemon(true);
     }
 
-    public synchronized void start() {
-        if (running) {
-            return;
-        }
-        running = true;
-        thread = new Thread(this::run, "MessageCollector");
-        thread.setDaemon(true);
+    public void start() {
         thread.start();
     }
 
-    public void trigger() {
-        synchronized (monitor) {
-            triggered = true;
-            monitor.notifyAll();
-        }
+    public synchronized void trigger() {
+        triggered = true;
+        notifyAll();
     }
 
-    public synchronized void shutdown() {
-        running = false;
-        if (thread != null) {
-            thread.interrupt();
-            thread = null;
-        }
+    public void shutdown() {
+        thread.interrupt();
     }
 
-    private void run() {
-        while (running) {
-            long wait = MAX_WAIT;
+    private synchronized void run() {
+        while (true) {
+            long wait = 60000;
             try {
                 wait = collect();
             } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Error removing expired messages", ex);
+                LOG.log(Level.SEVERE, "Collecting failed", ex);
             }
-            synchronized (monitor) {
-                try {
-                    if (!triggered && wait > 0) {
-                        monitor.wait(wait);
-                    }
-                } catch (InterruptedException ex) {
-                    return;
+            try {
+                if (!triggered) {
+                    wait(wait);
                 }
-                triggered = false;
+            } catch (InterruptedException ex) {
+                return;
             }
+            triggered = false;
         }
     }
 
-    /**
-     * Removes what has expired and returns the time until the next message expires.
-     */
-    long collect() {
+    // Removes what has expired; returns the time until the next message expires.
+    private long collect() {
         long now = System.currentTimeMillis();
-        List<MessageDbRecord> expiring = messageData.getExpiring();
-        for (MessageDbRecord record : expiring) {
-            long expiresAt = record.expireStarted() + record.expiresIn() * 1000L;
-            if (expiresAt > now) {
-                return Math.min(MAX_WAIT, expiresAt - now);
+        for (MessageDbRecord r : messageData.getExpiring()) {
+            long left = r.expireStarted() + r.expiresIn() * 1000L - now;
+            if (left > 0) {
+                return Math.min(60000, left);
             }
-            LOG.info("Message " + record.key() + " expired");
-            if (record.storyType() != StoryType.NONE) {
-                storyService.deleteStoryContents(record);
+            if (r.storyType() != StoryType.NONE) {
+                storyService.deleteStoryContents(r);
             } else {
-                messageData.delete(record.key());
+                messageData.delete(r.key());
             }
-            if (client != null) {
-                client.gotMessageRemoved(record.receiverKey(), record.key(), false);
-            }
+            client.gotMessageRemoved(r.receiverKey(), r.key(), false);
         }
-        return MAX_WAIT;
+        return 60000;
     }
 }

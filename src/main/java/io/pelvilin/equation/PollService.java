@@ -1,7 +1,6 @@
 package io.pelvilin.equation;
 
 import com.google.protobuf.ByteString;
-
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.group.GroupRecord;
 import io.pelvilin.clientdata.message.InsertMessageRequest;
@@ -16,147 +15,119 @@ import io.pelvilin.clientdata.user.UserKey;
 import io.pelvilin.equation.model.PollRecord;
 import io.pelvilin.equation.user.UserRecord;
 import io.pelvilin.equation.util.UnidentifiedAccessUtil;
-
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.api.crypto.ContentHint;
-import org.whispersystems.signalservice.api.messages.SendMessageResult;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
-import org.whispersystems.signalservice.internal.SignalServiceProtos;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.GroupContextV2;
 
-/**
- * Polls: a poll is a message (its body is the question) with a poll record; votes are kept per voter.
- */
+// A poll is a message (its body is the question) with a poll record; votes are kept per voter.
 public class PollService {
 
     private static final Logger LOG = Logger.getLogger(PollService.class.getName());
 
-    private final EquationManager equation;
-    private final SqliteStorageBean storageBean;
+    private final EquationManager eq;
+    private final SqliteStorageBean db;
 
-    public PollService(EquationManager equation, SqliteStorageBean storageBean) {
-        this.equation = equation;
-        this.storageBean = storageBean;
+    public PollService(EquationManager eq, SqliteStorageBean db) {
+        this.eq = eq;
+        this.db = db;
     }
 
     public PollRecord createPoll(RecipientKey recipientKey, String question, List<String> options, boolean multiple) {
-        UserRecord self = equation.getAccount().getUser();
-        long timestamp = System.currentTimeMillis();
-        MessageKey messageKey = storePollMessage(self.key(), recipientKey, question, timestamp);
-        PollKey pollKey = storageBean.getPollData().createPoll(messageKey, question, options, multiple);
-        notifyClient(messageKey);
-        SignalServiceProtos.DataMessage.Builder builder = SignalServiceProtos.DataMessage.newBuilder()
-                .setTimestamp(timestamp)
-                .setPollCreate(SignalServiceProtos.DataMessage.PollCreate.newBuilder()
-                        .setQuestion(question).addAllOptions(options).setAllowMultiple(multiple));
-        send(recipientKey, builder, storageBean.getMessageData().findByKey(messageKey));
-        return getPollRecord(storageBean.getPollData().findByKey(pollKey));
+        long now = System.currentTimeMillis();
+        MessageKey key = store(eq.getAccount().getUser().key(), recipientKey, question, options, multiple, now);
+        send(recipientKey, DataMessage.newBuilder().setTimestamp(now).setPollCreate(DataMessage.PollCreate.newBuilder()
+                .setQuestion(question).addAllOptions(options).setAllowMultiple(multiple)), db.getMessageData().findByKey(key));
+        return getPollRecordByMessageKey(key);
     }
 
     public void createVote(PollKey pollKey, List<Integer> votes) {
-        PollDbRecord poll = storageBean.getPollData().findByKey(pollKey);
-        MessageDbRecord message = storageBean.getMessageData().findByKey(poll.messageKey());
-        UserRecord author = equation.getUserService().getUserByUserKey(message.senderKey());
-        storageBean.getPollData().setVote(pollKey, equation.getAccount().getUser().key(), votes);
-        notifyClient(message.key());
-        SignalServiceProtos.DataMessage.Builder builder = SignalServiceProtos.DataMessage.newBuilder()
-                .setTimestamp(System.currentTimeMillis())
-                .setPollVote(SignalServiceProtos.DataMessage.PollVote.newBuilder()
-                        .setTargetAuthorAci(author.aci().toServiceIdString())
-                        .setTargetSentTimestamp(message.dateSent())
-                        .addAllOptionIndexes(votes));
-        send(message.receiverKey(), builder, null);
+        MessageDbRecord m = db.getMessageData().findByKey(db.getPollData().findByKey(pollKey).messageKey());
+        vote(pollKey, eq.getAccount().getUser().key(), votes, m);
+        send(m.receiverKey(), DataMessage.newBuilder().setTimestamp(System.currentTimeMillis())
+                .setPollVote(DataMessage.PollVote.newBuilder().setTargetSentTimestamp(m.dateSent()).addAllOptionIndexes(votes)
+                        .setTargetAuthorAci(eq.getUserService().getUserByUserKey(m.senderKey()).aci().toServiceIdString())), null);
     }
 
     public PollRecord getPollRecordByMessageKey(MessageKey messageKey) {
-        return getPollRecord(storageBean.getPollData().findByMessageKey(messageKey));
+        PollDbRecord p = db.getPollData().findByMessageKey(messageKey);
+        return p == null ? null : new PollRecord(p.key(), p.messageKey(), p.question(), p.options(), p.multiple(),
+                db.getPollData().getVotes(p.key()));
     }
 
-    public void processIncomingPoll(UserKey sender, RecipientRecord conversation, SignalServiceProtos.DataMessage.PollCreate pollCreate, long timestamp) {
-        RecipientKey senderRecipient = equation.getUserService().getUserByUserKey(sender).recipient().key();
-        MessageDbRecord existing = storageBean.getMessageData().getByFromRecipientKeyAndDateSent(senderRecipient, timestamp);
-        if (existing != null && storageBean.getPollData().findByMessageKey(existing.key()) != null) {
-            LOG.info("We already have the poll sent at " + timestamp);
-            return;
-        }
-        MessageKey messageKey = storePollMessage(sender, conversation.key(), pollCreate.getQuestion(), timestamp);
-        storageBean.getPollData().createPoll(messageKey, pollCreate.getQuestion(), pollCreate.getOptionsList(),
-                pollCreate.getAllowMultiple());
-        notifyClient(messageKey);
-    }
-
-    /**
-     * Counts the vote on our copy of the poll.
-     * @param group the group the vote came in, or null for a direct conversation
-     */
-    public void processIncomingVote(UserKey voter, GroupRecord group, SignalServiceProtos.DataMessage.PollVote vote) {
-        UserRecord author = equation.getUserService().getUserByServiceId(new ServiceId.Aci(UUID.fromString(vote.getTargetAuthorAci())));
-        MessageDbRecord message = storageBean.getMessageData().getByFromRecipientKeyAndDateSent(author.recipient().key(),
-                vote.getTargetSentTimestamp());
-        PollDbRecord poll = message == null ? null : storageBean.getPollData().findByMessageKey(message.key());
-        if (poll == null || (group != null && !group.recipient().key().equals(message.receiverKey()))) {
-            LOG.warning("Vote for a poll we do not have: " + vote.getTargetAuthorAci() + " at " + vote.getTargetSentTimestamp());
-            return;
-        }
-        storageBean.getPollData().setVote(poll.key(), voter, vote.getOptionIndexesList());
-        notifyClient(message.key());
-    }
-
-    private MessageKey storePollMessage(UserKey sender, RecipientKey conversation, String question, long timestamp) {
-        InsertMessageRequest request = new InsertMessageRequest();
-        request.setSenderKey(sender);
-        request.setReceiverKey(conversation);
-        request.setContent(question);
-        request.setTimestamp(timestamp);
-        request.setExpiration(storageBean.getRecipientData().findByKey(conversation).expireMessages());
-        return storageBean.getMessageData().insertMessage(request);
-    }
-
-    private PollRecord getPollRecord(PollDbRecord db) {
-        return db == null ? null : new PollRecord(db.key(), db.messageKey(), db.question(), db.options(), db.multiple(),
-                storageBean.getPollData().getVotes(db.key()));
-    }
-
-    private void notifyClient(MessageKey messageKey) {
-        if (equation.getWaveClient() != null) {
-            equation.getWaveClient().gotMessageRecord(equation.getMessageByKey(messageKey));
+    public void processIncomingPoll(UserKey sender, RecipientRecord conversation, DataMessage.PollCreate poll, long timestamp) {
+        if (find(eq.getUserService().getUserByUserKey(sender), timestamp) == null) {
+            store(sender, conversation.key(), poll.getQuestion(), poll.getOptionsList(), poll.getAllowMultiple(), timestamp);
         }
     }
 
-    /**
-     * Sends the data message to the conversation in the background; a stored message is marked SENT on success.
-     */
-    private void send(RecipientKey conversation, SignalServiceProtos.DataMessage.Builder builder, MessageDbRecord message) {
-        UserRecord self = equation.getAccount().getUser();
-        if (self.profileKey() != null) {
-            builder.setProfileKey(ByteString.copyFrom(self.profileKey()));
+    // group is the group the vote came in, or null for a direct conversation
+    public void processIncomingVote(UserKey voter, GroupRecord group, DataMessage.PollVote vote) {
+        UserRecord author = eq.getUserService().getUserByServiceId(new ServiceId.Aci(UUID.fromString(vote.getTargetAuthorAci())));
+        MessageDbRecord m = find(author, vote.getTargetSentTimestamp());
+        if (m == null || group != null && !group.recipient().key().equals(m.receiverKey())) {
+            LOG.warning("Vote for an unknown poll");
+        } else {
+            vote(db.getPollData().findByMessageKey(m.key()).key(), voter, vote.getOptionIndexesList(), m);
         }
-        RecipientRecord recipient = storageBean.getRecipientData().findByKey(conversation);
+    }
+
+    private MessageDbRecord find(UserRecord author, long timestamp) {
+        MessageDbRecord m = db.getMessageData().getByFromRecipientKeyAndDateSent(author.recipient().key(), timestamp);
+        return m == null || db.getPollData().findByMessageKey(m.key()) == null ? null : m;
+    }
+
+    private void vote(PollKey poll, UserKey voter, List<Integer> votes, MessageDbRecord m) {
+        db.getPollData().setVote(poll, voter, votes);
+        notifyClient(m.key());
+    }
+
+    private MessageKey store(UserKey sender, RecipientKey conversation, String question, List<String> options, boolean multiple, long timestamp) {
+        InsertMessageRequest r = new InsertMessageRequest();
+        r.setSenderKey(sender);
+        r.setReceiverKey(conversation);
+        r.setContent(question);
+        r.setTimestamp(timestamp);
+        r.setExpiration(db.getRecipientData().findByKey(conversation).expireMessages());
+        MessageKey key = db.getMessageData().insertMessage(r);
+        db.getPollData().createPoll(key, question, options, multiple);
+        notifyClient(key);
+        return key;
+    }
+
+    private void notifyClient(MessageKey key) {
+        if (eq.getWaveClient() != null) {
+            eq.getWaveClient().gotMessageRecord(eq.getMessageByKey(key));
+        }
+    }
+
+    // Sends in the background; a stored message is marked SENT on success.
+    private void send(RecipientKey to, DataMessage.Builder b, MessageDbRecord m) {
+        UserRecord self = eq.getAccount().getUser();
+        b.setProfileKey(ByteString.copyFrom(self.profileKey()));
         CompletableFuture.runAsync(() -> {
             try {
-                if (recipient.isGroup()) {
-                    GroupRecord group = storageBean.getGroupData().getGroupByRecipientKey(conversation);
-                    builder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder()
-                            .setMasterKey(ByteString.copyFrom(group.masterKeyBytes())).setRevision(group.revision()));
-                    equation.getSignalBridge().sendSignalGroupMessage(builder, message, group, 0, null);
+                if (db.getRecipientData().findByKey(to).isGroup()) {
+                    GroupRecord g = db.getGroupData().getGroupByRecipientKey(to);
+                    b.setGroupV2(GroupContextV2.newBuilder().setMasterKey(ByteString.copyFrom(g.masterKeyBytes())).setRevision(g.revision()));
+                    eq.getSignalBridge().sendSignalGroupMessage(b, m, g, 0, null);
                 } else {
-                    UserRecord user = equation.getUserService().getUserByRecipientKey(conversation);
-                    var access = Optional.of(UnidentifiedAccessUtil.getUnidentifiedAccessPair(user.sealedSenderMode(),
-                            user.profileKey(), self.profileKey()));
-                    SendMessageResult result = equation.getSignalBridge().getSignalSender().sendDataMessage(
-                            new SignalServiceAddress(user.serviceId()), access, ContentHint.RESENDABLE, builder, true, false, null);
-                    if (result.isSuccess() && message != null) {
-                        storageBean.getMessageData().updateReceiptStatus(message.key(), ReceiptType.SENT, message.dateSent());
+                    UserRecord u = eq.getUserService().getUserByRecipientKey(to);
+                    if (eq.getSignalBridge().getSignalSender().sendDataMessage(new SignalServiceAddress(u.serviceId()),
+                            Optional.of(UnidentifiedAccessUtil.getUnidentifiedAccessPair(u.sealedSenderMode(), u.profileKey(), self.profileKey())),
+                            ContentHint.RESENDABLE, b, true, false, null).isSuccess() && m != null) {
+                        db.getMessageData().updateReceiptStatus(m.key(), ReceiptType.SENT, m.dateSent());
                     }
                 }
             } catch (Exception ex) {
-                LOG.log(Level.SEVERE, "Could not send poll message to " + conversation, ex);
+                LOG.log(Level.SEVERE, "Poll send failed", ex);
             }
         });
     }

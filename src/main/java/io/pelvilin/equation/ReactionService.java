@@ -7,38 +7,28 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.message.MessagingClient;
 import io.pelvilin.equation.model.ReactionRecord;
 
-import java.util.logging.Logger;
-
 public class ReactionService {
 
-    private static final Logger LOG = Logger.getLogger(ReactionService.class.getName());
-
-    private final SqliteStorageBean storageBean;
+    private final SqliteStorageBean db;
     private final MessagingClient client;
 
-    public ReactionService(SqliteStorageBean storageBean, MessagingClient client) {
-        this.storageBean = storageBean;
+    public ReactionService(SqliteStorageBean db, MessagingClient client) {
+        this.db = db;
         this.client = client;
     }
 
-    public ReactionRecord getReactionRecordFromDb(ReactionDbRecord db) {
-        return new ReactionRecord(db.messageKey(), db.authorKey(), db.emoji(), db.timestamp());
+    public ReactionRecord getReactionRecordFromDb(ReactionDbRecord r) {
+        return new ReactionRecord(r.messageKey(), r.authorKey(), r.emoji(), r.timestamp());
     }
 
-    /**
-     * Stores (or, with remove, deletes) the reaction of author to the message and tells the client.
-     * @param channelKey the recipient of the message's conversation
-     */
+    // channelKey is the recipient of the message's conversation
     public void storeAndNotifyReaction(String emoji, boolean remove, MessageKey messageKey, RecipientKey channelKey,
             RecipientKey author, long timestamp) {
-        LOG.info((remove ? "Remove" : "Store") + " reaction of " + author + " on " + messageKey + " in " + channelKey);
         if (remove) {
-            storageBean.getReactionData().removeReaction(messageKey, author);
+            db.getReactionData().removeReaction(messageKey, author);
         } else {
-            storageBean.getReactionData().addReaction(messageKey, author, emoji, timestamp);
+            db.getReactionData().addReaction(messageKey, author, emoji, timestamp);
         }
-        if (client != null) {
-            client.gotReaction(channelKey, new ReactionRecord(messageKey, author, emoji, timestamp), remove);
-        }
+        client.gotReaction(channelKey, new ReactionRecord(messageKey, author, emoji, timestamp), remove);
     }
 }

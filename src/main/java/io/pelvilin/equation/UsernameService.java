@@ -6,17 +6,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Logger;
+import java.util.concurrent.Callable;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.usernames.BaseUsernameException;
 import org.signal.libsignal.usernames.Username;
 
-/**
- * Reserves, confirms and looks up usernames; the service only sees their hashes and the encrypted link.
- */
+/** Reserves, confirms and looks up usernames; the service sees only their hashes and the encrypted link. */
 public class UsernameService {
-
-    private static final Logger LOG = Logger.getLogger(UsernameService.class.getName());
 
     private final NetworkAPI networkAPI;
 
@@ -24,49 +20,41 @@ public class UsernameService {
         this.networkAPI = networkAPI;
     }
 
-    /**
-     * Reserves one of the candidates (nickname plus discriminator) for this nickname and returns it.
-     */
     public Username generateUsername(String nickname) {
-        try {
+        return call(() -> {
             List<Username> candidates = Username.candidatesFrom(nickname, 3, 32);
             byte[] reserved = networkAPI.reserveUsernameHash(candidates.stream().map(Username::getHash).toList());
-            return candidates.stream().filter(u -> Arrays.equals(u.getHash(), reserved)).findFirst()
-                    .orElseThrow(() -> new IOException("The service reserved an unknown username hash"));
-        } catch (BaseUsernameException ex) {
-            throw new IllegalArgumentException("Invalid nickname: " + nickname, ex);
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+            return candidates.stream().filter(u -> Arrays.equals(u.getHash(), reserved)).findFirst().orElseThrow();
+        });
     }
 
-    /**
-     * Confirms a reserved username and publishes its encrypted link; returns the link to store.
-     */
     public UsernameLink confirmUsername(Username username) {
-        try {
+        return call(() -> {
             Username.UsernameLink link = username.generateLink();
             networkAPI.confirmUsernameHash(username.getHash(), username.generateProof(), link.getEncryptedUsername());
             return new UsernameLink(link.getEntropy(), networkAPI.setUsernameLink(link.getEncryptedUsername()), 0);
-        } catch (BaseUsernameException ex) {
-            throw new IllegalArgumentException("Invalid username: " + username, ex);
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+        });
     }
 
-    /**
-     * The ACI (plain UUID string) owning this username, or null when the name is unknown or invalid.
-     */
+    /** The ACI (UUID string) owning this username, or null when it is unknown or invalid. */
     public String getAciByUsername(String username) {
+        return call(() -> {
+            try {
+                ServiceId.Aci aci = networkAPI.lookupUsernameHash(new Username(username).getHash());
+                return aci == null ? null : aci.getRawUUID().toString();
+            } catch (BaseUsernameException ex) {
+                return null;
+            }
+        });
+    }
+
+    private static <T> T call(Callable<T> job) {
         try {
-            ServiceId.Aci aci = networkAPI.lookupUsernameHash(new Username(username).getHash());
-            return aci == null ? null : aci.getRawUUID().toString();
-        } catch (BaseUsernameException ex) {
-            LOG.info("Not a valid username: " + username);
-            return null;
+            return job.call();
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
+        } catch (Exception ex) {
+            throw new IllegalArgumentException(ex);
         }
     }
 }

@@ -1,7 +1,7 @@
+// Calls without a media engine (none is rebuilt here): signalling, call state and the call log are real; the session description is carried as opaque bytes and no audio or video flows.
 package io.pelvilin.equation;
 
 import com.google.protobuf.ByteString;
-
 import io.pelvilin.clientdata.call.CallData;
 import io.pelvilin.clientdata.call.CallDbRecord;
 import io.pelvilin.clientdata.call.CallKey;
@@ -16,413 +16,310 @@ import io.pelvilin.equation.model.Call;
 import io.pelvilin.equation.signal.SignalBridge;
 import io.pelvilin.equation.user.UserRecord;
 import io.pelvilin.equation.user.UserService;
-
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
-
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
-import org.whispersystems.signalservice.internal.SignalServiceProtos;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
 
-/**
- * Call signalling, call state and the call log. There is no media engine: the session descriptions and ICE
- * candidates are opaque bytes made up per call, and a call is CONNECTED once offer and answer were exchanged.
- * One call is active at a time. Group calls are announced to the members with an opaque RING message
- * (kind byte, call id, group identifier).
- */
+import static io.pelvilin.equation.model.Call.Direction.*;
+import static io.pelvilin.equation.model.Call.State.*;
+
+// Call signalling, state and log. No media engine: session descriptions and ICE candidates are opaque random bytes.
+// Opaque messages: kind byte (1 = group ring, 2 = answer acknowledged), call id, then the group identifier for a ring.
 public class WaveCallManager {
 
     private static final Logger LOG = Logger.getLogger(WaveCallManager.class.getName());
-    private static final long MAX_OFFER_AGE = 60_000;
-    private static final byte OPAQUE_RING = 1;
-    private static final byte OPAQUE_ACK = 2;
 
-    private final EquationManager equation;
-    private final CallData callData;
-    private final UserService userService;
-    private final GroupService groupService;
-    private final SignalBridge signalBridge;
+    private final EquationManager eq;
+    private final CallData data;
+    private final UserService users;
+    private final GroupService groups;
+    private final SignalBridge bridge;
     private final SecureRandom random = new SecureRandom();
+    private Call active;
+    private UserRecord peer;
 
-    private Call activeCall;
-    private UserRecord activePeer;
-    private int peerDeviceId;
-
-    public WaveCallManager(EquationManager equation, CallData callData, UserService userService, GroupService groupService,
-            SignalBridge signalBridge) {
-        this.equation = equation;
-        this.callData = callData;
-        this.userService = userService;
-        this.groupService = groupService;
-        this.signalBridge = signalBridge;
+    public WaveCallManager(EquationManager eq, CallData data, UserService users, GroupService groups, SignalBridge bridge) {
+        this.eq = eq;
+        this.data = data;
+        this.users = users;
+        this.groups = groups;
+        this.bridge = bridge;
     }
 
-    public synchronized Call prepareOutgoingCall(RecipientKey recipientKey, boolean enableVideo) {
-        return prepare(recipientKey, enableVideo, false);
+    public synchronized Call prepareOutgoingCall(RecipientKey key, boolean video) {
+        return prepare(key, video, false);
     }
 
-    public synchronized Call prepareOutgoingGroupCall(RecipientKey recipientKey, boolean enableVideo) {
-        return prepare(recipientKey, enableVideo, true);
+    public synchronized Call prepareOutgoingGroupCall(RecipientKey key, boolean video) {
+        return prepare(key, video, true);
     }
 
-    private Call prepare(RecipientKey recipientKey, boolean video, boolean group) {
-        if (activeCall != null) {
-            throw new IllegalStateException("There is already a call: " + activeCall);
+    private Call prepare(RecipientKey key, boolean video, boolean group) {
+        if (active != null) {
+            throw new IllegalStateException("Busy");
         }
-        activeCall = new Call(random.nextLong() & Long.MAX_VALUE, recipientKey, Call.Direction.OUTGOING, video, group,
-                System.currentTimeMillis());
-        activePeer = group ? null : userService.getUserByRecipientKey(recipientKey);
-        peerDeviceId = 0;
-        LOG.info("Prepared " + activeCall);
-        return activeCall;
+        peer = group ? null : users.getUserByRecipientKey(key);
+        return active = new Call(random.nextLong() & Long.MAX_VALUE, key, OUTGOING, video, group, System.currentTimeMillis());
     }
 
     public synchronized void startOutgoingCall() {
-        Call call = requireActive(Call.Direction.OUTGOING, Call.State.PREPARING);
-        storeCall(call);
-        signalBridge.sendCallMessage(activePeer, CallMessage.newBuilder()
-                .setOffer(CallMessage.Offer.newBuilder().setId(call.getId()).setOpaque(sessionDescription())
-                        .setType(call.isVideo() ? CallMessage.Offer.Type.OFFER_VIDEO_CALL : CallMessage.Offer.Type.OFFER_AUDIO_CALL))
-                .build());
-        sendIceCandidate(call);
-        call.setState(Call.State.RINGING);
+        Call c = require(OUTGOING, PREPARING);
+        store(c);
+        send(CallMessage.newBuilder().setOffer(CallMessage.Offer.newBuilder().setId(c.getId()).setOpaque(random(32))
+                .setType(c.isVideo() ? CallMessage.Offer.Type.OFFER_VIDEO_CALL : CallMessage.Offer.Type.OFFER_AUDIO_CALL)));
+        sendIce(c);
+        c.setState(RINGING);
     }
 
     public synchronized void startOutgoingGroupCall() {
-        Call call = requireActive(Call.Direction.OUTGOING, Call.State.PREPARING);
-        GroupRecord group = groupService.getGroupByRecipientKey(call.getPeer());
-        byte[] groupId = group.getGroupIdentifier().serialize();
-        CallMessage ring = CallMessage.newBuilder().setOpaque(CallMessage.Opaque.newBuilder()
-                .setData(ByteString.copyFrom(opaque(OPAQUE_RING, call.getId(), groupId)))).build();
-        storeCall(call);
+        Call c = require(OUTGOING, PREPARING);
+        GroupRecord group = groups.getGroupByRecipientKey(c.getPeer());
+        CallMessage ring = opaque(1, c.getId(), group.getGroupIdentifier().serialize()).build();
+        store(c);
         try {
-            signalBridge.sendGroupCallMessage(group, ring);
-        } catch (IOException ex) {
-            LOG.info("Group send of the call failed (" + ex.getMessage() + "), ringing the members one by one");
-            for (UserKey member : equation.getGroupUsers(group)) {
-                signalBridge.sendCallMessage(userService.getUserByUserKey(member), ring);
+            bridge.sendGroupCallMessage(group, ring);
+        } catch (Exception ex) {
+            LOG.info("Group send failed, ringing each member");
+            for (UserKey member : eq.getGroupUsers(group)) {
+                bridge.sendCallMessage(users.getUserByUserKey(member), ring);
             }
         }
-        call.setState(Call.State.CONNECTED);
+        c.setState(CONNECTED);
     }
 
-    /**
-     * Handles an incoming offer. An offer older than a minute, or one arriving during another call, is stored as
-     * missed and does not ring.
-     * @return the ringing call, or null
-     */
-    public synchronized Call handleCallOfferMessage(SignalServiceProtos.Content content, CallMessage.Offer offer,
-            UserRecord sender, int senderDeviceId, long timestamp) {
-        if (activeCall != null && activeCall.getId() == offer.getId()) {
-            return null;
-        }
-        Call call = new Call(offer.getId(), sender.recipient().key(), Call.Direction.INCOMING,
+    public synchronized Call handleCallOfferMessage(Content content, CallMessage.Offer offer, UserRecord sender, int senderDeviceId, long timestamp) {
+        Call c = new Call(offer.getId(), sender.recipient().key(), INCOMING,
                 offer.getType() == CallMessage.Offer.Type.OFFER_VIDEO_CALL, false, timestamp);
-        storeCall(call);
-        boolean old = System.currentTimeMillis() - timestamp > MAX_OFFER_AGE;
-        if (old || activeCall != null) {
-            LOG.info("Offer " + offer.getId() + " does not ring: " + (old ? "too old" : "busy"));
-            if (!old) {
-                signalBridge.sendCallMessage(sender, CallMessage.newBuilder().setHangup(CallMessage.Hangup.newBuilder()
-                        .setId(offer.getId()).setType(CallMessage.Hangup.Type.HANGUP_BUSY)
-                        .setDeviceId(equation.getLocalDeviceId())).build());
-            }
-            finish(call, timestamp);
+        return ring(c, sender, System.currentTimeMillis() - timestamp > 60000);
+    }
+
+    private Call ring(Call c, UserRecord sender, boolean old) {
+        if (find(c.getId()) != null) {
             return null;
         }
-        call.setState(Call.State.RINGING);
-        activeCall = call;
-        activePeer = sender;
-        peerDeviceId = senderDeviceId;
-        return call;
+        store(c);
+        if (old || active != null) {
+            if (!old) {
+                bridge.sendCallMessage(sender, hangup(c, CallMessage.Hangup.Type.HANGUP_BUSY));
+            }
+            finish(c, c.getTimestamp());
+            return null;
+        }
+        c.setState(RINGING);
+        peer = sender;
+        return active = c;
     }
 
     public synchronized void acceptCall() {
-        Call call = requireActive(Call.Direction.INCOMING, Call.State.RINGING);
-        if (!call.isGroup()) {
-            signalBridge.sendCallMessage(activePeer, toPeer().setAnswer(CallMessage.Answer.newBuilder()
-                    .setId(call.getId()).setOpaque(sessionDescription())).build());
-            sendIceCandidate(call);
+        Call c = require(INCOMING, RINGING);
+        if (!c.isGroup()) {
+            send(CallMessage.newBuilder().setAnswer(CallMessage.Answer.newBuilder().setId(c.getId()).setOpaque(random(32))));
+            sendIce(c);
         }
-        connected(call);
-        syncCallEvent(call, true);
+        connected(c);
     }
 
-    public synchronized void receivedAnswer(long callId, SignalServiceProtos.Content content, CallMessage.Answer answer,
-            SignalServiceAddress sender, int senderDeviceId) {
-        Call call = activeCall;
-        if (call == null || call.getId() != callId || call.getDirection() != Call.Direction.OUTGOING) {
-            LOG.info("Answer for a call that is not ours: " + callId);
-            return;
+    public synchronized void receivedAnswer(long callId, Content content, CallMessage.Answer answer, SignalServiceAddress sender, int senderDeviceId) {
+        if (isActive(callId) && active.getDirection() == OUTGOING) {
+            connected(active);
+            sendIce(active);
+            send(opaque(2, callId, new byte[0]));
+            notifyClient(active);
         }
-        peerDeviceId = senderDeviceId;
-        connected(call);
-        sendIceCandidate(call);
-        signalBridge.sendCallMessage(activePeer, toPeer()
-                .setOpaque(CallMessage.Opaque.newBuilder().setData(ByteString.copyFrom(opaque(OPAQUE_ACK, callId, new byte[0]))))
-                .build());
-        notifyClient(call);
     }
 
     public synchronized void handleReceivedIceCandidates(int senderDeviceId, List<CallMessage.IceUpdate> updates) {
-        Call call = activeCall;
-        for (CallMessage.IceUpdate update : updates) {
-            if (call != null && call.getId() == update.getId()) {
-                call.addRemoteIceCandidate();
-            } else {
-                LOG.info("ICE candidate for unknown call " + update.getId() + " from device " + senderDeviceId);
+        for (CallMessage.IceUpdate u : updates) {
+            if (isActive(u.getId())) {
+                active.addRemoteIceCandidate();
             }
         }
     }
 
     public synchronized void receivedOpaqueMessage(ServiceId.Aci sender, int senderDeviceId, byte[] data) {
-        if (data.length < 9) {
-            LOG.warning("Opaque call message of " + data.length + " bytes from " + sender);
-            return;
-        }
-        long callId = ByteBuffer.wrap(data, 1, 8).getLong();
-        if (data[0] == OPAQUE_ACK) {
-            if (activeCall != null && activeCall.getId() == callId) {
-                LOG.info("Caller confirmed call " + callId);
-                notifyClient(activeCall);
+        long id = ByteBuffer.wrap(data, 1, 8).getLong();
+        if (data[0] == 2 && isActive(id)) {
+            notifyClient(active);
+        } else if (data[0] == 1) {
+            GroupRecord group = eq.getGroupByGroupIdentifier(Arrays.copyOfRange(data, 9, data.length));
+            if (group != null) {
+                Call c = ring(new Call(id, group.recipient().key(), INCOMING, false, true, System.currentTimeMillis()),
+                        users.getUserByServiceId(sender), false);
+                if (c != null) {
+                    notifyClient(c);
+                }
             }
-        } else if (data[0] == OPAQUE_RING) {
-            GroupRecord group = equation.getGroupByGroupIdentifier(Arrays.copyOfRange(data, 9, data.length));
-            if (group == null) {
-                LOG.warning("Group call ring for a group we do not know, from " + sender);
-                return;
-            }
-            Call call = new Call(callId, group.recipient().key(), Call.Direction.INCOMING, false, true, System.currentTimeMillis());
-            storeCall(call);
-            if (activeCall != null) {
-                finish(call, call.getTimestamp());
-                return;
-            }
-            call.setState(Call.State.RINGING);
-            activeCall = call;
-            activePeer = userService.getUserByServiceId(sender);
-            peerDeviceId = senderDeviceId;
-            notifyClient(call);
         }
     }
 
-    /**
-     * @return true when the hangup ended the active call
-     */
     public synchronized boolean handleHangupSignalMessage(CallMessage.Hangup hangup, long timestamp, int localDeviceId) {
-        Call call = activeCall;
-        if (call == null || call.getId() != hangup.getId()) {
+        if (!isActive(hangup.getId())) {
             return false;
         }
-        LOG.info("Remote hangup (" + hangup.getType() + ") of " + call + " on device " + localDeviceId);
-        finish(call, timestamp);
+        finish(active, timestamp);
         return true;
     }
 
-    /** Declines the ringing call without answering; it ends as missed on both sides. */
     public synchronized void ignoreCall() {
-        Call call = requireActive(Call.Direction.INCOMING, Call.State.RINGING);
-        hangup(call);
+        hangupCall(require(INCOMING, RINGING));
     }
 
     public synchronized void hangupCall(Call call) {
-        if (activeCall == null || (call != null && call.getId() != activeCall.getId())) {
-            LOG.info("No such active call to hang up: " + call);
-            return;
+        if (active != null && (call == null || isActive(call.getId()))) {
+            if (!active.isGroup() && active.getState() != PREPARING) {
+                bridge.sendCallMessage(peer, hangup(active, CallMessage.Hangup.Type.HANGUP_NORMAL));
+            }
+            finish(active, System.currentTimeMillis());
         }
-        hangup(activeCall);
-    }
-
-    private void hangup(Call call) {
-        if (!call.isGroup() && call.getState() != Call.State.PREPARING) {
-            signalBridge.sendCallMessage(activePeer, CallMessage.newBuilder().setHangup(CallMessage.Hangup.newBuilder()
-                    .setId(call.getId()).setType(CallMessage.Hangup.Type.HANGUP_NORMAL)
-                    .setDeviceId(equation.getLocalDeviceId())).build());
-        }
-        finish(call, System.currentTimeMillis());
     }
 
     public synchronized void enableVideoCall(boolean enable) {
-        if (activeCall != null) {
-            activeCall.setVideo(enable);
-            notifyClient(activeCall);
+        if (active != null) {
+            active.setVideo(enable);
+            notifyClient(active);
         }
     }
 
     public List<CallRecord> getAllCalls() {
-        return callData.findAll().stream().map(CallRecord::fromDb).toList();
+        return data.findAll().stream().map(CallRecord::fromDb).toList();
     }
 
-    /** A call was handled on another of our devices. */
     public synchronized void processCallEvent(SyncMessage.CallEvent event) {
         RecipientRecord conversation = conversationOf(event.getConversationId().toByteArray());
-        if (conversation == null) {
-            LOG.warning("Call event " + event.getId() + " for an unknown conversation");
-            return;
-        }
-        CallKey key = findCall(event.getId());
+        CallKey key = find(event.getId());
         if (event.getEvent() == SyncMessage.CallEvent.Event.DELETE) {
             if (key != null) {
-                callData.delete(key);
+                data.delete(key);
             }
             return;
         }
-        CallRecord.Status status = event.getEvent() == SyncMessage.CallEvent.Event.ACCEPTED
-                ? CallRecord.Status.ACCEPTED : CallRecord.Status.MISSED;
-        if (key == null) {
-            callData.insertCall(event.getId(), conversation.key(), event.getDirection() != SyncMessage.CallEvent.Direction.OUTGOING,
-                    event.getType() == SyncMessage.CallEvent.Type.VIDEO_CALL, status.name(), event.getTimestamp());
-        } else {
-            callData.updateStatus(key, status.name());
+        String status = (event.getEvent() == SyncMessage.CallEvent.Event.ACCEPTED ? CallRecord.Status.ACCEPTED : CallRecord.Status.MISSED).name();
+        if (key != null) {
+            data.updateStatus(key, status);
+        } else if (conversation != null) {
+            data.insertCall(event.getId(), conversation.key(), event.getDirection() != SyncMessage.CallEvent.Direction.OUTGOING,
+                    event.getType() == SyncMessage.CallEvent.Type.VIDEO_CALL, status, event.getTimestamp());
         }
-        if (activeCall != null && activeCall.getId() == event.getId() && activeCall.getState() == Call.State.RINGING) {
-            LOG.info("Call " + event.getId() + " was handled on another device");
-            activeCall.setState(Call.State.ENDED);
-            activeCall = null;
+        if (isActive(event.getId()) && active.getState() == RINGING) {
+            active.setState(ENDED);
+            active = null;
             notifyClient(null);
         }
     }
 
-    /** Call links are not kept; their updates are only logged. */
-    public void processCallLinkUpdate(SyncMessage.CallLinkUpdate update) {
-        LOG.info("Ignoring call link update of type " + update.getType());
+    // A call link appears in the log as a LINK entry with its root key's first 8 bytes as call id.
+    public synchronized void processCallLinkUpdate(SyncMessage.CallLinkUpdate update) {
+        long id = ByteBuffer.wrap(update.getRootKey().toByteArray()).getLong() & Long.MAX_VALUE;
+        if (find(id) == null) {
+            data.insertCall(id, eq.getAccount().getUser().recipient().key(), false, true, CallRecord.Status.LINK.name(), System.currentTimeMillis());
+        }
     }
 
-    /** CLEAR removes the calls up to the event's time, in one conversation for CLEAR_IN_CONVERSATION. */
     public synchronized void processCallLogEvent(SyncMessage.CallLogEvent event) {
-        SyncMessage.CallLogEvent.Type type = event.getType();
-        if (type != SyncMessage.CallLogEvent.Type.CLEAR && type != SyncMessage.CallLogEvent.Type.CLEAR_IN_CONVERSATION) {
-            LOG.info("Call log event " + type + " needs no change");
-            return;
-        }
-        RecipientRecord conversation = type == SyncMessage.CallLogEvent.Type.CLEAR ? null
-                : conversationOf(event.getConversationId().toByteArray());
-        for (CallDbRecord call : callData.findAll()) {
-            if (call.timestamp() <= event.getTimestamp()
-                    && (conversation == null || conversation.key().equals(call.conversationRecipient().key()))) {
-                callData.delete(call.key());
+        var type = event.getType();
+        boolean all = type == SyncMessage.CallLogEvent.Type.CLEAR;
+        if (all || type == SyncMessage.CallLogEvent.Type.CLEAR_IN_CONVERSATION) {
+            RecipientRecord conversation = all ? null : conversationOf(event.getConversationId().toByteArray());
+            for (CallDbRecord c : data.findAll()) {
+                if (c.timestamp() <= event.getTimestamp() && (all || conversation != null && conversation.key().equals(c.conversationRecipient().key()))) {
+                    data.delete(c.key());
+                }
             }
         }
     }
 
-    private Call requireActive(Call.Direction direction, Call.State state) {
-        if (activeCall == null || activeCall.getDirection() != direction || activeCall.getState() != state) {
-            throw new IllegalStateException("No " + direction + " call in state " + state + ", active: " + activeCall);
-        }
-        return activeCall;
+    private boolean isActive(long id) {
+        return active != null && active.getId() == id;
     }
 
-    private void connected(Call call) {
-        call.setState(Call.State.CONNECTED);
-        CallKey key = findCall(call.getId());
-        if (key != null) {
-            callData.updateStatus(key, CallRecord.Status.ACCEPTED.name());
+    private Call require(Call.Direction direction, Call.State state) {
+        if (active == null || active.getDirection() != direction || active.getState() != state) {
+            throw new IllegalStateException("No " + direction + " call in state " + state);
         }
+        return active;
     }
 
-    /**
-     * Ends the call: the log says ACCEPTED if it was connected, else MISSED; an info message goes in the
-     * conversation and our other devices hear about it.
-     */
-    private void finish(Call call, long timestamp) {
-        boolean wasConnected = call.getState() == Call.State.CONNECTED;
-        call.setState(Call.State.ENDED);
-        if (call == activeCall) {
-            activeCall = null;
-            activePeer = null;
-        }
-        CallRecord.Status status = wasConnected ? CallRecord.Status.ACCEPTED : CallRecord.Status.MISSED;
-        CallKey key = findCall(call.getId());
-        if (key == null) {
-            return;
-        }
-        callData.updateStatus(key, status.name());
-        InfoMessage.Type type = !wasConnected ? InfoMessage.Type.INFO_CALL_MISSED
-                : call.getDirection() == Call.Direction.INCOMING ? InfoMessage.Type.INFO_CALL_INCOMING
-                : InfoMessage.Type.INFO_CALL_OUTGOING;
-        equation.clientNotifyCallMessage(key, type, timestamp);
-        syncCallEvent(call, wasConnected);
+    private void connected(Call c) {
+        c.setState(CONNECTED);
+        data.updateStatus(find(c.getId()), CallRecord.Status.ACCEPTED.name());
     }
 
-    private void syncCallEvent(Call call, boolean accepted) {
-        byte[] conversationId = call.isGroup()
-                ? groupService.getGroupByRecipientKey(call.getPeer()).getGroupIdentifier().serialize()
-                : userService.getUserByRecipientKey(call.getPeer()).aci().toServiceIdBinary();
-        signalBridge.sendSyncMessage(SyncMessage.newBuilder().setCallEvent(SyncMessage.CallEvent.newBuilder()
-                .setConversationId(ByteString.copyFrom(conversationId))
-                .setId(call.getId())
-                .setTimestamp(call.getTimestamp())
-                .setType(call.isGroup() ? SyncMessage.CallEvent.Type.GROUP_CALL
-                        : call.isVideo() ? SyncMessage.CallEvent.Type.VIDEO_CALL : SyncMessage.CallEvent.Type.AUDIO_CALL)
-                .setDirection(call.getDirection() == Call.Direction.INCOMING
-                        ? SyncMessage.CallEvent.Direction.INCOMING : SyncMessage.CallEvent.Direction.OUTGOING)
-                .setEvent(accepted ? SyncMessage.CallEvent.Event.ACCEPTED : SyncMessage.CallEvent.Event.NOT_ACCEPTED))
-                .build());
+    // The log says ACCEPTED if the call was connected, else MISSED; an info message goes in the conversation.
+    private void finish(Call c, long timestamp) {
+        boolean connected = c.getState() == CONNECTED;
+        c.setState(ENDED);
+        if (c == active) {
+            active = null;
+        }
+        CallKey key = find(c.getId());
+        data.updateStatus(key, (connected ? CallRecord.Status.ACCEPTED : CallRecord.Status.MISSED).name());
+        eq.clientNotifyCallMessage(key, !connected ? InfoMessage.Type.INFO_CALL_MISSED
+                : c.getDirection() == INCOMING ? InfoMessage.Type.INFO_CALL_INCOMING : InfoMessage.Type.INFO_CALL_OUTGOING, timestamp);
     }
 
-    /** The conversation of a call event: a 16-byte ACI for a direct call, else a group identifier. */
-    private RecipientRecord conversationOf(byte[] conversationId) {
+    // A 16-byte (or 17-byte) ACI names a direct conversation, anything else a group identifier.
+    private RecipientRecord conversationOf(byte[] id) {
         try {
-            if (conversationId.length == 16 || conversationId.length == 17) {
-                UserRecord user = userService.getUserByServiceId(ServiceId.parseFromBinary(conversationId));
-                return user == null ? null : user.recipient();
+            if (id.length < 18) {
+                return users.getUserByServiceId(ServiceId.parseFromBinary(id)).recipient();
             }
         } catch (ServiceId.InvalidServiceIdException ex) {
-            LOG.warning("Invalid service id in call event");
             return null;
         }
-        GroupRecord group = equation.getGroupByGroupIdentifier(conversationId);
+        GroupRecord group = eq.getGroupByGroupIdentifier(id);
         return group == null ? null : group.recipient();
     }
 
-    private void storeCall(Call call) {
-        if (findCall(call.getId()) == null) {
-            callData.insertCall(call.getId(), call.getPeer(), call.getDirection() == Call.Direction.INCOMING,
-                    call.isVideo(), CallRecord.Status.RINGING.name(), call.getTimestamp());
+    private void store(Call c) {
+        if (find(c.getId()) == null) {
+            data.insertCall(c.getId(), c.getPeer(), c.getDirection() == INCOMING, c.isVideo(), CallRecord.Status.RINGING.name(), c.getTimestamp());
         }
     }
 
-    private CallKey findCall(long callId) {
+    private CallKey find(long id) {
         try {
-            return callData.findByCallId(callId);
-        } catch (SQLException ex) {
+            return data.findByCallId(id);
+        } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
     }
 
-    private void sendIceCandidate(Call call) {
-        if (activePeer != null) {
-            signalBridge.sendCallMessage(activePeer, toPeer()
-                    .addIceUpdate(CallMessage.IceUpdate.newBuilder().setId(call.getId()).setOpaque(sessionDescription()))
-                    .build());
+    private void sendIce(Call c) {
+        if (peer != null) {
+            send(CallMessage.newBuilder().addIceUpdate(CallMessage.IceUpdate.newBuilder().setId(c.getId()).setOpaque(random(32))));
         }
     }
 
-    private CallMessage.Builder toPeer() {
-        CallMessage.Builder builder = CallMessage.newBuilder();
-        return peerDeviceId > 0 ? builder.setDestinationDeviceId(peerDeviceId) : builder;
+    private void send(CallMessage.Builder message) {
+        bridge.sendCallMessage(peer, message.build());
     }
 
-    private ByteString sessionDescription() {
-        byte[] b = new byte[32];
+    private CallMessage hangup(Call c, CallMessage.Hangup.Type type) {
+        return CallMessage.newBuilder().setHangup(CallMessage.Hangup.newBuilder().setId(c.getId()).setType(type)
+                .setDeviceId(eq.getLocalDeviceId())).build();
+    }
+
+    private CallMessage.Builder opaque(int kind, long id, byte[] rest) {
+        return CallMessage.newBuilder().setOpaque(CallMessage.Opaque.newBuilder().setData(
+                ByteString.copyFrom(ByteBuffer.allocate(9 + rest.length).put((byte) kind).putLong(id).put(rest).array())));
+    }
+
+    private ByteString random(int n) {
+        byte[] b = new byte[n];
         random.nextBytes(b);
         return ByteString.copyFrom(b);
     }
 
-    private static byte[] opaque(byte kind, long callId, byte[] rest) {
-        return ByteBuffer.allocate(9 + rest.length).put(kind).putLong(callId).put(rest).array();
-    }
-
-    private void notifyClient(Call call) {
-        if (equation.getWaveClient() != null) {
-            equation.getWaveClient().gotCallUpdate(call);
+    private void notifyClient(Call c) {
+        if (eq.getWaveClient() != null) {
+            eq.getWaveClient().gotCallUpdate(c);
         }
     }
 }

@@ -3,22 +3,18 @@ package io.pelvilin.equation;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.keys.IdentityStoreRecord;
 import io.pelvilin.clientdata.keys.PreKeyData;
+import io.pelvilin.clientdata.keys.PreKeyData.Kind;
 import io.pelvilin.equation.user.UserService;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.IdentityKeyPair;
-import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.InvalidKeyIdException;
-import org.signal.libsignal.protocol.InvalidMessageException;
 import org.signal.libsignal.protocol.NoSessionException;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.SignalProtocolAddress;
@@ -33,18 +29,16 @@ import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 import org.whispersystems.signalservice.api.SignalServiceAccountDataStore;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
 
-/**
- * The libsignal stores of one identity (ACI or PNI) over the database. Identities are trusted on first use; a changed
- * identity key is saved and trusted, and the change is logged.
- */
+// libsignal stores of one identity over the database; identities are trusted on first use and on change.
 public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolStore {
 
-    private static final Logger LOG = Logger.getLogger(WaveStore.class.getName());
-    private static final String AW_PREFIX = "supportsAW.";
-    /** account() flag set when the service accepted an account that has no phone number stored. */
     public static final String REGISTERED = "registered";
 
     public enum Type { ACI, PNI }
+
+    private interface Parser<T> {
+        T parse(byte[] b) throws Exception;
+    }
 
     private final Type type;
     private final SqliteStorageBean bean;
@@ -53,78 +47,49 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
     public WaveStore(Type type, SqliteStorageBean bean, UserService userService) {
         this.type = type;
         this.bean = bean;
-        this.store = type.name();
+        store = type.name();
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    /** Credentials read from the account at each call, so they follow registration and linking. */
     public CredentialsProvider getCredentialsProvider() {
-        return new CredentialsProvider() {
-            @Override
-            public ServiceId.Aci getAci() {
-                return bean.account().getAci();
-            }
-
-            @Override
-            public ServiceId.Pni getPni() {
-                return bean.account().getPni();
-            }
-
-            @Override
-            public String getE164() {
-                return bean.account().getNumber();
-            }
-
-            @Override
-            public int getDeviceId() {
-                return bean.account().getDeviceId();
-            }
-
-            @Override
-            public String getPassword() {
-                return bean.account().getServicePassword();
-            }
+        return new io.pelvilin.equation.net.NetworkAPI.Stored(bean) {
+            public ServiceId.Aci getAci() { return bean.account().getAci(); }
+            public ServiceId.Pni getPni() { return bean.account().getPni(); }
+            public String getE164() { return bean.account().getNumber(); }
+            public int getDeviceId() { return bean.account().getDeviceId(); }
+            public String getPassword() { return bean.account().getServicePassword(); }
         };
     }
 
     public void reinitialize() {
-        LOG.info("Reinitialized " + type + " store for " + getServiceId());
     }
 
-    /** True once the service accepted the account (registered or linked) and the identity keys are stored. */
     public boolean isInitialized() {
-        return bean.account().getAci() != null && identityBytes(false) != null
-                && (bean.account().getNumber() != null || bean.account().getBoolean(REGISTERED, false));
+        var a = bean.account();
+        return a.getAci() != null && identity(false) != null && (a.getNumber() != null || a.getBoolean(REGISTERED, false));
     }
 
     public ServiceId getServiceId() {
         return type == Type.ACI ? bean.account().getAci() : bean.account().getPni();
     }
 
-    private byte[] identityBytes(boolean privateKey) {
-        if (type == Type.ACI) {
-            return privateKey ? bean.account().getAciIdentityPrivateKey() : bean.account().getAciIdentityPublicKey();
-        }
-        return privateKey ? bean.account().getPniIdentityPrivateKey() : bean.account().getPniIdentityPublicKey();
+    private byte[] identity(boolean priv) {
+        var a = bean.account();
+        return type == Type.ACI ? (priv ? a.getAciIdentityPrivateKey() : a.getAciIdentityPublicKey())
+                : (priv ? a.getPniIdentityPrivateKey() : a.getPniIdentityPublicKey());
     }
 
-    // IdentityKeyStore
+    private static <T> T parse(byte[] b, Parser<T> p) {
+        try {
+            return b == null ? null : p.parse(b);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
 
     @Override
     public IdentityKeyPair getIdentityKeyPair() {
-        byte[] pub = identityBytes(false);
-        byte[] priv = identityBytes(true);
-        if (pub == null || priv == null) {
-            return null;
-        }
-        try {
-            return new IdentityKeyPair(new IdentityKey(pub), new ECPrivateKey(priv));
-        } catch (InvalidKeyException ex) {
-            throw new IllegalStateException("Invalid stored identity key", ex);
-        }
+        byte[] priv = identity(true);
+        return priv == null ? null : parse(identity(false), b -> new IdentityKeyPair(new IdentityKey(b), new ECPrivateKey(priv)));
     }
 
     @Override
@@ -134,20 +99,12 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
 
     @Override
     public IdentityChange saveIdentity(SignalProtocolAddress address, IdentityKey identityKey) {
-        boolean changed = bean.getIdentityData().saveIdentity(address.getName(), identityKey, 0);
-        if (changed) {
-            LOG.warning("Identity key of " + address.getName() + " changed; the new key is saved and trusted");
-            return IdentityChange.REPLACED_EXISTING;
-        }
-        return IdentityChange.NEW_OR_UNCHANGED;
+        return bean.getIdentityData().saveIdentity(address.getName(), identityKey, 0)
+                ? IdentityChange.REPLACED_EXISTING : IdentityChange.NEW_OR_UNCHANGED;
     }
 
     @Override
     public boolean isTrustedIdentity(SignalProtocolAddress address, IdentityKey identityKey, Direction direction) {
-        IdentityStoreRecord known = bean.getIdentityData().findByAddress(address);
-        if (known != null && !known.identityKey().equals(identityKey)) {
-            LOG.warning("Identity key of " + address.getName() + " differs from the stored one (" + direction + "), trusting it");
-        }
         return true;
     }
 
@@ -157,17 +114,9 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
         return known == null ? null : known.identityKey();
     }
 
-    // SessionStore
-
     @Override
     public SessionRecord loadSession(SignalProtocolAddress address) {
-        byte[] record = bean.getSessionData().load(store, address.getName(), address.getDeviceId());
-        try {
-            return record == null ? null : new SessionRecord(record);
-        } catch (InvalidMessageException ex) {
-            LOG.log(Level.SEVERE, "Corrupt session for " + address + ", dropping it", ex);
-            return null;
-        }
+        return parse(bean.getSessionData().load(store, address.getName(), address.getDeviceId()), SessionRecord::new);
     }
 
     @Override
@@ -193,7 +142,6 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
         bean.getSessionData().store(store, address.getName(), address.getDeviceId(), record.serialize());
     }
 
-    /** A usable session: one with a sending chain of the current protocol version (archived ones do not count). */
     @Override
     public boolean containsSession(SignalProtocolAddress address) {
         SessionRecord record = loadSession(address);
@@ -215,132 +163,102 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
         if (record != null) {
             record.archiveCurrentState();
             storeSession(address, record);
-            LOG.info("Archived session with " + address);
         }
     }
 
-    // PreKeyStore
+    private PreKeyData keys() {
+        return bean.getPreKeyData();
+    }
+
+    private <T> T load(Kind kind, int id, Parser<T> p) throws InvalidKeyIdException {
+        byte[] b = keys().load(store, kind, id);
+        if (b == null) {
+            throw new InvalidKeyIdException("No " + kind + " prekey " + id + " in " + store);
+        }
+        return parse(b, p);
+    }
+
+    private <T> List<T> loadAll(Kind kind, Parser<T> p) {
+        return keys().loadAll(store, kind).stream().map(b -> parse(b, p)).toList();
+    }
 
     @Override
     public PreKeyRecord loadPreKey(int id) throws InvalidKeyIdException {
-        try {
-            return new PreKeyRecord(load(PreKeyData.Kind.ONE_TIME, id));
-        } catch (InvalidMessageException ex) {
-            throw new InvalidKeyIdException(ex);
-        }
+        return load(Kind.ONE_TIME, id, PreKeyRecord::new);
     }
 
     @Override
     public void storePreKey(int id, PreKeyRecord record) {
-        bean.getPreKeyData().store(store, PreKeyData.Kind.ONE_TIME, id, record.serialize(), false);
+        keys().store(store, Kind.ONE_TIME, id, record.serialize(), false);
     }
 
     @Override
     public boolean containsPreKey(int id) {
-        return bean.getPreKeyData().contains(store, PreKeyData.Kind.ONE_TIME, id);
+        return keys().contains(store, Kind.ONE_TIME, id);
     }
 
     @Override
     public void removePreKey(int id) {
-        bean.getPreKeyData().remove(store, PreKeyData.Kind.ONE_TIME, id);
+        keys().remove(store, Kind.ONE_TIME, id);
     }
-
-    // SignedPreKeyStore
 
     @Override
     public SignedPreKeyRecord loadSignedPreKey(int id) throws InvalidKeyIdException {
-        try {
-            return new SignedPreKeyRecord(load(PreKeyData.Kind.SIGNED, id));
-        } catch (InvalidMessageException ex) {
-            throw new InvalidKeyIdException(ex);
-        }
+        return load(Kind.SIGNED, id, SignedPreKeyRecord::new);
     }
 
     @Override
     public List<SignedPreKeyRecord> loadSignedPreKeys() {
-        List<SignedPreKeyRecord> answer = new ArrayList<>();
-        for (byte[] b : bean.getPreKeyData().loadAll(store, PreKeyData.Kind.SIGNED)) {
-            try {
-                answer.add(new SignedPreKeyRecord(b));
-            } catch (InvalidMessageException ex) {
-                LOG.log(Level.SEVERE, "Corrupt signed prekey", ex);
-            }
-        }
-        return answer;
+        return loadAll(Kind.SIGNED, SignedPreKeyRecord::new);
     }
 
     @Override
     public void storeSignedPreKey(int id, SignedPreKeyRecord record) {
-        bean.getPreKeyData().store(store, PreKeyData.Kind.SIGNED, id, record.serialize(), false);
+        keys().store(store, Kind.SIGNED, id, record.serialize(), false);
     }
 
     @Override
     public boolean containsSignedPreKey(int id) {
-        return bean.getPreKeyData().contains(store, PreKeyData.Kind.SIGNED, id);
+        return keys().contains(store, Kind.SIGNED, id);
     }
 
     @Override
     public void removeSignedPreKey(int id) {
-        bean.getPreKeyData().remove(store, PreKeyData.Kind.SIGNED, id);
+        keys().remove(store, Kind.SIGNED, id);
     }
-
-    // KyberPreKeyStore
 
     @Override
     public KyberPreKeyRecord loadKyberPreKey(int id) throws InvalidKeyIdException {
-        try {
-            return new KyberPreKeyRecord(load(PreKeyData.Kind.KYBER, id));
-        } catch (InvalidMessageException ex) {
-            throw new InvalidKeyIdException(ex);
-        }
+        return load(Kind.KYBER, id, KyberPreKeyRecord::new);
     }
 
     @Override
     public List<KyberPreKeyRecord> loadKyberPreKeys() {
-        List<KyberPreKeyRecord> answer = new ArrayList<>();
-        for (byte[] b : bean.getPreKeyData().loadAll(store, PreKeyData.Kind.KYBER)) {
-            try {
-                answer.add(new KyberPreKeyRecord(b));
-            } catch (InvalidMessageException ex) {
-                LOG.log(Level.SEVERE, "Corrupt kyber prekey", ex);
-            }
-        }
-        return answer;
+        return loadAll(Kind.KYBER, KyberPreKeyRecord::new);
     }
 
     @Override
     public void storeKyberPreKey(int id, KyberPreKeyRecord record) {
-        bean.getPreKeyData().store(store, PreKeyData.Kind.KYBER, id, record.serialize(), false);
+        keys().store(store, Kind.KYBER, id, record.serialize(), false);
     }
 
     public void storeLastResortKyberPreKey(int id, KyberPreKeyRecord record) {
-        bean.getPreKeyData().store(store, PreKeyData.Kind.KYBER, id, record.serialize(), true);
+        keys().store(store, Kind.KYBER, id, record.serialize(), true);
     }
 
     @Override
     public boolean containsKyberPreKey(int id) {
-        return bean.getPreKeyData().contains(store, PreKeyData.Kind.KYBER, id);
+        return keys().contains(store, Kind.KYBER, id);
     }
 
-    /** One-time Kyber prekeys are removed once used; the last-resort key stays. */
     @Override
     public void markKyberPreKeyUsed(int id, int signedPreKeyId, ECPublicKey baseKey) {
-        if (bean.getPreKeyData().isLastResort(store, PreKeyData.Kind.KYBER, id)) {
-            bean.getPreKeyData().markUsed(store, PreKeyData.Kind.KYBER, id);
+        if (keys().isLastResort(store, Kind.KYBER, id)) {
+            keys().markUsed(store, Kind.KYBER, id);
         } else {
-            bean.getPreKeyData().remove(store, PreKeyData.Kind.KYBER, id);
+            keys().remove(store, Kind.KYBER, id);
         }
     }
-
-    private byte[] load(PreKeyData.Kind kind, int id) throws InvalidKeyIdException {
-        byte[] record = bean.getPreKeyData().load(store, kind, id);
-        if (record == null) {
-            throw new InvalidKeyIdException("No " + kind + " prekey with id " + id + " in the " + type + " store");
-        }
-        return record;
-    }
-
-    // SenderKeyStore
 
     @Override
     public void storeSenderKey(SignalProtocolAddress sender, UUID distributionId, SenderKeyRecord record) {
@@ -349,13 +267,7 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
 
     @Override
     public SenderKeyRecord loadSenderKey(SignalProtocolAddress sender, UUID distributionId) {
-        byte[] record = bean.getSenderKeyData().load(store, sender, distributionId);
-        try {
-            return record == null ? null : new SenderKeyRecord(record);
-        } catch (InvalidMessageException ex) {
-            LOG.log(Level.SEVERE, "Corrupt sender key for " + sender, ex);
-            return null;
-        }
+        return parse(bean.getSenderKeyData().load(store, sender, distributionId), SenderKeyRecord::new);
     }
 
     public Set<SignalProtocolAddress> getSenderKeySharedWith(UUID distributionId) {
@@ -370,33 +282,30 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
         bean.getSenderKeyData().clearSharedWith(store, addresses);
     }
 
-    /** Runs many store writes as one database transaction (prekey batches). */
+    // many writes as one transaction (prekey batches)
     public void inTransaction(Runnable work) {
         synchronized (bean) {
-            Connection connection = bean.getConnection();
+            Connection c = bean.getConnection();
             try {
-                boolean auto = connection.getAutoCommit();
-                connection.setAutoCommit(false);
+                c.setAutoCommit(false);
                 try {
                     work.run();
-                    connection.commit();
+                    c.commit();
                 } finally {
-                    connection.setAutoCommit(auto);
+                    c.setAutoCommit(true);
                 }
-            } catch (SQLException ex) {
+            } catch (Exception ex) {
                 throw new IllegalStateException(ex);
             }
         }
     }
 
-    // AW flag (issue 14)
-
     public void supportsAW(SignalProtocolAddress address) {
-        bean.preference().putBoolean(AW_PREFIX + address.getName(), true);
+        bean.preference().putBoolean("supportsAW." + address.getName(), true);
     }
 
     public boolean isAWSupported(String name) {
-        return bean.preference().getBoolean(AW_PREFIX + name, false);
+        return bean.preference().getBoolean("supportsAW." + name, false);
     }
 
     public boolean useAW() {

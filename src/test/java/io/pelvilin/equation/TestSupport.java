@@ -115,4 +115,23 @@ final class TestSupport {
             throw new IllegalStateException(ex);
         }
     }
+
+    /** A second device of this peer's account (a copy of its store without storage key), linked and listening. */
+    static Peer secondDevice(Peer primary) throws Exception {
+        Path root = Files.createTempDirectory("eq");
+        try (var c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + primary.root.resolve("equation.db"))) {
+            c.createStatement().execute("VACUUM INTO '" + root.resolve("equation.db") + "'");
+        }
+        var bean = new SqliteStorageBean(root);
+        var net = primary.eq.getSignalBridge().getNetworkAPI();
+        var account = bean.account();
+        account.setDeviceId(net.linkDevice(primary.number, "pw2", net.getDeviceLinkCode(), account.getRegistrationId(),
+                account.getPniRegistrationId(), "two").deviceId());
+        account.setServicePassword("pw2");
+        bean.storage().setStorageKey(null);
+        Peer peer = new Peer(root, config(), primary.number);
+        peer.eq.initialize();
+        peer.eq.startListening();
+        return peer;
+    }
 }

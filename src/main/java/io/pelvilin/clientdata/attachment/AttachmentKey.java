@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record AttachmentKey(String value) implements Key {
-    public AttachmentKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public AttachmentKey() { this(UUID.randomUUID().toString()); }
 }

@@ -1,14 +1,7 @@
 package io.pelvilin.clientdata.badge;
 
-import io.pelvilin.clientdata.DataAccess;
-import io.pelvilin.clientdata.SqliteStorageBean;
+/** Profile badges; Equation stores none yet. */
+public class BadgeData extends io.pelvilin.clientdata.DataAccess {
 
-/**
- * Profile badges. Equation does not store badges yet; UserService takes this to be ready for them.
- */
-public class BadgeData extends DataAccess {
-
-    public BadgeData(SqliteStorageBean bean) {
-        super(bean);
-    }
+    public BadgeData(io.pelvilin.clientdata.SqliteStorageBean bean) { super(bean); }
 }

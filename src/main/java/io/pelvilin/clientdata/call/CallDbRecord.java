@@ -2,9 +2,7 @@ package io.pelvilin.clientdata.call;
 
 import io.pelvilin.clientdata.recipient.RecipientRecord;
 
-/**
- * A call in the call log; status is the call manager's own state name (e.g. "RINGING", "ACCEPTED", "MISSED").
- */
+/** A call in the call log; status is the call manager's state name. */
 public record CallDbRecord(CallKey key, long callId, RecipientRecord conversationRecipient, boolean incoming,
         boolean video, String status, long timestamp) {
 }

@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record CallKey(String value) implements Key {
-    public CallKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public CallKey() { this(UUID.randomUUID().toString()); }
 }

@@ -3,44 +3,27 @@ package io.pelvilin.clientdata.canvas;
 import io.pelvilin.clientdata.DataAccess;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.channel.ChannelKey;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.List;
 
 public class CanvasData extends DataAccess {
 
-    public CanvasData(SqliteStorageBean bean) {
-        super(bean);
-    }
+    public CanvasData(SqliteStorageBean bean) { super(bean); }
 
-    public CanvasKey createCanvas(CreateCanvasRequest request) {
+    public CanvasKey createCanvas(CreateCanvasRequest r) {
         CanvasKey key = new CanvasKey();
-        update("INSERT INTO canvases (id, channel_key, identifier) VALUES (?, ?, ?)", key, request.channelKey(),
-                request.identifier());
+        update("INSERT INTO canvases VALUES (?, ?, ?)", key, r.channelKey(), r.identifier());
         return key;
     }
 
-    public CanvasDbRecord findByKey(CanvasKey key) {
-        return queryOne("SELECT * FROM canvases WHERE id = ?", this::map, key);
-    }
+    public CanvasDbRecord findByKey(CanvasKey key) { return one(CanvasDbRecord.class, "canvases WHERE key = ?", key); }
 
     public List<CanvasDbRecord> getByChannel(ChannelKey channelKey) {
-        return query("SELECT * FROM canvases WHERE channel_key = ? ORDER BY rowid", this::map, channelKey);
+        return all(CanvasDbRecord.class, "canvases WHERE channelKey = ?", channelKey);
     }
 
-    /**
-     * Deletes the canvas and all its versions; false when there was no such canvas.
-     */
+    /** Deletes the canvas and its versions; false when there was no such canvas. */
     public boolean deleteCanvas(CanvasKey key) {
-        synchronized (bean) {
-            update("DELETE FROM canvas_entries WHERE canvas_key = ?", key);
-            return update("DELETE FROM canvases WHERE id = ?", key) > 0;
-        }
-    }
-
-    private CanvasDbRecord map(ResultSet rs) throws SQLException {
-        CanvasKey key = key(rs, "id", CanvasKey::new);
-        return new CanvasDbRecord(key, key(rs, "channel_key", ChannelKey::new), rs.getString("identifier"),
-                bean.getCanvasEntryData().getLatestEntry(key));
+        update("DELETE FROM canvasEntries WHERE canvasKey = ?", key);
+        return update("DELETE FROM canvases WHERE key = ?", key) > 0;
     }
 }

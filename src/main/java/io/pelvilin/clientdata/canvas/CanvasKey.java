@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record CanvasKey(String value) implements Key {
-    public CanvasKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public CanvasKey() { this(UUID.randomUUID().toString()); }
 }

@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record ChannelKey(String value) implements Key {
-    public ChannelKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public ChannelKey() { this(UUID.randomUUID().toString()); }
 }

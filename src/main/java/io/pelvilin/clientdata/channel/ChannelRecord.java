@@ -2,8 +2,6 @@ package io.pelvilin.clientdata.channel;
 
 import io.pelvilin.clientdata.recipient.RecipientRecord;
 
-/**
- * A conversation as the app lists it; lastRead is the dateSent up to which the user has read it.
- */
+/** A conversation; lastRead is the dateSent up to which the user has read it. */
 public record ChannelRecord(ChannelKey key, RecipientRecord recipient, long lastRead, boolean pinned) {
 }

@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record GroupKey(String value) implements Key {
-    public GroupKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public GroupKey() { this(UUID.randomUUID().toString()); }
 }

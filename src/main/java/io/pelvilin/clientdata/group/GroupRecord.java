@@ -8,12 +8,10 @@ import org.signal.libsignal.zkgroup.groups.GroupIdentifier;
 import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
 import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 
-/**
- * A v2 group. title is null as long as the group state was never fetched (see isUnknown).
- */
+/** A v2 group; title is null as long as its state was never fetched (isUnknown). */
 public record GroupRecord(GroupKey key, RecipientRecord recipient, byte[] masterKeyBytes, String title,
-        String description, String avatarPath, int revision, int disappearingTimer, UUID distributionId,
-        List<MembershipRecord> members, byte[] storageId) {
+        String avatarPath, int revision, int disappearingTimer, UUID distributionId,
+        List<MembershipRecord> members) {
 
     public GroupMasterKey getMasterKey() {
         try {
@@ -27,7 +25,5 @@ public record GroupRecord(GroupKey key, RecipientRecord recipient, byte[] master
         return GroupSecretParams.deriveFromMasterKey(getMasterKey()).getPublicParams().getGroupIdentifier();
     }
 
-    public boolean isUnknown() {
-        return title == null;
-    }
+    public boolean isUnknown() { return title == null; }
 }

@@ -2,8 +2,6 @@ package io.pelvilin.clientdata.keys;
 
 import org.signal.libsignal.protocol.IdentityKey;
 
-/**
- * The identity key we keep for a remote address name (service id string), with its trust level.
- */
-public record IdentityStoreRecord(String address, IdentityKey identityKey, int trustLevel, long timestamp) {
+/** The identity key we keep for a remote address name (service id string). */
+public record IdentityStoreRecord(String address, IdentityKey identityKey) {
 }

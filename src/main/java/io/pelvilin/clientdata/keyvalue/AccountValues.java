@@ -6,199 +6,108 @@ import java.util.UUID;
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.internal.storage.AccountRecord;
 
-/**
- * The local account: identifiers, credentials, identity keys, master key, profile key and username.
- */
 public class AccountValues extends KeyValues {
 
-    private static final String ACI = "aci";
-    private static final String PNI = "pni";
-    private static final String NUMBER = "number";
-    private static final String PASSWORD = "servicePassword";
-    private static final String DEVICE_ID = "deviceId";
-    private static final String DEVICE_NAME = "deviceName";
-    private static final String REGISTRATION_ID = "registrationId";
-    private static final String PNI_REGISTRATION_ID = "pniRegistrationId";
-    private static final String ACI_PRIVATE = "aciIdentityPrivateKey";
-    private static final String ACI_PUBLIC = "aciIdentityPublicKey";
-    private static final String PNI_PRIVATE = "pniIdentityPrivateKey";
-    private static final String PNI_PUBLIC = "pniIdentityPublicKey";
-    private static final String MASTER_KEY = "masterKey";
-    private static final String PROFILE_KEY = "profileKey";
-    private static final String USERNAME = "username";
-    private static final String LINK_ENTROPY = "usernameLink.entropy";
-    private static final String LINK_SERVER_ID = "usernameLink.serverId";
-    private static final String LINK_COLOR = "usernameLink.color";
-
-    public AccountValues(SqliteStorageBean bean) {
-        super(bean, "account");
-    }
+    public AccountValues(SqliteStorageBean bean) { super(bean, "account"); }
 
     private ServiceId serviceId(String key) {
-        String v = getString(key, null);
         try {
+            String v = string(key);
             return v == null ? null : ServiceId.parseFromString(v);
         } catch (ServiceId.InvalidServiceIdException ex) {
-            throw new IllegalStateException("Invalid stored " + key + ": " + v, ex);
+            throw new IllegalStateException(ex);
         }
     }
 
-    public ServiceId.Aci getAci() {
-        return (ServiceId.Aci) serviceId(ACI);
-    }
+    public ServiceId.Aci getAci() { return (ServiceId.Aci) serviceId("aci"); }
 
-    public void setAci(ServiceId.Aci aci) {
-        putString(ACI, aci == null ? null : aci.toServiceIdString());
-    }
+    public void setAci(ServiceId.Aci aci) { put("aci", aci == null ? null : aci.toServiceIdString()); }
 
-    public ServiceId.Pni getPni() {
-        return (ServiceId.Pni) serviceId(PNI);
-    }
+    public ServiceId.Pni getPni() { return (ServiceId.Pni) serviceId("pni"); }
 
-    public void setPni(ServiceId.Pni pni) {
-        putString(PNI, pni == null ? null : pni.toServiceIdString());
-    }
+    public void setPni(ServiceId.Pni pni) { put("pni", pni == null ? null : pni.toServiceIdString()); }
 
-    public String getNumber() {
-        return getString(NUMBER, null);
-    }
+    public String getNumber() { return string("number"); }
 
-    public void setNumber(String number) {
-        putString(NUMBER, number);
-    }
+    public void setNumber(String number) { put("number", number); }
 
-    public String getServicePassword() {
-        return getString(PASSWORD, null);
-    }
+    public String getServicePassword() { return string("password"); }
 
-    public void setServicePassword(String password) {
-        putString(PASSWORD, password);
-    }
+    public void setServicePassword(String password) { put("password", password); }
 
     public int getDeviceId() {
-        return getInt(DEVICE_ID, 1);
+        Object v = get("deviceId");
+        return v == null ? 1 : ((Number) v).intValue();
     }
 
-    public void setDeviceId(int deviceId) {
-        putInt(DEVICE_ID, deviceId);
-    }
+    public void setDeviceId(int deviceId) { put("deviceId", deviceId); }
 
-    public void setDeviceName(String name) {
-        putString(DEVICE_NAME, name);
-    }
+    public void setDeviceName(String name) { put("deviceName", name); }
 
-    public int getRegistrationId() {
-        return Integer.parseInt(getString(REGISTRATION_ID, "0"));
-    }
+    public int getRegistrationId() { return (int) getLong("registrationId"); }
 
-    public void setRegistrationId(String registrationId) {
-        putString(REGISTRATION_ID, registrationId);
-    }
+    public void setRegistrationId(String id) { put("registrationId", Integer.valueOf(id)); }
 
-    public int getPniRegistrationId() {
-        return Integer.parseInt(getString(PNI_REGISTRATION_ID, "0"));
-    }
+    public int getPniRegistrationId() { return (int) getLong("pniRegistrationId"); }
 
-    public void setPniRegistrationId(String registrationId) {
-        putString(PNI_REGISTRATION_ID, registrationId);
-    }
+    public void setPniRegistrationId(String id) { put("pniRegistrationId", Integer.valueOf(id)); }
 
-    public byte[] getAciIdentityPrivateKey() {
-        return getBytes(ACI_PRIVATE);
-    }
+    public byte[] getAciIdentityPrivateKey() { return bytes("aciPrivate"); }
 
-    public void setAciIdentityPrivateKey(byte[] key) {
-        putBytes(ACI_PRIVATE, key);
-    }
+    public void setAciIdentityPrivateKey(byte[] key) { put("aciPrivate", key); }
 
-    public byte[] getAciIdentityPublicKey() {
-        return getBytes(ACI_PUBLIC);
-    }
+    public byte[] getAciIdentityPublicKey() { return bytes("aciPublic"); }
 
-    public void setAciIdentityPublicKey(byte[] key) {
-        putBytes(ACI_PUBLIC, key);
-    }
+    public void setAciIdentityPublicKey(byte[] key) { put("aciPublic", key); }
 
-    public byte[] getPniIdentityPrivateKey() {
-        return getBytes(PNI_PRIVATE);
-    }
+    public byte[] getPniIdentityPrivateKey() { return bytes("pniPrivate"); }
 
-    public void setPniIdentityPrivateKey(byte[] key) {
-        putBytes(PNI_PRIVATE, key);
-    }
+    public void setPniIdentityPrivateKey(byte[] key) { put("pniPrivate", key); }
 
-    public byte[] getPniIdentityPublicKey() {
-        return getBytes(PNI_PUBLIC);
-    }
+    public byte[] getPniIdentityPublicKey() { return bytes("pniPublic"); }
 
-    public void setPniIdentityPublicKey(byte[] key) {
-        putBytes(PNI_PUBLIC, key);
-    }
+    public void setPniIdentityPublicKey(byte[] key) { put("pniPublic", key); }
 
-    public byte[] getMasterKey() {
-        return getBytes(MASTER_KEY);
-    }
+    public byte[] getMasterKey() { return bytes("masterKey"); }
 
-    public void setMasterKey(byte[] masterKey) {
-        putBytes(MASTER_KEY, masterKey);
-    }
+    public void setMasterKey(byte[] masterKey) { put("masterKey", masterKey); }
 
-    public byte[] getProfileKey() {
-        return getBytes(PROFILE_KEY);
-    }
+    public byte[] getProfileKey() { return bytes("profileKey"); }
 
-    public void setProfileKey(byte[] profileKey) {
-        putBytes(PROFILE_KEY, profileKey);
-    }
+    public void setProfileKey(byte[] profileKey) { put("profileKey", profileKey); }
 
-    public String getUsername() {
-        return getString(USERNAME, null);
-    }
+    public String getUsername() { return string("username"); }
 
-    public void setUsername(String username) {
-        putString(USERNAME, username);
-    }
+    public void setUsername(String username) { put("username", username); }
 
-    /**
-     * The username link, or null when the account has none.
-     */
+    /** The username link, or null when the account has none. */
     public UsernameLink getUsernameLink() {
-        byte[] entropy = getBytes(LINK_ENTROPY);
-        String serverId = getString(LINK_SERVER_ID, null);
-        if (entropy == null || serverId == null) {
-            return null;
-        }
-        return new UsernameLink(entropy, UUID.fromString(serverId), getInt(LINK_COLOR, 0));
+        String id = string("linkServerId");
+        return id == null ? null : new UsernameLink(bytes("linkEntropy"), UUID.fromString(id), (int) getLong("linkColor"));
     }
 
-    public void setUsernameLinkEntropy(byte[] entropy) {
-        putBytes(LINK_ENTROPY, entropy);
-    }
+    public void setUsernameLinkEntropy(byte[] entropy) { put("linkEntropy", entropy); }
 
     public void setUsernameLinkServerId(UUID serverId) {
-        putString(LINK_SERVER_ID, serverId == null ? null : serverId.toString());
+        put("linkServerId", serverId == null ? null : serverId.toString());
     }
 
-    public void setUsernameLinkColor(int color) {
-        putInt(LINK_COLOR, color);
-    }
+    public void setUsernameLinkColor(int color) { put("linkColor", color); }
 
-    /**
-     * Keeps the account fields of a storage-service AccountRecord: profile key, number, username and its link.
-     */
-    public void storeAccountRecord(AccountRecord record) {
-        if (!record.getProfileKey().isEmpty()) {
-            setProfileKey(record.getProfileKey().toByteArray());
+    /** Keeps the account fields of a storage-service AccountRecord: profile key, number, username and its link. */
+    public void storeAccountRecord(AccountRecord r) {
+        if (!r.getProfileKey().isEmpty()) {
+            setProfileKey(r.getProfileKey().toByteArray());
         }
-        if (!record.getE164().isEmpty()) {
-            setNumber(record.getE164());
+        if (!r.getE164().isEmpty()) {
+            setNumber(r.getE164());
         }
-        setUsername(record.getUsername().isEmpty() ? null : record.getUsername());
-        if (record.hasUsernameLink() && record.getUsernameLink().getServerId().size() == 16) {
-            ByteBuffer bb = ByteBuffer.wrap(record.getUsernameLink().getServerId().toByteArray());
-            setUsernameLinkEntropy(record.getUsernameLink().getEntropy().toByteArray());
+        setUsername(r.getUsername().isEmpty() ? null : r.getUsername());
+        if (r.getUsernameLink().getServerId().size() == 16) {
+            ByteBuffer bb = ByteBuffer.wrap(r.getUsernameLink().getServerId().toByteArray());
+            setUsernameLinkEntropy(r.getUsernameLink().getEntropy().toByteArray());
             setUsernameLinkServerId(new UUID(bb.getLong(), bb.getLong()));
-            setUsernameLinkColor(record.getUsernameLink().getColor());
+            setUsernameLinkColor(r.getUsernameLink().getColor());
         }
     }
 }

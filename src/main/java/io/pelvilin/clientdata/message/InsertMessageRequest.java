@@ -4,9 +4,6 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserKey;
 import java.util.List;
 
-/**
- * What {@link MessageData#insertMessage(InsertMessageRequest)} stores.
- */
 public class InsertMessageRequest {
 
     String content;
@@ -23,55 +20,29 @@ public class InsertMessageRequest {
     boolean viewOnce;
     StoryType storyType = StoryType.NONE;
 
-    public void setContent(String content) {
-        this.content = content;
-    }
+    public void setContent(String v) { content = v; }
 
-    public void setSenderKey(UserKey senderKey) {
-        this.senderKey = senderKey;
-    }
+    public void setSenderKey(UserKey v) { senderKey = v; }
 
-    public void setReceiverKey(RecipientKey receiverKey) {
-        this.receiverKey = receiverKey;
-    }
+    public void setReceiverKey(RecipientKey v) { receiverKey = v; }
 
-    public void setBodyRanges(List<BodyRange> bodyRanges) {
-        this.bodyRanges = bodyRanges;
-    }
+    public void setBodyRanges(List<BodyRange> v) { bodyRanges = v; }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
-    }
+    public void setTimestamp(long v) { timestamp = v; }
 
-    public void setExpiration(int expiration) {
-        this.expiration = expiration;
-    }
+    public void setExpiration(int v) { expiration = v; }
 
-    public void setExpireTimestamp(long expireTimestamp) {
-        this.expireTimestamp = expireTimestamp;
-    }
+    public void setExpireTimestamp(long v) { expireTimestamp = v; }
 
-    public void setInfoMessage(InfoMessage infoMessage) {
-        this.infoMessage = infoMessage;
-    }
+    public void setInfoMessage(InfoMessage v) { infoMessage = v; }
 
-    public void setOriginalMessageKey(MessageKey originalMessageKey) {
-        this.originalMessageKey = originalMessageKey;
-    }
+    public void setOriginalMessageKey(MessageKey v) { originalMessageKey = v; }
 
-    public void setParentPath(List<MessageKey> parentPath) {
-        this.parentPath = parentPath;
-    }
+    public void setParentPath(List<MessageKey> v) { parentPath = v; }
 
-    public void setThreadRootKey(MessageKey threadRootKey) {
-        this.threadRootKey = threadRootKey;
-    }
+    public void setThreadRootKey(MessageKey v) { threadRootKey = v; }
 
-    public void setViewOnce(boolean viewOnce) {
-        this.viewOnce = viewOnce;
-    }
+    public void setViewOnce(boolean v) { viewOnce = v; }
 
-    public void setStoryType(StoryType storyType) {
-        this.storyType = storyType;
-    }
+    public void setStoryType(StoryType v) { storyType = v; }
 }

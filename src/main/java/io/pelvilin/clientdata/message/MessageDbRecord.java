@@ -5,8 +5,8 @@ import io.pelvilin.clientdata.user.UserKey;
 import java.util.List;
 
 /**
- * A stored message. receiverKey is the conversation (contact, self or group recipient); parentPath is null when
- * the message quotes nothing, else the quoted message key followed by that message's own parent path.
+ * A stored message; receiverKey is its conversation. parentPath is null when it quotes nothing, else the quoted
+ * message key followed by that message's own parent path.
  */
 public record MessageDbRecord(MessageKey key, UserKey senderKey, RecipientKey receiverKey, String body,
         List<BodyRange> bodyRanges, long dateSent, long dateReceived, ReceiptType receiptType, long receiptTimestamp,

@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record MessageKey(String value) implements Key {
-    public MessageKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public MessageKey() { this(UUID.randomUUID().toString()); }
 }

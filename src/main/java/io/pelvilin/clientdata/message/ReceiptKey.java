@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record ReceiptKey(String value) implements Key {
-    public ReceiptKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public ReceiptKey() { this(UUID.randomUUID().toString()); }
 }

@@ -1,28 +1,13 @@
 package io.pelvilin.clientdata.message;
 
 /**
- * Delivery state of a message, in increasing order (compareTo is used to ignore downgrades).
- * The code of DELIVERY, READ and VIEWED is the proto ReceiptMessage.Type number + 1.
+ * Delivery state of a message, in increasing order; the code (getV) of DELIVERY, READ and VIEWED is the proto
+ * ReceiptMessage.Type number + 1.
  */
 public enum ReceiptType {
-    NONE(-1), SENT(0), DELIVERY(1), READ(2), VIEWED(3);
+    NONE, SENT, DELIVERY, READ, VIEWED;
 
-    private final int v;
+    public int getV() { return ordinal() - 1; }
 
-    ReceiptType(int v) {
-        this.v = v;
-    }
-
-    public int getV() {
-        return v;
-    }
-
-    public static ReceiptType valueOf(int v) {
-        for (ReceiptType t : values()) {
-            if (t.v == v) {
-                return t;
-            }
-        }
-        throw new IllegalArgumentException("Unknown receipt type " + v);
-    }
+    public static ReceiptType valueOf(int v) { return values()[v + 1]; }
 }

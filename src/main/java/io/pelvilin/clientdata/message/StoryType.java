@@ -1,5 +1,5 @@
 package io.pelvilin.clientdata.message;
 
 public enum StoryType {
-    NONE, STORY_WITH_REPLIES, STORY_WITHOUT_REPLIES
+    NONE, STORY
 }

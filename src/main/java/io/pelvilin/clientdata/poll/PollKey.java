@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record PollKey(String value) implements Key {
-    public PollKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public PollKey() { this(UUID.randomUUID().toString()); }
 }

@@ -5,14 +5,9 @@ import io.pelvilin.clientdata.SqliteStorageBean;
 
 public class ProxyData extends DataAccess {
 
-    public ProxyData(SqliteStorageBean bean) {
-        super(bean);
-    }
+    public ProxyData(SqliteStorageBean bean) { super(bean); }
 
-    public ProxyKey createProxy(ProxyRecord proxy) {
-        ProxyKey key = proxy.key() == null ? new ProxyKey() : proxy.key();
-        update("INSERT OR REPLACE INTO proxies (id, host, port, identifier, remote_id) VALUES (?, ?, ?, ?, ?)",
-                key, proxy.host(), proxy.port(), proxy.identifier(), proxy.remoteId());
-        return key;
-    }
+    public void createProxy(ProxyRecord proxy) { insert("proxies", proxy); }
+
+    public ProxyRecord getProxy() { return one(ProxyRecord.class, "proxies ORDER BY rowid DESC"); }
 }

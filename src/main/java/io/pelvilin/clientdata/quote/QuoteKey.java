@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record QuoteKey(String value) implements Key {
-    public QuoteKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public QuoteKey() { this(UUID.randomUUID().toString()); }
 }

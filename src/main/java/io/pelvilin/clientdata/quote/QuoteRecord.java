@@ -4,10 +4,7 @@ import io.pelvilin.clientdata.message.BodyRange;
 import io.pelvilin.clientdata.message.MessageKey;
 import java.util.List;
 
-/**
- * The quote in message messageKey; quotedMessageKey is the quoted message when we have it locally, else null.
- * body is the quoted text as the sender sent it.
- */
+/** The quote in message messageKey; quotedMessageKey is the quoted message when we have it, else null. */
 public record QuoteRecord(QuoteKey key, MessageKey messageKey, MessageKey quotedMessageKey, String body,
         List<BodyRange> bodyRanges, Type type) {
 

@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record ReactionKey(String value) implements Key {
-    public ReactionKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public ReactionKey() { this(UUID.randomUUID().toString()); }
 }

@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record RecipientKey(String value) implements Key {
-    public RecipientKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public RecipientKey() { this(UUID.randomUUID().toString()); }
 }

@@ -1,8 +1,6 @@
 package io.pelvilin.clientdata.recipient;
 
-/**
- * A conversation partner: a contact (also our own user) or a group. Each has exactly one channel.
- */
+/** A conversation partner: a contact (also our own user) or a group; each has one channel. */
 public record RecipientRecord(RecipientKey key, Type type, boolean blocked, boolean hidden, long muteUntil,
         int expireMessages, int expireTimerVersion) {
 
@@ -10,7 +8,5 @@ public record RecipientRecord(RecipientKey key, Type type, boolean blocked, bool
         CONTACT, GROUP
     }
 
-    public boolean isGroup() {
-        return type == Type.GROUP;
-    }
+    public boolean isGroup() { return type == Type.GROUP; }
 }

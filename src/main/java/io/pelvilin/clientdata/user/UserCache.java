@@ -3,21 +3,13 @@ package io.pelvilin.clientdata.user;
 import io.pelvilin.clientdata.DataAccess;
 import io.pelvilin.clientdata.SqliteStorageBean;
 
-/**
- * Quick access to our own user.
- */
 public class UserCache extends DataAccess {
 
-    public UserCache(SqliteStorageBean bean) {
-        super(bean);
-    }
+    public UserCache(SqliteStorageBean bean) { super(bean); }
 
-    /**
-     * Our own user: the one marked with UserData.setSelf, else the user with the account's ACI; null before
-     * registration.
-     */
+    /** Our own user (marked by setSelf, else the one with the account's ACI); null before registration. */
     public UserDbRecord getSelf() {
-        UserDbRecord self = queryOne("SELECT * FROM users WHERE is_self = 1", UserData::map);
+        UserDbRecord self = one(UserDbRecord.class, "users WHERE self = 1");
         return self != null ? self : bean.getUserData().findByAci(bean.account().getAci());
     }
 }

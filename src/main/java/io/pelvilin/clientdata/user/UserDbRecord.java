@@ -4,17 +4,10 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import java.util.Optional;
 import org.signal.libsignal.protocol.ServiceId;
 
-/**
- * A Signal user we know (a contact, or ourselves when self is true). recipientKey is the user's conversation.
- */
+/** A user we know (a contact, or ourselves); recipientKey is the user's conversation. */
 public record UserDbRecord(UserKey key, RecipientKey recipientKey, ServiceId.Aci aci, ServiceId.Pni pni, String number,
         String givenName, String familyName, String about, String aboutEmoji, byte[] profileKey, String avatarPath,
-        String username, int sealedSenderMode, byte[] storageId, boolean self) {
+        String username, int sealedSenderMode, boolean self) {
 
-    /**
-     * The ACI, or the PNI when the ACI is unknown.
-     */
-    public Optional<ServiceId> getServiceId() {
-        return Optional.ofNullable(aci != null ? aci : pni);
-    }
+    public Optional<ServiceId> getServiceId() { return Optional.ofNullable(aci != null ? aci : pni); }
 }

@@ -4,11 +4,5 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record UserKey(String value) implements Key {
-    public UserKey() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public String serialize() {
-        return value;
-    }
+    public UserKey() { this(UUID.randomUUID().toString()); }
 }

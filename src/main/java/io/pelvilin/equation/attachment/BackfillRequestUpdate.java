@@ -2,23 +2,10 @@ package io.pelvilin.equation.attachment;
 
 import io.pelvilin.clientdata.attachment.AttachmentKey;
 
-/**
- * Progress of a backfill request for one attachment: oldKey is the attachment that was asked for,
- * attachmentKey the one that now holds the file.
- */
-public class BackfillRequestUpdate {
+// oldKey: the attachment asked for; attachmentKey: the one that now holds the file.
+public record BackfillRequestUpdate(AttachmentKey attachmentKey, AttachmentKey oldKey, Status status) {
 
     public enum Status { PENDING, DOWNLOADED, FAILED }
-
-    private final AttachmentKey attachmentKey;
-    private final AttachmentKey oldKey;
-    private final Status status;
-
-    public BackfillRequestUpdate(AttachmentKey attachmentKey, AttachmentKey oldKey, Status status) {
-        this.attachmentKey = attachmentKey;
-        this.oldKey = oldKey;
-        this.status = status;
-    }
 
     public AttachmentKey getAttachmentKey() {
         return attachmentKey;
@@ -30,10 +17,5 @@ public class BackfillRequestUpdate {
 
     public Status getStatus() {
         return status;
-    }
-
-    @Override
-    public String toString() {
-        return "BackfillRequestUpdate[" + oldKey + " -> " + attachmentKey + ": " + status + "]";
     }
 }

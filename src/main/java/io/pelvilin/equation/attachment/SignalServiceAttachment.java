@@ -1,27 +1,16 @@
 package io.pelvilin.equation.attachment;
 
-/**
- * An attachment either as local bytes to upload (stream) or as an uploaded blob (pointer).
- */
-public abstract class SignalServiceAttachment {
+public interface SignalServiceAttachment {
 
-    private final String contentType;
-
-    protected SignalServiceAttachment(String contentType) {
-        this.contentType = contentType;
+    default boolean isStream() {
+        return this instanceof SignalServiceAttachmentStream;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
-    public abstract boolean isStream();
-
-    public SignalServiceAttachmentStream asStream() {
+    default SignalServiceAttachmentStream asStream() {
         return (SignalServiceAttachmentStream) this;
     }
 
-    public SignalServiceAttachmentPointer asPointer() {
+    default SignalServiceAttachmentPointer asPointer() {
         return (SignalServiceAttachmentPointer) this;
     }
 }

@@ -1,28 +1,22 @@
 package io.pelvilin.equation.export;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-
 import io.pelvilin.equation.model.MessageRecord;
-
 import java.util.List;
 
-/**
- * One message as it is written to an export; Jackson writes its fields.
- */
-@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
+// One message as an export writes it; Jackson writes the public fields.
 public class ExportMessage {
 
-    long timestamp;
-    String authorName;
-    String body;
-    Quote quote;
-    List<Reaction> reactions;
-    List<Attachment> attachments;
+    public long timestamp;
+    public String authorName;
+    public String body;
+    public Quote quote;
+    public List<Reaction> reactions;
+    public List<Attachment> attachments;
 
-    public ExportMessage(MessageRecord messageRecord) {
-        this.timestamp = messageRecord.dateSent();
-        this.authorName = messageRecord.sender() == null ? null : messageRecord.sender().name();
-        this.body = messageRecord.body();
+    public ExportMessage(MessageRecord m) {
+        timestamp = m.dateSent();
+        authorName = m.sender() == null ? null : m.sender().name();
+        body = m.body();
     }
 
     public void setBody(String body) {
@@ -41,10 +35,9 @@ public class ExportMessage {
         this.attachments = attachments;
     }
 
-    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
     public static class Quote {
-        long timestamp;
-        String quote;
+        public long timestamp;
+        public String quote;
 
         public Quote(long timestamp, String quote) {
             this.timestamp = timestamp;
@@ -52,10 +45,8 @@ public class ExportMessage {
         }
     }
 
-    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
     public static class Reaction {
-        String emoji;
-        String authorName;
+        public String emoji, authorName;
 
         public Reaction(String emoji, String authorName) {
             this.emoji = emoji;
@@ -63,11 +54,9 @@ public class ExportMessage {
         }
     }
 
-    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
     public static class Attachment {
-        String path;
-        String contentType;
-        long uploadTimestamp;
+        public String path, contentType;
+        public long uploadTimestamp;
 
         public Attachment(String path, String contentType, long uploadTimestamp) {
             this.path = path;

@@ -1,17 +1,13 @@
 package io.pelvilin.equation.groups;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.InvalidProtocolBufferException;
-import java.util.List;
+import java.util.concurrent.Callable;
 import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.VerificationFailedException;
 import org.signal.libsignal.zkgroup.groups.ClientZkGroupCipher;
 import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 import org.signal.libsignal.zkgroup.groups.ProfileKeyCiphertext;
 import org.signal.libsignal.zkgroup.groups.UuidCiphertext;
-import org.signal.libsignal.zkgroup.profiles.ProfileKey;
-import org.signal.storageservice.protos.groups.AccessControl;
 import org.signal.storageservice.protos.groups.Group;
 import org.signal.storageservice.protos.groups.GroupAttributeBlob;
 import org.signal.storageservice.protos.groups.GroupChange;
@@ -24,19 +20,13 @@ import org.signal.storageservice.protos.groups.local.DecryptedString;
 import org.signal.storageservice.protos.groups.local.DecryptedTimer;
 import org.whispersystems.signalservice.api.groupsv2.InvalidGroupStateException;
 
-/**
- * Encrypts and decrypts group state and changes with a group's zkgroup secret params. Member ids are
- * UuidCiphertexts, profile keys ProfileKeyCiphertexts, title/timer/description/avatar GroupAttributeBlobs
- * encrypted as zkgroup blobs.
- */
+/** Encrypts and decrypts group state and changes with a group's zkgroup secret params. */
 public final class GroupsV2Operations {
 
     private final ClientZkOperations zkOperations;
-    private final int maxGroupSize;
 
     public GroupsV2Operations(ClientZkOperations zkOperations, int maxGroupSize) {
         this.zkOperations = zkOperations;
-        this.maxGroupSize = maxGroupSize;
     }
 
     public ClientZkOperations getZkOperations() {
@@ -44,201 +34,95 @@ public final class GroupsV2Operations {
     }
 
     public GroupOperations forGroup(GroupSecretParams groupSecretParams) {
-        return new GroupOperations(groupSecretParams);
+        return new GroupOperations(new ClientZkGroupCipher(groupSecretParams));
     }
 
-    public final class GroupOperations {
+    public record GroupOperations(ClientZkGroupCipher cipher) {
 
-        private final GroupSecretParams groupSecretParams;
-        private final ClientZkGroupCipher cipher;
-
-        private GroupOperations(GroupSecretParams groupSecretParams) {
-            this.groupSecretParams = groupSecretParams;
-            this.cipher = new ClientZkGroupCipher(groupSecretParams);
+        public GroupChange.Actions.Builder createModifyGroupTimerChange(int seconds) throws VerificationFailedException {
+            return GroupChange.Actions.newBuilder().setModifyDisappearingMessagesTimer(GroupChange.Actions.ModifyDisappearingMessagesTimerAction
+                    .newBuilder().setTimer(ByteString.copyFrom(cipher.encryptBlob(GroupAttributeBlob.newBuilder()
+                            .setDisappearingMessagesDuration(seconds).build().toByteArray()))));
         }
 
-        /**
-         * The encrypted state of a new group (revision 0); the first member is the administrator.
-         */
-        public Group createNewGroup(String title, int timerSeconds, ServiceId.Aci admin, ProfileKey adminProfileKey,
-                List<ServiceId.Aci> members) throws VerificationFailedException {
-            if (members.size() + 1 > maxGroupSize) {
-                throw new IllegalArgumentException("Too many members: " + (members.size() + 1));
+        public DecryptedGroup decryptGroup(Group g) throws InvalidGroupStateException {
+            DecryptedGroup.Builder b = DecryptedGroup.newBuilder().setTitle(blob(g.getTitle()).getTitle()).setAvatar(g.getAvatar())
+                    .setDisappearingMessagesTimer(timer(g.getDisappearingMessagesTimer()))
+                    .setDescription(blob(g.getDescription()).getDescription()).setRevision(g.getRevision());
+            for (Member m : g.getMembersList()) {
+                b.addMembers(member(m));
             }
-            Group.Builder group = Group.newBuilder()
-                    .setPublicKey(ByteString.copyFrom(groupSecretParams.getPublicParams().serialize()))
-                    .setTitle(encryptTitle(title))
-                    .setAccessControl(AccessControl.newBuilder()
-                            .setAttributes(AccessControl.AccessRequired.MEMBER)
-                            .setMembers(AccessControl.AccessRequired.MEMBER))
-                    .setRevision(0)
-                    .addMembers(member(admin, adminProfileKey, Member.Role.ADMINISTRATOR, 0));
-            if (timerSeconds > 0) {
-                group.setDisappearingMessagesTimer(encryptTimer(timerSeconds));
-            }
-            for (ServiceId.Aci aci : members) {
-                group.addMembers(member(aci, null, Member.Role.DEFAULT, 0));
-            }
-            return group.build();
+            return b.build();
         }
 
-        public Member member(ServiceId.Aci aci, ProfileKey profileKeyOrNull, Member.Role role, int joinedAtRevision) {
-            Member.Builder m = Member.newBuilder()
-                    .setUserId(ByteString.copyFrom(cipher.encrypt(aci).serialize()))
-                    .setRole(role)
-                    .setJoinedAtRevision(joinedAtRevision);
-            if (profileKeyOrNull != null) {
-                m.setProfileKey(ByteString.copyFrom(cipher.encryptProfileKey(profileKeyOrNull, aci).serialize()));
+        public DecryptedGroupChange decryptChange(GroupChange change) throws InvalidGroupStateException {
+            GroupChange.Actions a = z(() -> GroupChange.Actions.parseFrom(change.getActions()));
+            DecryptedGroupChange.Builder b = DecryptedGroupChange.newBuilder().setRevision(a.getRevision());
+            if (!a.getSourceUserId().isEmpty()) {
+                b.setEditorServiceIdBytes(id(a.getSourceUserId()));
             }
-            return m.build();
-        }
-
-        public GroupChange.Actions.Builder createModifyGroupTimerChange(int timerSeconds) throws VerificationFailedException {
-            return GroupChange.Actions.newBuilder().setModifyDisappearingMessagesTimer(
-                    GroupChange.Actions.ModifyDisappearingMessagesTimerAction.newBuilder().setTimer(encryptTimer(timerSeconds)));
-        }
-
-        public GroupChange.Actions.Builder createModifyGroupTitle(String title) throws VerificationFailedException {
-            return GroupChange.Actions.newBuilder().setModifyTitle(
-                    GroupChange.Actions.ModifyTitleAction.newBuilder().setTitle(encryptTitle(title)));
-        }
-
-        public GroupChange.Actions.Builder createAddMembers(List<ServiceId.Aci> members, int revision) {
-            GroupChange.Actions.Builder actions = GroupChange.Actions.newBuilder();
-            for (ServiceId.Aci aci : members) {
-                actions.addAddMembers(GroupChange.Actions.AddMemberAction.newBuilder()
-                        .setAdded(member(aci, null, Member.Role.DEFAULT, revision)));
+            for (var add : a.getAddMembersList()) {
+                b.addNewMembers(member(add.getAdded()));
             }
-            return actions;
-        }
-
-        public GroupChange.Actions.Builder createRemoveMembers(List<ServiceId.Aci> members) {
-            GroupChange.Actions.Builder actions = GroupChange.Actions.newBuilder();
-            for (ServiceId.Aci aci : members) {
-                actions.addDeleteMembers(GroupChange.Actions.DeleteMemberAction.newBuilder()
-                        .setDeletedUserId(ByteString.copyFrom(cipher.encrypt(aci).serialize())));
+            for (var d : a.getDeleteMembersList()) {
+                b.addDeleteMembers(id(d.getDeletedUserId()));
             }
-            return actions;
-        }
-
-        public ByteString encryptUserId(ServiceId serviceId) {
-            return ByteString.copyFrom(cipher.encrypt(serviceId).serialize());
-        }
-
-        public DecryptedGroup decryptGroup(Group group) throws VerificationFailedException, InvalidGroupStateException {
-            DecryptedGroup.Builder answer = DecryptedGroup.newBuilder()
-                    .setTitle(decryptBlob(group.getTitle()).getTitle())
-                    .setAvatar(group.getAvatar())
-                    .setDisappearingMessagesTimer(DecryptedTimer.newBuilder()
-                            .setDuration(decryptBlob(group.getDisappearingMessagesTimer()).getDisappearingMessagesDuration()))
-                    .setDescription(decryptBlob(group.getDescription()).getDescription())
-                    .setAccessControl(group.getAccessControl())
-                    .setRevision(group.getRevision());
-            for (Member m : group.getMembersList()) {
-                answer.addMembers(decryptMember(m));
+            for (var r : a.getModifyMemberRolesList()) {
+                b.addModifyMemberRoles(DecryptedModifyMemberRole.newBuilder().setAciBytes(id(r.getUserId())).setRole(r.getRole()));
             }
-            return answer.build();
-        }
-
-        public DecryptedGroupChange decryptChange(GroupChange change) throws VerificationFailedException, InvalidGroupStateException {
-            try {
-                return decryptChange(GroupChange.Actions.parseFrom(change.getActions()));
-            } catch (InvalidProtocolBufferException ex) {
-                throw new InvalidGroupStateException(ex);
+            if (a.hasModifyTitle()) {
+                b.setNewTitle(DecryptedString.newBuilder().setValue(blob(a.getModifyTitle().getTitle()).getTitle()));
             }
-        }
-
-        public DecryptedGroupChange decryptChange(GroupChange.Actions actions) throws VerificationFailedException, InvalidGroupStateException {
-            DecryptedGroupChange.Builder answer = DecryptedGroupChange.newBuilder().setRevision(actions.getRevision());
-            if (!actions.getSourceUserId().isEmpty()) {
-                answer.setEditorServiceIdBytes(ByteString.copyFrom(decryptServiceId(actions.getSourceUserId()).toServiceIdBinary()));
+            if (a.hasModifyAvatar()) {
+                b.setNewAvatar(DecryptedString.newBuilder().setValue(a.getModifyAvatar().getAvatar()));
             }
-            for (GroupChange.Actions.AddMemberAction add : actions.getAddMembersList()) {
-                answer.addNewMembers(decryptMember(add.getAdded()));
+            if (a.hasModifyDisappearingMessagesTimer()) {
+                b.setNewTimer(timer(a.getModifyDisappearingMessagesTimer().getTimer()));
             }
-            for (GroupChange.Actions.DeleteMemberAction delete : actions.getDeleteMembersList()) {
-                answer.addDeleteMembers(ByteString.copyFrom(decryptServiceId(delete.getDeletedUserId()).toServiceIdBinary()));
+            if (a.hasModifyDescription()) {
+                b.setNewDescription(DecryptedString.newBuilder().setValue(blob(a.getModifyDescription().getDescription()).getDescription()));
             }
-            for (GroupChange.Actions.ModifyMemberRoleAction role : actions.getModifyMemberRolesList()) {
-                answer.addModifyMemberRoles(DecryptedModifyMemberRole.newBuilder()
-                        .setAciBytes(ByteString.copyFrom(decryptServiceId(role.getUserId()).toServiceIdBinary()))
-                        .setRole(role.getRole()));
-            }
-            if (actions.hasModifyTitle()) {
-                answer.setNewTitle(DecryptedString.newBuilder().setValue(decryptBlob(actions.getModifyTitle().getTitle()).getTitle()));
-            }
-            if (actions.hasModifyAvatar()) {
-                answer.setNewAvatar(DecryptedString.newBuilder().setValue(actions.getModifyAvatar().getAvatar()));
-            }
-            if (actions.hasModifyDisappearingMessagesTimer()) {
-                answer.setNewTimer(DecryptedTimer.newBuilder().setDuration(
-                        decryptBlob(actions.getModifyDisappearingMessagesTimer().getTimer()).getDisappearingMessagesDuration()));
-            }
-            if (actions.hasModifyDescription()) {
-                answer.setNewDescription(DecryptedString.newBuilder()
-                        .setValue(decryptBlob(actions.getModifyDescription().getDescription()).getDescription()));
-            }
-            return answer.build();
-        }
-
-        public byte[] encryptAvatar(byte[] avatar) throws VerificationFailedException {
-            return cipher.encryptBlob(GroupAttributeBlob.newBuilder().setAvatar(ByteString.copyFrom(avatar)).build().toByteArray());
+            return b.build();
         }
 
         public byte[] decryptAvatar(byte[] encryptedAvatar) {
             try {
-                return decryptBlob(ByteString.copyFrom(encryptedAvatar)).getAvatar().toByteArray();
-            } catch (VerificationFailedException | InvalidGroupStateException ex) {
-                throw new IllegalArgumentException("Cannot decrypt group avatar", ex);
+                return blob(ByteString.copyFrom(encryptedAvatar)).getAvatar().toByteArray();
+            } catch (InvalidGroupStateException ex) {
+                throw new IllegalArgumentException(ex);
             }
         }
 
-        private ByteString encryptTitle(String title) throws VerificationFailedException {
-            return encryptBlob(GroupAttributeBlob.newBuilder().setTitle(title).build());
+        private DecryptedTimer timer(ByteString b) throws InvalidGroupStateException {
+            return DecryptedTimer.newBuilder().setDuration(blob(b).getDisappearingMessagesDuration()).build();
         }
 
-        private ByteString encryptTimer(int seconds) throws VerificationFailedException {
-            return encryptBlob(GroupAttributeBlob.newBuilder().setDisappearingMessagesDuration(seconds).build());
+        private GroupAttributeBlob blob(ByteString b) throws InvalidGroupStateException {
+            return b.isEmpty() ? GroupAttributeBlob.getDefaultInstance()
+                    : z(() -> GroupAttributeBlob.parseFrom(cipher.decryptBlob(b.toByteArray())));
         }
 
-        private ByteString encryptBlob(GroupAttributeBlob blob) throws VerificationFailedException {
-            return ByteString.copyFrom(cipher.encryptBlob(blob.toByteArray()));
+        private ByteString id(ByteString userId) throws InvalidGroupStateException {
+            return z(() -> ByteString.copyFrom(cipher.decrypt(new UuidCiphertext(userId.toByteArray())).toServiceIdBinary()));
         }
 
-        private GroupAttributeBlob decryptBlob(ByteString encrypted) throws VerificationFailedException, InvalidGroupStateException {
-            if (encrypted.isEmpty()) {
-                return GroupAttributeBlob.getDefaultInstance();
-            }
-            try {
-                return GroupAttributeBlob.parseFrom(cipher.decryptBlob(encrypted.toByteArray()));
-            } catch (InvalidProtocolBufferException ex) {
-                throw new InvalidGroupStateException(ex);
-            }
-        }
-
-        private ServiceId decryptServiceId(ByteString userId) throws VerificationFailedException, InvalidGroupStateException {
-            try {
-                return cipher.decrypt(new UuidCiphertext(userId.toByteArray()));
-            } catch (InvalidInputException ex) {
-                throw new InvalidGroupStateException(ex);
-            }
-        }
-
-        private DecryptedMember decryptMember(Member m) throws VerificationFailedException, InvalidGroupStateException {
-            ServiceId serviceId = decryptServiceId(m.getUserId());
-            DecryptedMember.Builder answer = DecryptedMember.newBuilder()
-                    .setAciBytes(ByteString.copyFrom(serviceId.toServiceIdBinary()))
-                    .setRole(m.getRole())
+        private DecryptedMember member(Member m) throws InvalidGroupStateException {
+            ByteString id = id(m.getUserId());
+            DecryptedMember.Builder b = DecryptedMember.newBuilder().setAciBytes(id).setRole(m.getRole())
                     .setJoinedAtRevision(m.getJoinedAtRevision());
-            if (!m.getProfileKey().isEmpty() && serviceId instanceof ServiceId.Aci aci) {
-                try {
-                    ProfileKey pk = cipher.decryptProfileKey(new ProfileKeyCiphertext(m.getProfileKey().toByteArray()), aci);
-                    answer.setProfileKey(ByteString.copyFrom(pk.serialize()));
-                } catch (InvalidInputException ex) {
-                    throw new InvalidGroupStateException(ex);
-                }
+            if (!m.getProfileKey().isEmpty()) {
+                b.setProfileKey(z(() -> ByteString.copyFrom(cipher.decryptProfileKey(new ProfileKeyCiphertext(m.getProfileKey()
+                        .toByteArray()), ServiceId.Aci.parseFromBinary(id.toByteArray())).serialize())));
             }
-            return answer.build();
+            return b.build();
+        }
+
+        private static <T> T z(Callable<T> f) throws InvalidGroupStateException {
+            try {
+                return f.call();
+            } catch (Exception ex) {
+                throw new InvalidGroupStateException(ex);
+            }
         }
     }
 }

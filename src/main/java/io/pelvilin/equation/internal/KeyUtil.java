@@ -5,7 +5,6 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntPredicate;
-import java.util.logging.Logger;
 import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.ecc.ECKeyPair;
@@ -16,12 +15,10 @@ import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
 import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 
-/** Creates identity keys and prekeys; the instance methods also store what they create in the given WaveStore. */
+// Creates identity keys and prekeys; the instance methods store what they create.
 public class KeyUtil {
 
-    private static final Logger LOG = Logger.getLogger(KeyUtil.class.getName());
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final int MAX_ID = 0xFFFFFF;
 
     private final WaveStore store;
 
@@ -33,72 +30,66 @@ public class KeyUtil {
         return IdentityKeyPair.generate();
     }
 
-    public static SignedPreKeyRecord generateSignedPreKey(ECPrivateKey identityPrivateKey) {
-        return signedPreKey(newId(id -> false), identityPrivateKey);
+    public static SignedPreKeyRecord generateSignedPreKey(ECPrivateKey key) {
+        return signed(id(i -> false), key);
     }
 
-    public static KyberPreKeyRecord generateKyberPreKey(ECPrivateKey identityPrivateKey) {
-        return kyberPreKey(newId(id -> false), identityPrivateKey);
+    public static KyberPreKeyRecord generateKyberPreKey(ECPrivateKey key) {
+        return kyber(id(i -> false), key);
     }
 
-    public SignedPreKeyRecord generateSignedPreKey(IdentityKeyPair identityKeyPair, boolean store) throws InvalidKeyException {
-        SignedPreKeyRecord record = signedPreKey(newId(this.store::containsSignedPreKey), identityKeyPair.getPrivateKey());
-        if (!identityKeyPair.getPublicKey().getPublicKey().verifySignature(record.getKeyPair().getPublicKey().serialize(), record.getSignature())) {
-            throw new InvalidKeyException("signed prekey signature does not verify");
-        }
+    public SignedPreKeyRecord generateSignedPreKey(IdentityKeyPair identity, boolean store) throws InvalidKeyException {
+        SignedPreKeyRecord r = signed(id(this.store::containsSignedPreKey), identity.getPrivateKey());
         if (store) {
-            this.store.storeSignedPreKey(record.getId(), record);
+            this.store.storeSignedPreKey(r.getId(), r);
         }
-        return record;
+        return r;
     }
 
     public List<PreKeyRecord> generatePreKeys(int count) {
-        List<PreKeyRecord> answer = new ArrayList<>(count);
+        List<PreKeyRecord> answer = new ArrayList<>();
         store.inTransaction(() -> {
             for (int i = 0; i < count; i++) {
-                PreKeyRecord record = new PreKeyRecord(newId(store::containsPreKey), ECKeyPair.generate());
-                store.storePreKey(record.getId(), record);
-                answer.add(record);
-            }
-        });
-        LOG.info("Generated " + count + " one-time prekeys");
-        return answer;
-    }
-
-    public KyberPreKeyRecord generateAndStoreKyberPreKey(ECPrivateKey identityPrivateKey) {
-        KyberPreKeyRecord record = kyberPreKey(newId(store::containsKyberPreKey), identityPrivateKey);
-        store.storeLastResortKyberPreKey(record.getId(), record);
-        return record;
-    }
-
-    public List<KyberPreKeyRecord> generateAndStoreKyberPreKeys(ECPrivateKey identityPrivateKey, int count) {
-        List<KyberPreKeyRecord> answer = new ArrayList<>(count);
-        store.inTransaction(() -> {
-            for (int i = 0; i < count; i++) {
-                KyberPreKeyRecord record = kyberPreKey(newId(store::containsKyberPreKey), identityPrivateKey);
-                store.storeKyberPreKey(record.getId(), record);
-                answer.add(record);
+                PreKeyRecord r = new PreKeyRecord(id(store::containsPreKey), ECKeyPair.generate());
+                store.storePreKey(r.getId(), r);
+                answer.add(r);
             }
         });
         return answer;
     }
 
-    private static SignedPreKeyRecord signedPreKey(int id, ECPrivateKey identityPrivateKey) {
-        ECKeyPair keyPair = ECKeyPair.generate();
-        byte[] signature = identityPrivateKey.calculateSignature(keyPair.getPublicKey().serialize());
-        return new SignedPreKeyRecord(id, System.currentTimeMillis(), keyPair, signature);
+    public KyberPreKeyRecord generateAndStoreKyberPreKey(ECPrivateKey key) {
+        KyberPreKeyRecord r = kyber(id(store::containsKyberPreKey), key);
+        store.storeLastResortKyberPreKey(r.getId(), r);
+        return r;
     }
 
-    private static KyberPreKeyRecord kyberPreKey(int id, ECPrivateKey identityPrivateKey) {
-        KEMKeyPair keyPair = KEMKeyPair.generate(KEMKeyType.KYBER_1024);
-        byte[] signature = identityPrivateKey.calculateSignature(keyPair.getPublicKey().serialize());
-        return new KyberPreKeyRecord(id, System.currentTimeMillis(), keyPair, signature);
+    public List<KyberPreKeyRecord> generateAndStoreKyberPreKeys(ECPrivateKey key, int count) {
+        List<KyberPreKeyRecord> answer = new ArrayList<>();
+        store.inTransaction(() -> {
+            for (int i = 0; i < count; i++) {
+                KyberPreKeyRecord r = kyber(id(store::containsKyberPreKey), key);
+                store.storeKyberPreKey(r.getId(), r);
+                answer.add(r);
+            }
+        });
+        return answer;
     }
 
-    private static int newId(IntPredicate taken) {
+    private static SignedPreKeyRecord signed(int id, ECPrivateKey key) {
+        ECKeyPair pair = ECKeyPair.generate();
+        return new SignedPreKeyRecord(id, System.currentTimeMillis(), pair, key.calculateSignature(pair.getPublicKey().serialize()));
+    }
+
+    private static KyberPreKeyRecord kyber(int id, ECPrivateKey key) {
+        KEMKeyPair pair = KEMKeyPair.generate(KEMKeyType.KYBER_1024);
+        return new KyberPreKeyRecord(id, System.currentTimeMillis(), pair, key.calculateSignature(pair.getPublicKey().serialize()));
+    }
+
+    private static int id(IntPredicate taken) {
         int id;
         do {
-            id = 1 + RANDOM.nextInt(MAX_ID);
+            id = 1 + RANDOM.nextInt(0xFFFFFF);
         } while (taken.test(id));
         return id;
     }

@@ -2,10 +2,7 @@ package io.pelvilin.equation.internal;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-/**
- * Serialises libsignal store access; usable as {@code try (var l = lock.acquire()) { ... }}. All instances share one
- * reentrant lock, because callers create a new LockImpl per decryption while the sender encrypts with its own.
- */
+// One reentrant lock shared by all instances, as callers create a LockImpl per decryption.
 public class LockImpl {
 
     private static final ReentrantLock LOCK = new ReentrantLock();
@@ -16,7 +13,6 @@ public class LockImpl {
     }
 
     public interface Held extends AutoCloseable {
-        @Override
         void close();
     }
 }

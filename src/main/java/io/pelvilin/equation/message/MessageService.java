@@ -4,15 +4,10 @@ import io.pelvilin.clientdata.message.MessageData;
 import io.pelvilin.clientdata.message.MessageDbRecord;
 import io.pelvilin.clientdata.message.MessageKey;
 import io.pelvilin.equation.EquationManager;
-
 import java.util.UUID;
-import java.util.logging.Logger;
-
 import org.signal.libsignal.protocol.ServiceId;
 
 public class MessageService {
-
-    private static final Logger LOG = Logger.getLogger(MessageService.class.getName());
 
     private final EquationManager equation;
     private final MessageData messageData;
@@ -22,30 +17,18 @@ public class MessageService {
         this.messageData = messageData;
     }
 
-    /**
-     * Marks the message as the root of a thread.
-     * @return true if it already was a thread root, false if it has just become one
-     */
+    // Marks the message as a thread root; true if it already was one.
     public boolean ensureThreadRoot(MessageKey key) {
-        MessageDbRecord record = messageData.findByKey(key);
-        if (record == null) {
-            LOG.warning("No message " + key + " to make a thread root");
-            return true;
-        }
-        if ((record.flags() & MessageData.FLAG_THREAD_ROOT) != 0) {
+        MessageDbRecord r = messageData.findByKey(key);
+        if (r == null || (r.flags() & MessageData.FLAG_THREAD_ROOT) != 0) {
             return true;
         }
         messageData.updateFlag(key, MessageData.FLAG_THREAD_ROOT, true);
         return false;
     }
 
-    /**
-     * The message that the user with this ACI sent at timestamp, or null.
-     */
     public MessageDbRecord findByAuthorAndTimestamp(String authorAci, long timestamp) {
-        ServiceId.Aci aci = new ServiceId.Aci(UUID.fromString(authorAci));
-        return equation.getUserService().getOptionalUserByServiceId(aci)
-                .map(user -> messageData.getByFromRecipientKeyAndDateSent(user.recipient().key(), timestamp))
-                .orElse(null);
+        return equation.getUserService().getOptionalUserByServiceId(new ServiceId.Aci(UUID.fromString(authorAci)))
+                .map(u -> messageData.getByFromRecipientKeyAndDateSent(u.recipient().key(), timestamp)).orElse(null);
     }
 }

@@ -13,56 +13,29 @@ import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.model.ReactionRecord;
 import io.pelvilin.equation.user.Account;
 import io.pelvilin.equation.user.UserRecord;
-
 import java.util.List;
 
-/**
- * Callbacks the app implements to hear what Equation stored or received.
- */
 public interface MessagingClient {
 
     void gotMessageRecord(MessageRecord messageRecord);
-
     void gotMessageRemoved(RecipientKey recipientKey, MessageKey messageKey, boolean remote);
-
     void gotMessageRead(MessageRecord messageRecord, boolean read);
-
     void gotReadUpdate(RecipientKey recipientKey, long lastRead, int unreadCount);
-
-    /** type is the receipt code (ReceiptType.getV(), or the proto receipt type number + 1). */
     void gotReceiptMessage(UserKey sender, RecipientKey channelRecipientKey, int type, List<Long> timestamps, long timestamp);
-
     void gotRecipientExpirationUpdate(RecipientKey recipientKey, int timer);
-
     void gotStoryRemoved(RecipientKey recipientKey, MessageKey messageKey);
-
     void gotThreadRootUpdate(MessageRecord rootRecord);
-
-    /** A reaction was stored, or removed when removed is true; channelKey is the message's conversation. */
     void gotReaction(RecipientKey channelKey, ReactionRecord reaction, boolean removed);
-
     void gotTypingAction(RecipientKey sender, RecipientKey channelRecipientKey, boolean started, boolean stopped);
-
-    /** call is null when the active call ended. */
     void gotCallUpdate(Call call);
-
     void gotCanvasUpdate(CanvasDbRecord canvas);
-
     void gotContactRecord(ContactRecord contactRecord);
-
     void recipientUpdateNeeded(RecipientKey recipientKey);
-
     void setConfigProperty(String key, String value);
-
     void updateAccount(Account account);
-
     void updateGroupRecord(GroupRecord groupRecord);
-
     void updateProfile(UserRecord userRecord);
-
     void updateUser(UserRecord userRecord);
-
     void updatedDraft(DraftRecord draft);
-
     void clearedDraft(ChannelKey channelKey);
 }

@@ -2,9 +2,7 @@ package io.pelvilin.equation.model;
 
 import io.pelvilin.clientdata.recipient.RecipientKey;
 
-/**
- * A call as the client sees it. The peer is the other user's recipient, or the group's for a group call.
- */
+// A call as the client sees it; the peer is the other user's recipient, or the group's.
 public class Call {
 
     public enum Direction { INCOMING, OUTGOING }
@@ -65,17 +63,11 @@ public class Call {
         this.video = video;
     }
 
-    /** The number of ICE candidates the peer sent. */
     public int getRemoteIceCandidates() {
         return remoteIceCandidates;
     }
 
     public void addRemoteIceCandidate() {
         remoteIceCandidates++;
-    }
-
-    @Override
-    public String toString() {
-        return "Call[" + id + ", " + direction + ", " + state + (video ? ", video" : "") + (group ? ", group" : "") + "]";
     }
 }

@@ -4,12 +4,8 @@ import java.util.List;
 
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-/**
- * A contact card shared in a message.
- */
 public record ContactRecord(String givenName, String familyName, String nickname, List<String> numbers,
         String organization) {
-
     public static ContactRecord create(SignalServiceProtos.DataMessage.Contact contact) {
         var name = contact.getName();
         return new ContactRecord(name.getGivenName(), name.getFamilyName(), name.getNickname(),

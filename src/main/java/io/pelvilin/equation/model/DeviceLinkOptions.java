@@ -2,11 +2,7 @@ package io.pelvilin.equation.model;
 
 import java.nio.file.Path;
 
-/**
- * How a newly linked device gets its history: from a cloud backup, a backup file, or a transfer.
- */
 public class DeviceLinkOptions {
-
     private final boolean cloudImport;
     private final boolean fileImport;
     private final boolean transfer;

@@ -4,15 +4,10 @@ import io.pelvilin.clientdata.message.BodyRange;
 import io.pelvilin.clientdata.message.MessageKey;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserKey;
-
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * An outgoing message as the client composes it. Setters return this so calls can be chained.
- */
 public class Message {
-
     private String content;
     private List<BodyRange> bodyRanges = new ArrayList<>();
     private UserKey senderKey;
@@ -55,7 +50,6 @@ public class Message {
         return this;
     }
 
-    /** Marks this message as an edit of the message sent at origTimestamp. */
     public Message origTimestamp(long origTimestamp) {
         this.origTimestamp = origTimestamp;
         return this;

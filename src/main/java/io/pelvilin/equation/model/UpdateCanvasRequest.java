@@ -2,11 +2,7 @@ package io.pelvilin.equation.model;
 
 import io.pelvilin.clientdata.canvas.CanvasKey;
 import io.pelvilin.clientdata.message.BodyRange;
-
 import java.util.List;
 
-/**
- * New content for a canvas; the service stores it as the canvas's next version.
- */
 public record UpdateCanvasRequest(CanvasKey canvasKey, String title, String content, List<BodyRange> bodyRanges) {
 }

@@ -1,63 +1,42 @@
 package io.pelvilin.equation.net;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 
-/**
- * Reads profile data encrypted with a profile key: a 12-byte nonce, then AES-256-GCM ciphertext with its tag.
- */
-public class ProfileCipherInputStream extends InputStream {
+/** Reads data encrypted with a profile key: 12-byte nonce, then AES-256-GCM ciphertext and tag. */
+public class ProfileCipherInputStream extends FilterInputStream {
 
-    private static final int NONCE_LENGTH = 12;
-
-    private final InputStream in;
-    private final ProfileKey profileKey;
-    private ByteArrayInputStream plain;
-
-    public ProfileCipherInputStream(InputStream in, ProfileKey profileKey) {
-        this.in = in;
-        this.profileKey = profileKey;
-    }
-
-    public static byte[] decrypt(ProfileKey profileKey, byte[] data) throws IOException {
-        if (data.length < NONCE_LENGTH + 16) {
-            throw new IOException("Encrypted profile data too short: " + data.length);
-        }
-        try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(profileKey.serialize(), "AES"),
-                    new GCMParameterSpec(128, data, 0, NONCE_LENGTH));
-            return cipher.doFinal(data, NONCE_LENGTH, data.length - NONCE_LENGTH);
-        } catch (GeneralSecurityException ex) {
-            throw new IOException("Cannot decrypt profile data", ex);
-        }
-    }
-
-    private ByteArrayInputStream plain() throws IOException {
-        if (plain == null) {
-            plain = new ByteArrayInputStream(decrypt(profileKey, in.readAllBytes()));
-        }
-        return plain;
-    }
-
-    @Override
-    public int read() throws IOException {
-        return plain().read();
-    }
-
-    @Override
-    public int read(byte[] b, int off, int len) throws IOException {
-        return plain().read(b, off, len);
-    }
-
-    @Override
-    public void close() throws IOException {
+    public ProfileCipherInputStream(InputStream in, ProfileKey profileKey) throws IOException {
+        super(new ByteArrayInputStream(aesGcm(false, profileKey.serialize(), in.readAllBytes())));
         in.close();
+    }
+
+    /** AES-256-GCM as profiles and the storage service use it: the 12-byte nonce goes first. */
+    public static byte[] aesGcm(boolean encrypt, byte[] key, byte[] data) throws IOException {
+        try {
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            SecretKeySpec k = new SecretKeySpec(key, "AES");
+            if (!encrypt) {
+                c.init(Cipher.DECRYPT_MODE, k, new GCMParameterSpec(128, data, 0, 12));
+                return c.doFinal(data, 12, data.length - 12);
+            }
+            byte[] iv = new byte[12];
+            new SecureRandom().nextBytes(iv);
+            c.init(Cipher.ENCRYPT_MODE, k, new GCMParameterSpec(128, iv));
+            byte[] out = Arrays.copyOf(iv, 12 + c.getOutputSize(data.length));
+            c.doFinal(data, 0, data.length, out, 12);
+            return out;
+        } catch (GeneralSecurityException | RuntimeException ex) {
+            throw new IOException("AES-GCM failed", ex);
+        }
     }
 }

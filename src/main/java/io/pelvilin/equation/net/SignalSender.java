@@ -7,21 +7,18 @@ import io.pelvilin.equation.attachment.SignalServiceAttachmentPointer;
 import io.pelvilin.equation.attachment.SignalServiceAttachmentStream;
 import io.pelvilin.equation.internal.LockImpl;
 import io.pelvilin.equation.signal.MySignalCipher;
-import io.pelvilin.equation.util.UnidentifiedAccessUtil;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.signal.libsignal.metadata.SealedSessionCipher;
-import org.signal.libsignal.metadata.certificate.InvalidCertificateException;
-import org.signal.libsignal.metadata.certificate.SenderCertificate;
 import org.signal.libsignal.metadata.protocol.UnidentifiedSenderMessageContent;
 import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.InvalidRegistrationIdException;
@@ -33,7 +30,6 @@ import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.signal.libsignal.protocol.groups.GroupCipher;
 import org.signal.libsignal.protocol.groups.GroupSessionBuilder;
 import org.signal.libsignal.protocol.message.CiphertextMessage;
-import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage;
 import org.signal.libsignal.protocol.state.PreKeyBundle;
 import org.whispersystems.signalservice.api.SignalServiceDataStore;
 import org.whispersystems.signalservice.api.crypto.ContentHint;
@@ -43,23 +39,24 @@ import org.whispersystems.signalservice.api.crypto.UntrustedIdentityException;
 import org.whispersystems.signalservice.api.messages.SendMessageResult;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
-import org.whispersystems.signalservice.internal.SignalServiceProtos;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.EditMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.NullMessage;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.ReceiptMessage;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
 
-/**
- * Encrypts Content per destination device with libsignal and hands the envelopes to the service. Sessions come from
- * the peer's prekey bundles when there are none. Content is padded as MySignalCipher expects.
- */
+// Encrypts Content per destination device with libsignal (sessions from prekey bundles) and posts it.
 public class SignalSender {
 
     private static final Logger LOG = Logger.getLogger(SignalSender.class.getName());
-    private static final int MAX_ATTEMPTS = 4;
 
-    protected final NetworkAPI networkAPI;
-    protected final CredentialsProvider credentialsProvider;
-    protected final WaveStore store;
-    protected final LockImpl lock;
+    private final NetworkAPI networkAPI;
+    private final CredentialsProvider credentialsProvider;
+    private final WaveStore store;
+    private final LockImpl lock;
     private volatile boolean halted;
 
     public SignalSender(NetworkAPI networkAPI, CredentialsProvider credentialsProvider, SignalServiceDataStore dataStore, LockImpl lock) {
@@ -73,151 +70,127 @@ public class SignalSender {
         halted = true;
     }
 
+    private Content.Builder wrap(DataMessage m, EditMessage edit) {
+        if (store.useAW() && !m.getSupportsAW()) {
+            m = m.toBuilder().setSupportsAW(true).build();
+        }
+        return edit != null ? Content.newBuilder().setEditMessage(edit.toBuilder().setDataMessage(m)) : Content.newBuilder().setDataMessage(m);
+    }
+
     public SendMessageResult sendDataMessage(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access, ContentHint hint,
-            SignalServiceProtos.DataMessage.Builder builder, boolean urgent, boolean includePniSignature,
-            SignalServiceProtos.EditMessage editMessage) throws IOException, UntrustedIdentityException {
-        if (store.useAW()) {
-            builder.setSupportsAW(true);
+            DataMessage.Builder builder, boolean urgent, boolean includePniSignature, EditMessage editMessage)
+            throws IOException, UntrustedIdentityException {
+        Content content = wrap(builder.build(), editMessage).build();
+        ServiceId to = address.getServiceId();
+        SendMessageResult r = isSelf(to) ? null : sendContent(address, access, content, builder.getTimestamp(), hint, urgent, null);
+        if (r == null || r.isSuccess()) {
+            SendMessageResult sync = transcript(to, builder.getTimestamp(), content);
+            return r == null ? sync : r;
         }
-        SignalServiceProtos.DataMessage message = builder.build();
-        Content.Builder content = Content.newBuilder();
-        if (editMessage != null) {
-            content.setEditMessage(editMessage.toBuilder().setDataMessage(message));
-        } else {
-            content.setDataMessage(message);
-        }
-        long timestamp = message.getTimestamp();
-        if (isSelf(address.getServiceId())) {
-            return sendSentTranscript(address.getServiceId(), timestamp, message, editMessage == null ? null : content.getEditMessage());
-        }
-        SendMessageResult result = sendContent(address, access, content.build(), timestamp, hint, urgent, null);
-        if (result.isSuccess()) {
-            sendSentTranscript(address.getServiceId(), timestamp, message, editMessage == null ? null : content.getEditMessage());
-        }
-        return result;
+        return r;
     }
 
-    public SendMessageResult sendSyncMessage(SignalServiceProtos.SyncMessage syncMessage) throws IOException {
-        Content content = Content.newBuilder().setSyncMessage(syncMessage).build();
-        try {
-            return sendContent(new SignalServiceAddress(credentialsProvider.getAci()), Optional.empty(), content,
-                    System.currentTimeMillis(), ContentHint.IMPLICIT, false, null);
-        } catch (UntrustedIdentityException ex) {
-            throw new IOException(ex);
-        }
+    public SendMessageResult sendSyncMessage(SyncMessage syncMessage) throws IOException {
+        return send(new SignalServiceAddress(credentialsProvider.getAci()), Optional.empty(),
+                Content.newBuilder().setSyncMessage(syncMessage).build(), ContentHint.IMPLICIT, false);
     }
 
-    public void sendReceipt(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access, SignalServiceProtos.ReceiptMessage receipt,
-            SignalServiceProtos.SyncMessage syncMessage, boolean urgent) throws IOException {
-        try {
-            sendContent(address, access, Content.newBuilder().setReceiptMessage(receipt).build(), System.currentTimeMillis(),
-                    ContentHint.IMPLICIT, urgent, null);
-        } catch (UntrustedIdentityException ex) {
-            throw new IOException(ex);
-        }
+    public void sendReceipt(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access, ReceiptMessage receipt,
+            SyncMessage syncMessage, boolean urgent) throws IOException {
+        send(address, access, Content.newBuilder().setReceiptMessage(receipt).build(), ContentHint.IMPLICIT, urgent);
         if (syncMessage != null) {
             sendSyncMessage(syncMessage);
         }
     }
 
     public void sendNullMessage(SignalServiceAddress address) {
-        Content content = Content.newBuilder().setNullMessage(SignalServiceProtos.NullMessage.newBuilder()
-                .setPadding(ByteString.copyFrom(new byte[16]))).build();
         try {
-            sendContent(address, Optional.empty(), content, System.currentTimeMillis(), ContentHint.IMPLICIT, false, null);
-        } catch (IOException | UntrustedIdentityException ex) {
-            LOG.log(Level.WARNING, "Could not send null message to " + address.getServiceId(), ex);
+            send(address, Optional.empty(), Content.newBuilder().setNullMessage(NullMessage.newBuilder()
+                    .setPadding(ByteString.copyFrom(new byte[16]))).build(), ContentHint.IMPLICIT, false);
+        } catch (IOException ex) {
+            LOG.log(Level.WARNING, "null message not sent", ex);
         }
     }
 
-    public void sendCallMessage(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access, SignalServiceProtos.CallMessage callMessage)
+    public void sendCallMessage(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access, CallMessage callMessage)
             throws IOException, UntrustedIdentityException {
-        sendContent(address, access, Content.newBuilder().setCallMessage(callMessage).build(), System.currentTimeMillis(),
-                ContentHint.DEFAULT, true, null);
+        send(address, access, Content.newBuilder().setCallMessage(callMessage).build(), ContentHint.DEFAULT, true);
     }
 
-    /** Legacy group send: the same Content encrypted for every member device, then a sync transcript. */
+    // legacy group send: the Content encrypted for every member, then a sync transcript
     public List<SendMessageResult> sendGroupDataMessage(Optional<byte[]> groupId, List<SignalServiceAddress> recipients,
-            List<Optional<UnidentifiedAccessPair>> access, boolean isRecipientUpdate, ContentHint hint,
-            SignalServiceProtos.DataMessage message, Consumer<SendMessageResult> partialListener, BooleanSupplier canceled,
-            boolean urgent) throws IOException {
-        if (store.useAW() && !message.getSupportsAW()) {
-            message = message.toBuilder().setSupportsAW(true).build();
-        }
-        Content content = Content.newBuilder().setDataMessage(message).build();
+            List<Optional<UnidentifiedAccessPair>> access, boolean isRecipientUpdate, ContentHint hint, DataMessage message,
+            Consumer<SendMessageResult> partialListener, BooleanSupplier canceled, boolean urgent) throws IOException {
+        Content content = wrap(message, null).build();
         List<SendMessageResult> results = new ArrayList<>();
         for (int i = 0; i < recipients.size(); i++) {
-            SignalServiceAddress recipient = recipients.get(i);
-            if (isSelf(recipient.getServiceId()) || (canceled != null && canceled.getAsBoolean())) {
-                continue;
-            }
-            Optional<UnidentifiedAccessPair> uap = i < access.size() ? access.get(i) : Optional.empty();
-            SendMessageResult result = sendSafely(recipient, uap, content, message.getTimestamp(), hint, urgent, groupId.orElse(null));
-            results.add(result);
-            if (partialListener != null) {
-                partialListener.accept(result);
+            SignalServiceAddress r = recipients.get(i);
+            if (!isSelf(r.getServiceId())) {
+                try {
+                    results.add(sendContent(r, i < access.size() ? access.get(i) : Optional.empty(), content, message.getTimestamp(),
+                            hint, urgent, groupId.orElse(null)));
+                } catch (UntrustedIdentityException ex) {
+                    results.add(SendMessageResult.identityFailure(r, ex.getIdentityKey()));
+                } catch (IOException ex) {
+                    results.add(SendMessageResult.networkFailure(r));
+                }
             }
         }
-        SendMessageResult sync = sendSentTranscript(null, message.getTimestamp(), message, null);
+        SendMessageResult sync = transcript(null, message.getTimestamp(), content);
         if (results.isEmpty()) {
             results.add(sync);
         }
         return results;
     }
 
-    /**
-     * Sender-key group send: members lacking our sender key get a SenderKeyDistributionMessage first, then the Content is
-     * encrypted once with the group cipher and sealed for every member device. Without a sender certificate this falls
-     * back to the per-member fan-out.
-     */
+    // sender-key group send: members lacking our sender key get it first, then one group ciphertext sealed per device
     public List<SendMessageResult> sendGroupMessage(UUID distributionId, Optional<byte[]> groupId, List<SignalServiceAddress> recipients,
-            List<UnidentifiedAccess> access, boolean isRecipientUpdate, ContentHint hint, SignalServiceProtos.DataMessage message,
-            boolean urgent, boolean story, SignalServiceProtos.EditMessage editMessage, SignalServiceProtos.CallMessage callMessage)
+            List<UnidentifiedAccess> access, boolean isRecipientUpdate, ContentHint hint, DataMessage message,
+            boolean urgent, boolean story, EditMessage editMessage, CallMessage callMessage)
             throws IOException, NoSessionException, UntrustedIdentityException, InvalidKeyException, InvalidRegistrationIdException {
-        Content.Builder builder = Content.newBuilder();
-        if (callMessage != null) {
-            builder.setCallMessage(callMessage);
-        } else {
-            if (store.useAW() && !message.getSupportsAW()) {
-                message = message.toBuilder().setSupportsAW(true).build();
-            }
-            if (editMessage != null) {
-                builder.setEditMessage(editMessage.toBuilder().setDataMessage(message));
-            } else {
-                builder.setDataMessage(message);
-            }
+        Content content = (callMessage != null ? Content.newBuilder().setCallMessage(callMessage) : wrap(message, editMessage)).build();
+        long ts = message != null ? message.getTimestamp() : System.currentTimeMillis();
+        SignalProtocolAddress self = new SignalProtocolAddress(credentialsProvider.getAci(), credentialsProvider.getDeviceId());
+        byte[] skdm;
+        CiphertextMessage groupMessage;
+        try (var held = lock.acquire()) {
+            skdm = new GroupSessionBuilder(store).create(self, distributionId).serialize();
+            groupMessage = new GroupCipher(store, self).encrypt(distributionId, MySignalCipher.pad(content.toByteArray()));
         }
-        Content content = builder.build();
-        long timestamp = message != null ? message.getTimestamp() : System.currentTimeMillis();
-        SenderCertificate certificate = senderCertificate();
+        var usmc = new UnidentifiedSenderMessageContent(groupMessage, access.get(0).getUnidentifiedCertificate(), hint.getType(), groupId);
+        Content skdmContent = Content.newBuilder().setSenderKeyDistributionMessage(ByteString.copyFrom(skdm)).build();
+        Set<SignalProtocolAddress> shared = store.getSenderKeySharedWith(distributionId);
         List<SendMessageResult> results = new ArrayList<>();
-        if (certificate == null || access.size() < recipients.size()) {
-            LOG.info("No sealed sender access, group send falls back to fan-out");
-            for (SignalServiceAddress recipient : recipients) {
-                if (!isSelf(recipient.getServiceId())) {
-                    results.add(sendSafely(recipient, Optional.empty(), content, timestamp, hint, urgent, groupId.orElse(null)));
-                }
+        for (int i = 0; i < recipients.size(); i++) {
+            SignalServiceAddress r = recipients.get(i);
+            if (isSelf(r.getServiceId())) {
+                continue;
             }
-        } else {
-            SignalProtocolAddress self = new SignalProtocolAddress(credentialsProvider.getAci(), credentialsProvider.getDeviceId());
-            SenderKeyDistributionMessage skdm;
-            CiphertextMessage groupMessage;
-            try (LockImpl.Held held = lock.acquire()) {
-                skdm = new GroupSessionBuilder(store).create(self, distributionId);
-                groupMessage = new GroupCipher(store, self).encrypt(distributionId, MySignalCipher.pad(content.toByteArray()));
-            }
-            UnidentifiedSenderMessageContent usmc = new UnidentifiedSenderMessageContent(groupMessage, certificate, hint.getType(), groupId);
-            Content skdmContent = Content.newBuilder().setSenderKeyDistributionMessage(ByteString.copyFrom(skdm.serialize())).build();
-            Set<SignalProtocolAddress> sharedWith = store.getSenderKeySharedWith(distributionId);
-            for (int i = 0; i < recipients.size(); i++) {
-                SignalServiceAddress recipient = recipients.get(i);
-                if (!isSelf(recipient.getServiceId())) {
-                    results.add(sendWithSenderKey(recipient, access.get(i), distributionId, sharedWith, skdmContent, usmc, timestamp, urgent));
+            try {
+                ServiceId id = r.getServiceId();
+                List<SignalProtocolAddress> devices = addresses(id, ensureSessions(id));
+                if (!shared.containsAll(devices)) {
+                    sendContent(r, Optional.of(new UnidentifiedAccessPair(access.get(i), null)), skdmContent, ts, ContentHint.IMPLICIT, false, null);
+                    devices = addresses(id, sessionDevices(id));
+                    store.markSenderKeySharedWith(distributionId, devices);
                 }
+                List<NetworkAPI.OutgoingMessage> out = new ArrayList<>();
+                try (var held = lock.acquire()) {
+                    for (SignalProtocolAddress spa : devices) {
+                        SealedSessionCipher cipher = sealedCipher();
+                        out.add(new NetworkAPI.OutgoingMessage(Envelope.Type.UNIDENTIFIED_SENDER_VALUE, spa.getDeviceId(),
+                                cipher.getRemoteRegistrationId(spa), cipher.encrypt(spa, usmc)));
+                    }
+                }
+                post(id, out, ts, urgent, access.get(i).getUnidentifiedAccessKey());
+                results.add(SendMessageResult.success(r));
+            } catch (Exception ex) {
+                LOG.log(Level.WARNING, "sender-key send failed", ex);
+                results.add(SendMessageResult.networkFailure(r));
             }
         }
         if (callMessage == null) {
-            sendSentTranscript(null, timestamp, message, editMessage == null ? null : content.getEditMessage());
+            transcript(null, ts, content);
         }
         return results;
     }
@@ -226,179 +199,130 @@ public class SignalSender {
         return AttachmentUtil.uploadAttachment(stream, networkAPI);
     }
 
-    /** Sends our sender key to the member's devices that lack it, then the sender-key message sealed per device. */
-    private SendMessageResult sendWithSenderKey(SignalServiceAddress recipient, UnidentifiedAccess access, UUID distributionId,
-            Set<SignalProtocolAddress> sharedWith, Content skdmContent, UnidentifiedSenderMessageContent usmc, long timestamp, boolean urgent) {
-        try {
-            ServiceId serviceId = recipient.getServiceId();
-            List<SignalProtocolAddress> devices = addresses(serviceId, ensureSessions(serviceId));
-            if (!sharedWith.containsAll(devices)) {
-                SendMessageResult r = sendContent(recipient, Optional.of(new UnidentifiedAccessPair(access, null)), skdmContent,
-                        timestamp, ContentHint.IMPLICIT, false, null);
-                if (!r.isSuccess()) {
-                    return r;
-                }
-                devices = addresses(serviceId, sessionDevices(serviceId));
-                store.markSenderKeySharedWith(distributionId, devices);
-            }
-            List<NetworkAPI.OutgoingMessage> messages = new ArrayList<>();
-            try (LockImpl.Held held = lock.acquire()) {
-                SealedSessionCipher cipher = sealedCipher();
-                for (SignalProtocolAddress spa : devices) {
-                    messages.add(new NetworkAPI.OutgoingMessage(Envelope.Type.UNIDENTIFIED_SENDER_VALUE, spa.getDeviceId(),
-                            cipher.getRemoteRegistrationId(spa), cipher.encrypt(spa, usmc)));
-                }
-            }
-            post(recipient.getServiceId(), messages, timestamp, urgent, access.getUnidentifiedAccessKey());
-            return SendMessageResult.success(recipient);
-        } catch (Exception ex) {
-            LOG.log(Level.WARNING, "Sender-key send to " + recipient.getServiceId() + " failed", ex);
-            return SendMessageResult.networkFailure(recipient);
+    private SendMessageResult transcript(ServiceId to, long ts, Content c) throws IOException {
+        var sent = SyncMessage.Sent.newBuilder().setTimestamp(ts);
+        if (to != null) {
+            sent.setDestinationServiceId(to.toServiceIdString());
         }
-    }
-
-    private SendMessageResult sendSafely(SignalServiceAddress recipient, Optional<UnidentifiedAccessPair> access, Content content,
-            long timestamp, ContentHint hint, boolean urgent, byte[] groupId) {
-        try {
-            return sendContent(recipient, access, content, timestamp, hint, urgent, groupId);
-        } catch (UntrustedIdentityException ex) {
-            return SendMessageResult.identityFailure(recipient, ex.getIdentityKey());
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "Send to " + recipient.getServiceId() + " failed", ex);
-            return SendMessageResult.networkFailure(recipient);
+        DataMessage dm = c.hasEditMessage() ? c.getEditMessage().getDataMessage() : c.getDataMessage();
+        if (c.hasEditMessage()) {
+            sent.setEditMessage(c.getEditMessage());
+        } else {
+            sent.setMessage(dm);
         }
-    }
-
-    private SendMessageResult sendSentTranscript(ServiceId destination, long timestamp, SignalServiceProtos.DataMessage message,
-            SignalServiceProtos.EditMessage editMessage) throws IOException {
-        SignalServiceProtos.SyncMessage.Sent.Builder sent = SignalServiceProtos.SyncMessage.Sent.newBuilder().setTimestamp(timestamp);
-        if (destination != null) {
-            sent.setDestinationServiceId(destination.toServiceIdString());
-        }
-        if (editMessage != null) {
-            sent.setEditMessage(editMessage);
-        } else if (message != null) {
-            sent.setMessage(message);
-        }
-        if (message != null && message.getExpireTimer() > 0) {
+        if (dm.getExpireTimer() > 0) {
             sent.setExpirationStartTimestamp(System.currentTimeMillis());
         }
-        return sendSyncMessage(SignalServiceProtos.SyncMessage.newBuilder().setSent(sent).build());
+        return sendSyncMessage(SyncMessage.newBuilder().setSent(sent).build());
     }
 
-    /** Encrypts the Content for every device of the destination and posts it, repairing the device list on 409/410. */
+    private SendMessageResult send(SignalServiceAddress a, Optional<UnidentifiedAccessPair> access, Content c, ContentHint h, boolean urgent)
+            throws IOException {
+        try {
+            return sendContent(a, access, c, System.currentTimeMillis(), h, urgent, null);
+        } catch (UntrustedIdentityException ex) {
+            throw new IOException(ex);
+        }
+    }
+
+    // encrypts for every device of the destination and posts, repairing the device list on 409/410
     protected SendMessageResult sendContent(SignalServiceAddress address, Optional<UnidentifiedAccessPair> access, Content content,
             long timestamp, ContentHint hint, boolean urgent, byte[] groupId) throws IOException, UntrustedIdentityException {
         if (halted) {
-            throw new IOException("SignalSender halted");
+            throw new IOException("halted");
         }
-        ServiceId destination = address.getServiceId();
+        ServiceId to = address.getServiceId();
         UnidentifiedAccess ua = access == null ? null : access.flatMap(UnidentifiedAccessPair::getTargetUnidentifiedAccess).orElse(null);
         byte[] padded = MySignalCipher.pad(content.toByteArray());
-        for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
-            List<Integer> devices = ensureSessions(destination);
-            if (devices.isEmpty()) {
-                LOG.fine("No other devices for " + destination + ", nothing to send");
-                return SendMessageResult.success(address);
-            }
-            List<NetworkAPI.OutgoingMessage> messages = encrypt(destination, devices, padded, ua, hint, groupId);
-            try {
-                post(destination, messages, timestamp, urgent, ua == null ? null : ua.getUnidentifiedAccessKey());
-                return SendMessageResult.success(address);
-            } catch (NetworkAPI.MismatchedDevicesException ex) {
-                LOG.info("Mismatched devices for " + destination + ": missing " + ex.missingDevices() + ", extra " + ex.extraDevices());
-                for (int device : ex.extraDevices()) {
-                    store.deleteSession(new SignalProtocolAddress(destination, device));
+        try {
+            for (int attempt = 0; attempt < 4; attempt++) {
+                List<Integer> devices = ensureSessions(to);
+                if (devices.isEmpty()) {
+                    return SendMessageResult.success(address);
                 }
-                for (int device : ex.missingDevices()) {
-                    fetchAndProcessBundles(destination, device);
+                List<NetworkAPI.OutgoingMessage> out = new ArrayList<>();
+                try (var held = lock.acquire()) {
+                    for (int device : devices) {
+                        SignalProtocolAddress spa = new SignalProtocolAddress(to, device);
+                        SessionCipher cipher = new SessionCipher(store, spa);
+                        CiphertextMessage m = cipher.encrypt(padded);
+                        int type = m.getType() == CiphertextMessage.PREKEY_TYPE ? Envelope.Type.PREKEY_BUNDLE_VALUE : Envelope.Type.CIPHERTEXT_VALUE;
+                        byte[] body = m.serialize();
+                        if (ua != null) {
+                            type = Envelope.Type.UNIDENTIFIED_SENDER_VALUE;
+                            body = sealedCipher().encrypt(spa, new UnidentifiedSenderMessageContent(m, ua.getUnidentifiedCertificate(),
+                                    hint.getType(), Optional.ofNullable(groupId)));
+                        }
+                        out.add(new NetworkAPI.OutgoingMessage(type, device, cipher.getRemoteRegistrationId(), body));
+                    }
                 }
-            } catch (NetworkAPI.StaleDevicesException ex) {
-                LOG.info("Stale devices for " + destination + ": " + ex.staleDevices());
-                for (int device : ex.staleDevices()) {
-                    store.archiveSession(new SignalProtocolAddress(destination, device));
-                }
-            }
-        }
-        throw new IOException("Could not send to " + destination + " after " + MAX_ATTEMPTS + " attempts");
-    }
-
-    protected void post(ServiceId destination, List<NetworkAPI.OutgoingMessage> messages, long timestamp, boolean urgent, byte[] accessKey)
-            throws IOException {
-        networkAPI.sendMessages(destination, messages, timestamp, false, urgent, accessKey);
-    }
-
-    private List<NetworkAPI.OutgoingMessage> encrypt(ServiceId destination, List<Integer> devices, byte[] padded, UnidentifiedAccess ua,
-            ContentHint hint, byte[] groupId) throws IOException, UntrustedIdentityException {
-        List<NetworkAPI.OutgoingMessage> answer = new ArrayList<>();
-        try (LockImpl.Held held = lock.acquire()) {
-            for (int device : devices) {
-                SignalProtocolAddress spa = new SignalProtocolAddress(destination, device);
-                SessionCipher cipher = new SessionCipher(store, spa);
-                CiphertextMessage message = cipher.encrypt(padded);
-                if (ua != null) {
-                    UnidentifiedSenderMessageContent usmc = new UnidentifiedSenderMessageContent(message,
-                            ua.getUnidentifiedCertificate(), hint.getType(), Optional.ofNullable(groupId));
-                    answer.add(new NetworkAPI.OutgoingMessage(Envelope.Type.UNIDENTIFIED_SENDER_VALUE, device,
-                            cipher.getRemoteRegistrationId(), sealedCipher().encrypt(spa, usmc)));
-                } else {
-                    int type = message.getType() == CiphertextMessage.PREKEY_TYPE ? Envelope.Type.PREKEY_BUNDLE_VALUE
-                            : Envelope.Type.CIPHERTEXT_VALUE;
-                    answer.add(new NetworkAPI.OutgoingMessage(type, device, cipher.getRemoteRegistrationId(), message.serialize()));
+                try {
+                    post(to, out, timestamp, urgent, ua == null ? null : ua.getUnidentifiedAccessKey());
+                    return SendMessageResult.success(address);
+                } catch (NetworkAPI.MismatchedDevicesException ex) {
+                    for (int device : ex.extraDevices()) {
+                        store.deleteSession(new SignalProtocolAddress(to, device));
+                    }
+                    for (int device : ex.missingDevices()) {
+                        fetchBundles(to, device);
+                    }
+                } catch (NetworkAPI.StaleDevicesException ex) {
+                    for (int device : ex.staleDevices()) {
+                        store.archiveSession(new SignalProtocolAddress(to, device));
+                    }
                 }
             }
-        } catch (NoSessionException | InvalidKeyException ex) {
-            throw new IOException(ex);
+        } catch (IOException ex) {
+            throw ex;
         } catch (org.signal.libsignal.protocol.UntrustedIdentityException ex) {
-            throw new UntrustedIdentityException("Untrusted identity", destination.toServiceIdString(), null);
+            throw new UntrustedIdentityException("Untrusted identity", to.toServiceIdString(), null);
+        } catch (Exception ex) {
+            throw new IOException(ex);
         }
-        return answer;
+        throw new IOException("Could not send to " + to);
     }
 
-    /** Device ids to send to: for ourselves the other registered devices, for others the devices we have sessions with. */
-    private List<Integer> ensureSessions(ServiceId destination) throws IOException, UntrustedIdentityException {
-        if (isSelf(destination)) {
-            List<Integer> answer = new ArrayList<>(networkAPI.getDeviceIds(destination));
+    protected void post(ServiceId to, List<NetworkAPI.OutgoingMessage> messages, long timestamp, boolean urgent, byte[] accessKey)
+            throws IOException {
+        networkAPI.sendMessages(to, messages, timestamp, false, urgent, accessKey);
+    }
+
+    // for ourselves the other registered devices, for others the devices we have sessions with
+    private List<Integer> ensureSessions(ServiceId to) throws Exception {
+        if (isSelf(to)) {
+            List<Integer> answer = new ArrayList<>(networkAPI.getDeviceIds(to));
             answer.remove(Integer.valueOf(credentialsProvider.getDeviceId()));
             for (int device : answer) {
-                if (!store.containsSession(new SignalProtocolAddress(destination, device))) {
-                    fetchAndProcessBundles(destination, device);
+                if (!store.containsSession(new SignalProtocolAddress(to, device))) {
+                    fetchBundles(to, device);
                 }
             }
             return answer;
         }
-        List<Integer> answer = sessionDevices(destination);
-        if (answer.isEmpty()) {
-            fetchAndProcessBundles(destination, 0);
-            answer = sessionDevices(destination);
+        if (sessionDevices(to).isEmpty()) {
+            fetchBundles(to, 0);
         }
-        return answer;
+        return sessionDevices(to);
     }
 
-    private List<Integer> sessionDevices(ServiceId destination) {
-        Set<Integer> answer = new HashSet<>(store.getSubDeviceSessions(destination.toServiceIdString()));
-        if (store.containsSession(new SignalProtocolAddress(destination, 1))) {
+    private List<Integer> sessionDevices(ServiceId to) {
+        Set<Integer> answer = new TreeSet<>(store.getSubDeviceSessions(to.toServiceIdString()));
+        if (store.containsSession(new SignalProtocolAddress(to, 1))) {
             answer.add(1);
         }
-        return answer.stream().sorted().toList();
+        return List.copyOf(answer);
     }
 
-    private static List<SignalProtocolAddress> addresses(ServiceId destination, List<Integer> devices) {
-        return devices.stream().map(d -> new SignalProtocolAddress(destination, d)).toList();
+    private static List<SignalProtocolAddress> addresses(ServiceId to, List<Integer> devices) {
+        return devices.stream().map(d -> new SignalProtocolAddress(to, d)).toList();
     }
 
-    private void fetchAndProcessBundles(ServiceId destination, int device) throws IOException, UntrustedIdentityException {
-        List<PreKeyBundle> bundles = networkAPI.getPreKeyBundles(destination, device);
-        try (LockImpl.Held held = lock.acquire()) {
+    private void fetchBundles(ServiceId to, int device) throws Exception {
+        List<PreKeyBundle> bundles = networkAPI.getPreKeyBundles(to, device);
+        try (var held = lock.acquire()) {
             for (PreKeyBundle bundle : bundles) {
-                SignalProtocolAddress spa = new SignalProtocolAddress(destination, bundle.getDeviceId());
-                new SessionBuilder(store, spa).process(bundle);
-                LOG.info("Created session with " + spa);
+                new SessionBuilder(store, new SignalProtocolAddress(to, bundle.getDeviceId())).process(bundle);
             }
-        } catch (InvalidKeyException ex) {
-            throw new IOException(ex);
-        } catch (org.signal.libsignal.protocol.UntrustedIdentityException ex) {
-            throw new UntrustedIdentityException("Untrusted identity", destination.toServiceIdString(), null);
         }
     }
 
@@ -406,17 +330,7 @@ public class SignalSender {
         return new SealedSessionCipher(store, credentialsProvider.getAci().getRawUUID(), null, credentialsProvider.getDeviceId());
     }
 
-    private static SenderCertificate senderCertificate() {
-        byte[] certificate = UnidentifiedAccessUtil.getSenderCertificate();
-        try {
-            return certificate == null ? null : new SenderCertificate(certificate);
-        } catch (InvalidCertificateException ex) {
-            LOG.log(Level.WARNING, "Invalid sender certificate", ex);
-            return null;
-        }
-    }
-
-    protected boolean isSelf(ServiceId serviceId) {
+    private boolean isSelf(ServiceId serviceId) {
         return serviceId.equals(credentialsProvider.getAci());
     }
 }

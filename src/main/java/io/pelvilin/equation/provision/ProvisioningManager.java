@@ -1,52 +1,37 @@
 package io.pelvilin.equation.provision;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.InvalidProtocolBufferException;
 import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.keyvalue.AccountValues;
+import io.pelvilin.equation.AttachmentUtil;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.WaveStore;
 import io.pelvilin.equation.internal.KeyUtil;
 import io.pelvilin.equation.net.NetworkAPI;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.logging.Level;
 import java.util.logging.Logger;
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.ServiceId;
 import org.signal.libsignal.protocol.ecc.ECKeyPair;
 import org.signal.libsignal.protocol.ecc.ECPublicKey;
 import org.signal.libsignal.protocol.kdf.HKDF;
-import org.whispersystems.signalservice.internal.ProvisioningProtos;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionEnvelope;
+import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
 
-/**
- * Links this device to an existing account: shows the device-link address, receives and decrypts the primary's
- * ProvisionMessage, and registers this device with the service.
- */
+// Links this device to an existing account. Envelope body: version 1 | AttachmentUtil.encrypt with HKDF(ECDH) keys.
 public class ProvisioningManager {
 
     private static final Logger LOG = Logger.getLogger(ProvisioningManager.class.getName());
-    private static final byte[] INFO = "TextSecure Provisioning Message".getBytes(StandardCharsets.UTF_8);
-    private static final int VERSION = 1;
-    private static final long POLL_MILLIS = 10_000;
 
     private final EquationManager equation;
     private final SqliteStorageBean storageBean;
     private final ProvisioningClient client;
-    private volatile boolean running;
-    private volatile ProvisioningProtos.ProvisionMessage provisionMessage;
-    private Thread worker;
+    private volatile boolean running = true;
+    private ProvisionMessage provisionMessage;
 
     public ProvisioningManager(EquationManager equation, SqliteStorageBean storageBean, ProvisioningClient client) {
         this.equation = equation;
@@ -54,146 +39,78 @@ public class ProvisioningManager {
         this.client = client;
     }
 
-    private NetworkAPI networkAPI() {
+    private NetworkAPI api() {
         return equation.getSignalBridge().getNetworkAPI();
     }
 
-    /**
-     * Opens the provisioning channel and waits in the background for the primary's message. The channel carries one
-     * message: a refused one is reported and ends this attempt (start again for a new address).
-     */
-    public synchronized void start() {
-        running = true;
-        worker = new Thread(this::listen, "provisioning");
-        worker.setDaemon(true);
-        worker.start();
-    }
-
-    public synchronized void stop() {
-        running = false;
-        if (worker != null) {
-            worker.interrupt();
-        }
-    }
-
-    private void listen() {
-        try {
-            String address = networkAPI().openProvisioningChannel();
-            ECKeyPair keyPair = ECKeyPair.generate();
-            String pubKey = Base64.getEncoder().encodeToString(keyPair.getPublicKey().serialize());
-            client.gotProvisioningUrl("sgnl://linkdevice?uuid=" + URLEncoder.encode(address, StandardCharsets.UTF_8)
-                    + "&pub_key=" + URLEncoder.encode(pubKey, StandardCharsets.UTF_8));
-            while (running) {
-                byte[] envelope = networkAPI().waitForProvisioningMessage(address, POLL_MILLIS);
-                if (envelope == null) {
-                    continue;
+    // One message per channel: a refused one is reported and ends this attempt.
+    public void start() {
+        Thread t = new Thread(() -> {
+            try {
+                String address = api().openProvisioningChannel();
+                ECKeyPair keys = ECKeyPair.generate();
+                client.gotProvisioningUrl("sgnl://linkdevice?uuid=" + address + "&pub_key="
+                        + URLEncoder.encode(Base64.getEncoder().encodeToString(keys.getPublicKey().serialize()), "UTF-8"));
+                byte[] envelope = null;
+                while (running && envelope == null) {
+                    envelope = api().waitForProvisioningMessage(address, 10000);
                 }
-                running = false;
-                try {
-                    provisionMessage = decrypt(ProvisioningProtos.ProvisionEnvelope.parseFrom(envelope), keyPair);
-                    LOG.info("Received provision message for " + provisionMessage.getNumber());
+                if (envelope != null) {
+                    ProvisionEnvelope env = ProvisionEnvelope.parseFrom(envelope);
+                    byte[] body = env.getBody().toByteArray();
+                    if (body.length == 0 || body[0] != 1) {
+                        throw new IOException("Bad version");
+                    }
+                    provisionMessage = ProvisionMessage.parseFrom(AttachmentUtil.decrypt(Arrays.copyOfRange(body, 1, body.length),
+                            key(keys.getPrivateKey().calculateAgreement(new ECPublicKey(env.getPublicKey().toByteArray())))));
                     client.gotProvisionMessage(provisionMessage);
-                } catch (IOException | InvalidKeyException ex) {
-                    LOG.warning("Refused provisioning message: " + ex.getMessage());
-                    client.provisioningFailed("Refused provisioning message: " + ex.getMessage());
                 }
+            } catch (IOException | InvalidKeyException ex) {
+                LOG.warning("Provisioning failed: " + ex);
+                client.provisioningFailed(ex.getMessage());
             }
-        } catch (IOException ex) {
-            if (running) {
-                LOG.log(Level.SEVERE, "Provisioning channel failed", ex);
-                client.provisioningFailed("Provisioning channel failed: " + ex.getMessage());
-            }
-        }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
-    /** Opens an envelope sealed to our ephemeral key; a wrong version or MAC throws. */
-    static ProvisioningProtos.ProvisionMessage decrypt(ProvisioningProtos.ProvisionEnvelope envelope, ECKeyPair keyPair)
-            throws IOException, InvalidKeyException {
-        byte[] body = envelope.getBody().toByteArray();
-        if (body.length < 1 + 16 + 16 + 32 || body[0] != VERSION) {
-            throw new IOException("Bad provisioning body (version or length)");
-        }
-        byte[][] keys = keys(keyPair.getPrivateKey().calculateAgreement(new ECPublicKey(envelope.getPublicKey().toByteArray())));
-        int macStart = body.length - 32;
-        if (!MessageDigest.isEqual(hmac(keys[1], body, macStart), Arrays.copyOfRange(body, macStart, body.length))) {
-            throw new IOException("Bad MAC on provisioning message");
-        }
-        try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys[0], "AES"), new IvParameterSpec(body, 1, 16));
-            return ProvisioningProtos.ProvisionMessage.parseFrom(cipher.doFinal(body, 17, macStart - 17));
-        } catch (GeneralSecurityException | InvalidProtocolBufferException ex) {
-            throw new IOException("Provisioning message could not be decrypted", ex);
-        }
+    public void stop() {
+        running = false;
     }
 
-    /** What the primary does: seals a ProvisionMessage to the public key from the device-link address. */
-    public static ProvisioningProtos.ProvisionEnvelope encrypt(ProvisioningProtos.ProvisionMessage message, ECPublicKey deviceKey) {
+    private static byte[] key(byte[] agreement) {
+        return HKDF.deriveSecrets(agreement, "TextSecure Provisioning Message".getBytes(), 64);
+    }
+
+    // What the primary does: seals a ProvisionMessage to the public key of the device-link address.
+    public static ProvisionEnvelope encrypt(ProvisionMessage message, ECPublicKey deviceKey) {
         ECKeyPair ours = ECKeyPair.generate();
-        byte[][] keys = keys(ours.getPrivateKey().calculateAgreement(deviceKey));
-        try {
-            byte[] iv = new byte[16];
-            new SecureRandom().nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keys[0], "AES"), new IvParameterSpec(iv));
-            byte[] ct = cipher.doFinal(message.toByteArray());
-            byte[] body = new byte[1 + 16 + ct.length + 32];
-            body[0] = VERSION;
-            System.arraycopy(iv, 0, body, 1, 16);
-            System.arraycopy(ct, 0, body, 17, ct.length);
-            System.arraycopy(hmac(keys[1], body, 17 + ct.length), 0, body, 17 + ct.length, 32);
-            return ProvisioningProtos.ProvisionEnvelope.newBuilder()
-                    .setPublicKey(ByteString.copyFrom(ours.getPublicKey().serialize()))
-                    .setBody(ByteString.copyFrom(body)).build();
-        } catch (GeneralSecurityException ex) {
-            throw new IllegalStateException(ex);
-        }
+        byte[] blob = AttachmentUtil.encrypt(message.toByteArray(), key(ours.getPrivateKey().calculateAgreement(deviceKey)));
+        byte[] body = new byte[blob.length + 1];
+        body[0] = 1;
+        System.arraycopy(blob, 0, body, 1, blob.length);
+        return ProvisionEnvelope.newBuilder().setPublicKey(ByteString.copyFrom(ours.getPublicKey().serialize()))
+                .setBody(ByteString.copyFrom(body)).build();
     }
 
-    private static byte[][] keys(byte[] agreement) {
-        byte[] derived = HKDF.deriveSecrets(agreement, INFO, 64);
-        return new byte[][] {Arrays.copyOfRange(derived, 0, 32), Arrays.copyOfRange(derived, 32, 64)};
-    }
-
-    private static byte[] hmac(byte[] key, byte[] data, int length) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            mac.update(data, 0, length);
-            return mac.doFinal();
-        } catch (GeneralSecurityException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    /**
-     * Registers this device as a new device of the account in the received ProvisionMessage, stores its keys and
-     * credentials, uploads prekeys, and returns the account's profile key.
-     */
+    // Registers this device as a new device of the received account, stores its keys, uploads prekeys.
     public byte[] createAccount(String number, String deviceName, WaveStore aciStore, WaveStore pniStore) throws IOException {
-        ProvisioningProtos.ProvisionMessage pm = provisionMessage;
-        if (pm == null) {
-            throw new IOException("No provision message received");
-        }
+        ProvisionMessage pm = provisionMessage;
         SecureRandom random = new SecureRandom();
         byte[] pw = new byte[18];
         random.nextBytes(pw);
         String password = Base64.getEncoder().encodeToString(pw);
-        int registrationId = random.nextInt(16384) & 0x3FFF;
-        int pniRegistrationId = random.nextInt(16384) & 0x3FFF;
-        NetworkAPI.AccountIdentity identity = networkAPI().linkDevice(number, password, pm.getProvisioningCode(),
-                registrationId, pniRegistrationId, deviceName);
-        LOG.info("Linked as device " + identity.deviceId() + " of " + identity.aci());
-
-        AccountValues account = storageBean.account();
-        account.setAci(identity.aci() != null ? identity.aci() : (ServiceId.Aci) parse(pm.getAci(), false));
-        account.setPni(identity.pni() != null ? identity.pni() : (ServiceId.Pni) parse(pm.getPni(), true));
+        int regId = random.nextInt(16383) + 1, pniRegId = random.nextInt(16383) + 1;
+        NetworkAPI.AccountIdentity id = api().linkDevice(number, password, pm.getProvisioningCode(), regId, pniRegId, deviceName);
+        var account = storageBean.account();
+        account.setAci(id.aci());
+        account.setPni(id.pni());
         account.setNumber(number);
         account.setServicePassword(password);
-        account.setDeviceId(identity.deviceId());
+        account.setDeviceId(id.deviceId());
         account.setDeviceName(deviceName);
-        account.setRegistrationId(String.valueOf(registrationId));
-        account.setPniRegistrationId(String.valueOf(pniRegistrationId));
+        account.setRegistrationId(String.valueOf(regId));
+        account.setPniRegistrationId(String.valueOf(pniRegId));
         account.setAciIdentityPublicKey(pm.getAciIdentityKeyPublic().toByteArray());
         account.setAciIdentityPrivateKey(pm.getAciIdentityKeyPrivate().toByteArray());
         account.setPniIdentityPublicKey(pm.getPniIdentityKeyPublic().toByteArray());
@@ -202,30 +119,19 @@ public class ProvisioningManager {
         if (pm.hasMasterKey()) {
             account.setMasterKey(pm.getMasterKey().toByteArray());
         }
-        aciStore.reinitialize();
-        pniStore.reinitialize();
-        uploadPreKeys(ServiceId.Kind.ACI, aciStore);
-        uploadPreKeys(ServiceId.Kind.PNI, pniStore);
+        for (WaveStore store : new WaveStore[] {aciStore, pniStore}) {
+            store.reinitialize();
+            try {
+                KeyUtil keyUtil = new KeyUtil(store);
+                IdentityKeyPair identity = store.getIdentityKeyPair();
+                api().setPreKeys(store == aciStore ? ServiceId.Kind.ACI : ServiceId.Kind.PNI, identity.getPublicKey(),
+                        keyUtil.generateSignedPreKey(identity, true), keyUtil.generatePreKeys(50),
+                        keyUtil.generateAndStoreKyberPreKey(identity.getPrivateKey()),
+                        keyUtil.generateAndStoreKyberPreKeys(identity.getPrivateKey(), 50));
+            } catch (InvalidKeyException ex) {
+                throw new IOException(ex);
+            }
+        }
         return pm.getProfileKey().toByteArray();
-    }
-
-    private void uploadPreKeys(ServiceId.Kind kind, WaveStore store) throws IOException {
-        try {
-            KeyUtil keyUtil = new KeyUtil(store);
-            IdentityKeyPair identity = store.getIdentityKeyPair();
-            networkAPI().setPreKeys(kind, identity.getPublicKey(), keyUtil.generateSignedPreKey(identity, true),
-                    keyUtil.generatePreKeys(50), keyUtil.generateAndStoreKyberPreKey(identity.getPrivateKey()),
-                    keyUtil.generateAndStoreKyberPreKeys(identity.getPrivateKey(), 50));
-        } catch (InvalidKeyException ex) {
-            throw new IOException("Invalid identity key for " + kind, ex);
-        }
-    }
-
-    private static ServiceId parse(String id, boolean pni) throws IOException {
-        try {
-            return pni && !id.startsWith("PNI:") ? new ServiceId.Pni(java.util.UUID.fromString(id)) : ServiceId.parseFromString(id);
-        } catch (ServiceId.InvalidServiceIdException | IllegalArgumentException ex) {
-            throw new IOException("Invalid service id in provision message: " + id, ex);
-        }
     }
 }

@@ -1,7 +1,6 @@
 package io.pelvilin.equation.registration;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
-import io.pelvilin.clientdata.keyvalue.AccountValues;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.WaveStore;
 import io.pelvilin.equation.internal.KeyUtil;
@@ -14,18 +13,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.IdentityKeyPair;
-import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
 
-/**
- * Registers the account that EquationManager.internalCreateAccount prepared: verification session and code, then the
- * account itself, prekeys and the self user.
- */
+// Registers the account internalCreateAccount prepared: verification, the account, its prekeys and the self user.
 public class AccountRegistration {
 
     private static final Logger LOG = Logger.getLogger(AccountRegistration.class.getName());
-    private static final int PREKEY_COUNT = 100;
 
     private final EquationManager waveManager;
     private final SqliteStorageBean bean;
@@ -39,44 +33,32 @@ public class AccountRegistration {
         this.aciStore = aciStore;
     }
 
-    public RegistrationResponse registerAccount(String number, String token, String transport) {
-        LOG.info("Request verification code for " + number + " over " + transport);
-        this.number = number;
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private static RegistrationResponse call(Step step) {
         try {
-            sessionId = networkAPI().createVerificationSession(number);
-            return new RegistrationResponse("Verification code sent", 200);
+            step.run();
+            return new RegistrationResponse("OK", 200);
         } catch (NonSuccessfulResponseCodeException ex) {
             return new RegistrationResponse(ex.getMessage(), ex.getCode());
-        } catch (IOException ex) {
-            LOG.log(Level.WARNING, "Could not start verification", ex);
+        } catch (Exception ex) {
+            LOG.log(Level.WARNING, "Registration step failed", ex);
             return new RegistrationResponse(ex.getMessage(), 600);
         }
+    }
+
+    public RegistrationResponse registerAccount(String number, String token, String transport) {
+        this.number = number;
+        return call(() -> sessionId = api().createVerificationSession(number));
     }
 
     public RegistrationResponse submitCode(String code) {
-        if (sessionId == null) {
-            return new RegistrationResponse("No verification session", 400);
-        }
-        try {
-            networkAPI().verifySession(sessionId, code);
-        } catch (NonSuccessfulResponseCodeException ex) {
-            LOG.info("Verification code refused: " + ex.getCode());
-            return new RegistrationResponse("Verification failed", ex.getCode());
-        } catch (IOException ex) {
-            return new RegistrationResponse(ex.getMessage(), 600);
-        }
-        try {
-            register(sessionId);
-            return new RegistrationResponse("Registered", 200);
-        } catch (NonSuccessfulResponseCodeException ex) {
-            return new RegistrationResponse(ex.getMessage(), ex.getCode());
-        } catch (IOException | InvalidKeyException ex) {
-            LOG.log(Level.SEVERE, "Registration failed", ex);
-            return new RegistrationResponse(ex.getMessage(), 600);
-        }
+        RegistrationResponse r = call(() -> api().verifySession(sessionId, code));
+        return r.getStatusCode() == 200 ? call(() -> register(sessionId)) : r;
     }
 
-    /** Registers a primary account without verification session ({@code "nosession"}). */
     public void createAccount(String session) throws Exception {
         if (number == null) {
             number = bean.account().getNumber();
@@ -84,39 +66,33 @@ public class AccountRegistration {
         register("nosession".equals(session) ? null : session);
     }
 
-    private void register(String verifiedSession) throws IOException, InvalidKeyException {
-        AccountValues account = bean.account();
+    private void register(String session) throws Exception {
+        var account = bean.account();
         byte[] profileKey = new byte[32];
         new SecureRandom().nextBytes(profileKey);
-        NetworkAPI.AccountIdentity identity = networkAPI().registerAccount(verifiedSession, number, account.getServicePassword(),
-                account.getRegistrationId(), account.getPniRegistrationId(),
-                new IdentityKey(account.getAciIdentityPublicKey()), new IdentityKey(account.getPniIdentityPublicKey()),
-                UnidentifiedAccessUtil.deriveAccessKey(profileKey));
-        LOG.info("Service accepted the account: " + identity.aci() + " device " + identity.deviceId());
-        account.setAci(identity.aci());
-        account.setPni(identity.pni());
-        account.setDeviceId(identity.deviceId());
+        NetworkAPI.AccountIdentity id = api().registerAccount(session, number, account.getServicePassword(),
+                account.getRegistrationId(), account.getPniRegistrationId(), new IdentityKey(account.getAciIdentityPublicKey()),
+                new IdentityKey(account.getPniIdentityPublicKey()), UnidentifiedAccessUtil.deriveAccessKey(profileKey));
+        account.setAci(id.aci());
+        account.setPni(id.pni());
+        account.setDeviceId(id.deviceId());
         account.setNumber(number);
         account.setProfileKey(profileKey);
         account.putBoolean(WaveStore.REGISTERED, true);
-        WaveStore pniStore = (WaveStore) waveManager.getSignalServiceDataStore().pni();
-        aciStore.reinitialize();
-        pniStore.reinitialize();
         uploadPreKeys(ServiceId.Kind.ACI, aciStore);
-        uploadPreKeys(ServiceId.Kind.PNI, pniStore);
-        waveManager.getUserService().storePniVerified(identity.aci(), identity.pni(), number, profileKey);
+        uploadPreKeys(ServiceId.Kind.PNI, (WaveStore) waveManager.getSignalServiceDataStore().pni());
+        waveManager.getUserService().storePniVerified(id.aci(), id.pni(), number, profileKey);
         waveManager.getAccount();
     }
 
-    private void uploadPreKeys(ServiceId.Kind kind, WaveStore store) throws IOException, InvalidKeyException {
-        KeyUtil keyUtil = new KeyUtil(store);
+    private void uploadPreKeys(ServiceId.Kind kind, WaveStore store) throws Exception {
+        KeyUtil keys = new KeyUtil(store);
         IdentityKeyPair identity = store.getIdentityKeyPair();
-        networkAPI().setPreKeys(kind, identity.getPublicKey(), keyUtil.generateSignedPreKey(identity, true),
-                keyUtil.generatePreKeys(PREKEY_COUNT), keyUtil.generateAndStoreKyberPreKey(identity.getPrivateKey()),
-                keyUtil.generateAndStoreKyberPreKeys(identity.getPrivateKey(), PREKEY_COUNT));
+        api().setPreKeys(kind, identity.getPublicKey(), keys.generateSignedPreKey(identity, true), keys.generatePreKeys(100),
+                keys.generateAndStoreKyberPreKey(identity.getPrivateKey()), keys.generateAndStoreKyberPreKeys(identity.getPrivateKey(), 100));
     }
 
-    private NetworkAPI networkAPI() {
+    private NetworkAPI api() {
         return waveManager.getSignalBridge().getNetworkAPI();
     }
 }

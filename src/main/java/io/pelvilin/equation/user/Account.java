@@ -3,9 +3,6 @@ package io.pelvilin.equation.user;
 import io.pelvilin.clientdata.keyvalue.Preferences;
 import io.pelvilin.clientdata.keyvalue.UsernameLink;
 
-/**
- * The account of this device: the self user with its preferences and username link.
- */
 public class Account {
 
     private UserRecord user;

@@ -1,12 +1,10 @@
 // Stands in for libsignal-service's ContentHint: how a recipient may handle a message it cannot decrypt.
 package org.whispersystems.signalservice.api.crypto;
 
-import org.signal.libsignal.metadata.protocol.UnidentifiedSenderMessageContent;
+import static org.signal.libsignal.metadata.protocol.UnidentifiedSenderMessageContent.*;
 
 public enum ContentHint {
-    DEFAULT(UnidentifiedSenderMessageContent.CONTENT_HINT_DEFAULT),
-    RESENDABLE(UnidentifiedSenderMessageContent.CONTENT_HINT_RESENDABLE),
-    IMPLICIT(UnidentifiedSenderMessageContent.CONTENT_HINT_IMPLICIT);
+    DEFAULT(CONTENT_HINT_DEFAULT), RESENDABLE(CONTENT_HINT_RESENDABLE), IMPLICIT(CONTENT_HINT_IMPLICIT);
 
     private final int type;
 

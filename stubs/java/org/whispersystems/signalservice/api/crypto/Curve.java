@@ -6,9 +6,6 @@ import org.signal.libsignal.protocol.ecc.ECPublicKey;
 
 public final class Curve {
 
-    private Curve() {
-    }
-
     public static ECPublicKey decodePoint(byte[] bytes, int offset) throws InvalidKeyException {
         return new ECPublicKey(bytes, offset, bytes.length - offset);
     }

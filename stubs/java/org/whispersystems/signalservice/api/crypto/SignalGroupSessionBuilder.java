@@ -6,15 +6,7 @@ import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.signal.libsignal.protocol.groups.GroupSessionBuilder;
 import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage;
 
-public final class SignalGroupSessionBuilder {
-
-    private final LockImpl lock;
-    private final GroupSessionBuilder builder;
-
-    public SignalGroupSessionBuilder(LockImpl lock, GroupSessionBuilder builder) {
-        this.lock = lock;
-        this.builder = builder;
-    }
+public record SignalGroupSessionBuilder(LockImpl lock, GroupSessionBuilder builder) {
 
     public void process(SignalProtocolAddress sender, SenderKeyDistributionMessage message) {
         try (LockImpl.Held held = lock.acquire()) {

@@ -1,19 +1,19 @@
 // Stands in for libsignal-service's SignalServiceCipherResult: decrypted Content with its metadata.
 package org.whispersystems.signalservice.api.crypto;
 
-import org.whispersystems.signalservice.internal.SignalServiceProtos;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 
 public final class SignalServiceCipherResult {
 
-    private final SignalServiceProtos.Content content;
+    private final Content content;
     private final EnvelopeMetadata metadata;
 
-    public SignalServiceCipherResult(SignalServiceProtos.Content content, EnvelopeMetadata metadata) {
+    public SignalServiceCipherResult(Content content, EnvelopeMetadata metadata) {
         this.content = content;
         this.metadata = metadata;
     }
 
-    public SignalServiceProtos.Content getContent() {
+    public Content getContent() {
         return content;
     }
 

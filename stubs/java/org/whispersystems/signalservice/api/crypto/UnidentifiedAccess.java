@@ -3,15 +3,7 @@ package org.whispersystems.signalservice.api.crypto;
 
 import org.signal.libsignal.metadata.certificate.SenderCertificate;
 
-public final class UnidentifiedAccess {
-
-    private final byte[] unidentifiedAccessKey;
-    private final SenderCertificate unidentifiedCertificate;
-
-    public UnidentifiedAccess(byte[] unidentifiedAccessKey, SenderCertificate unidentifiedCertificate) {
-        this.unidentifiedAccessKey = unidentifiedAccessKey;
-        this.unidentifiedCertificate = unidentifiedCertificate;
-    }
+public record UnidentifiedAccess(byte[] unidentifiedAccessKey, SenderCertificate unidentifiedCertificate) {
 
     public byte[] getUnidentifiedAccessKey() {
         return unidentifiedAccessKey;

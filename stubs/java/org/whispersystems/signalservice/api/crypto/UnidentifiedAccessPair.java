@@ -3,17 +3,9 @@ package org.whispersystems.signalservice.api.crypto;
 
 import java.util.Optional;
 
-public final class UnidentifiedAccessPair {
-
-    private final UnidentifiedAccess targetUnidentifiedAccess;
-    private final UnidentifiedAccess selfUnidentifiedAccess;
-
-    public UnidentifiedAccessPair(UnidentifiedAccess targetUnidentifiedAccess, UnidentifiedAccess selfUnidentifiedAccess) {
-        this.targetUnidentifiedAccess = targetUnidentifiedAccess;
-        this.selfUnidentifiedAccess = selfUnidentifiedAccess;
-    }
+public record UnidentifiedAccessPair(UnidentifiedAccess target, UnidentifiedAccess self) {
 
     public Optional<UnidentifiedAccess> getTargetUnidentifiedAccess() {
-        return Optional.ofNullable(targetUnidentifiedAccess);
+        return Optional.ofNullable(target);
     }
 }

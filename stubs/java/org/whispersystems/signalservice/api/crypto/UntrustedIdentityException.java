@@ -5,17 +5,11 @@ import org.signal.libsignal.protocol.IdentityKey;
 
 public class UntrustedIdentityException extends Exception {
 
-    private final String identifier;
     private final IdentityKey identityKey;
 
     public UntrustedIdentityException(String message, String identifier, IdentityKey identityKey) {
         super(message + ": " + identifier);
-        this.identifier = identifier;
         this.identityKey = identityKey;
-    }
-
-    public String getIdentifier() {
-        return identifier;
     }
 
     public IdentityKey getIdentityKey() {

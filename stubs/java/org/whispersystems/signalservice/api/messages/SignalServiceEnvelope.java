@@ -1,23 +1,11 @@
 // Stands in for libsignal-service's SignalServiceEnvelope: an incoming Envelope plus when the service delivered it.
 package org.whispersystems.signalservice.api.messages;
 
-import org.whispersystems.signalservice.internal.SignalServiceProtos;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 
-public class SignalServiceEnvelope {
+public record SignalServiceEnvelope(Envelope envelope, long serverDeliveredTimestamp) {
 
-    private final SignalServiceProtos.Envelope envelope;
-    private final long serverDeliveredTimestamp;
-
-    public SignalServiceEnvelope(SignalServiceProtos.Envelope envelope, long serverDeliveredTimestamp) {
-        this.envelope = envelope;
-        this.serverDeliveredTimestamp = serverDeliveredTimestamp;
-    }
-
-    public SignalServiceEnvelope(SignalServiceProtos.Envelope envelope) {
-        this(envelope, envelope.getServerTimestamp());
-    }
-
-    public SignalServiceProtos.Envelope getEnvelope() {
+    public Envelope getEnvelope() {
         return envelope;
     }
 
@@ -26,10 +14,9 @@ public class SignalServiceEnvelope {
     }
 
     public boolean isReceipt() {
-        return envelope.getType() == SignalServiceProtos.Envelope.Type.RECEIPT;
+        return envelope.getType() == Envelope.Type.RECEIPT;
     }
 
-    /** The sender's service id string, or null for sealed-sender envelopes. */
     public String getSourceIdentifier() {
         return envelope.hasSourceServiceId() ? envelope.getSourceServiceId() : null;
     }

@@ -2,18 +2,9 @@
 package org.whispersystems.signalservice.api.storage;
 
 import java.util.Arrays;
-import java.util.Base64;
 import org.whispersystems.signalservice.internal.storage.ManifestRecord;
 
-public final class StorageId {
-
-    private final int type;
-    private final byte[] raw;
-
-    private StorageId(int type, byte[] raw) {
-        this.type = type;
-        this.raw = raw.clone();
-    }
+public record StorageId(int type, byte[] raw) {
 
     public static StorageId forType(byte[] raw, int type) {
         return new StorageId(type, raw);
@@ -23,12 +14,8 @@ public final class StorageId {
         return new StorageId(ManifestRecord.Identifier.Type.GROUPV2_VALUE, raw);
     }
 
-    public int getType() {
-        return type;
-    }
-
     public byte[] getRaw() {
-        return raw.clone();
+        return raw;
     }
 
     @Override
@@ -39,10 +26,5 @@ public final class StorageId {
     @Override
     public int hashCode() {
         return 31 * type + Arrays.hashCode(raw);
-    }
-
-    @Override
-    public String toString() {
-        return "StorageId[" + type + ":" + Base64.getEncoder().encodeToString(raw) + "]";
     }
 }

@@ -2,29 +2,17 @@
 package org.whispersystems.signalservice.api.storage;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Base64;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class StorageKey {
+public record StorageKey(byte[] key) {
 
-    private final byte[] key;
-
-    public StorageKey(byte[] key) {
-        if (key == null || key.length != 32) {
-            throw new IllegalArgumentException("A storage key has 32 bytes");
-        }
-        this.key = key.clone();
-    }
-
-    /** The key that encrypts the manifest of the given version: HMAC-SHA256(key, "Manifest_" + version). */
     public byte[] deriveManifestKey(long version) {
         return hmacSha256(key, "Manifest_" + version);
     }
 
-    /** The key that encrypts the item with the given raw id: HMAC-SHA256(key, "Item_" + base64(raw)). */
     public byte[] deriveItemKey(byte[] rawId) {
         return hmacSha256(key, "Item_" + Base64.getEncoder().encodeToString(rawId));
     }
@@ -33,12 +21,12 @@ public final class StorageKey {
         return key.clone();
     }
 
-    static byte[] hmacSha256(byte[] key, String input) {
+    public static byte[] hmacSha256(byte[] key, String input) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
             return mac.doFinal(input.getBytes(StandardCharsets.UTF_8));
-        } catch (GeneralSecurityException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,0 +1,36 @@
+package io.pelvilin.equation;
+
+import io.pelvilin.equation.model.Message;
+import io.pelvilin.equation.model.MessageRecord;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ProxyTest {
+
+    // The account's service address leads nowhere: it reaches the stand-in only through the QUIC proxy it runs itself.
+    @Test
+    void requestsGoThroughQuicProxy() throws Exception {
+        System.setProperty("equation.proxy.target", "127.0.0.1:" + TestSupport.service().getPort());
+        TestSupport.Peer a = TestSupport.register();
+        TestSupport.Peer b = TestSupport.register();
+        a.eq.getSqliteStorageBean().preference().putBoolean("proxyserver.enabled", true);
+        a.eq.setUseProxy(true);
+        a.eq.setUseQuic(true);
+        a.eq.getSignalBridge().processProxyMessage(DataMessage.newBuilder()
+                .setProxyMessage(DataMessage.ProxyMessage.newBuilder().setHost("127.0.0.1").setPort(4433)).build());
+        a.close();
+        Map<String, Object> config = TestSupport.config();
+        config.put("serverUrl", "http://127.0.0.1:9");
+        try (TestSupport.Peer again = new TestSupport.Peer(a.root, config, a.number); b) {
+            assertTrue(again.eq.initialize());
+            again.eq.startListening();
+            b.eq.sendMessage(b.eq.getUserService().getUserByServiceId(again.eq.getAccount().getUser().aci()).recipient().key(), new Message("via proxy"));
+            again.await("gotMessageRecord", e -> "via proxy".equals(((MessageRecord) e.arg(0)).body()));
+            again.eq.sendMessage(again.eq.getUserService().getUserByServiceId(b.eq.getAccount().getUser().aci()).recipient().key(), new Message("back"));
+            b.await("gotMessageRecord", e -> "back".equals(((MessageRecord) e.arg(0)).body()));
+        }
+    }
+}
