@@ -74,7 +74,7 @@ class AccountTest {
                 }
                 assertTrue(api(again).getPreKeyCounts(ServiceId.Kind.ACI).getEcCount() >= 10);
                 again.eq.startListening();
-                again.eq.sendMessage(again.eq.getUserService().getUserByServiceId(b.eq.getAccount().getUser().aci()).recipient().key(), new Message("hi"));
+                again.eq.sendMessage(again.recipientOf(b), new Message("hi"));
                 b.await("gotMessageRecord", e -> "hi".equals(((MessageRecord) e.arg(0)).body()));
                 b.eq.sendMessage(b.eq.getUserService().getUserByServiceId(aci).recipient().key(), new Message("back"));
                 again.await("gotMessageRecord", e -> "back".equals(((MessageRecord) e.arg(0)).body()));

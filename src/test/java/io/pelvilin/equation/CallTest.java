@@ -28,8 +28,8 @@ class CallTest {
     static void setUp() throws Exception {
         a = TestSupport.register();
         b = TestSupport.register();
-        toB = a.eq.getUserService().getUserByServiceId(b.eq.getAccount().getUser().aci()).recipient().key();
-        toA = b.eq.getUserService().getUserByServiceId(a.eq.getAccount().getUser().aci()).recipient().key();
+        toB = a.recipientOf(b);
+        toA = b.recipientOf(a);
     }
 
     @AfterAll

@@ -27,9 +27,9 @@ class ProxyTest {
         try (TestSupport.Peer again = new TestSupport.Peer(a.root, config, a.number); b) {
             assertTrue(again.eq.initialize());
             again.eq.startListening();
-            b.eq.sendMessage(b.eq.getUserService().getUserByServiceId(again.eq.getAccount().getUser().aci()).recipient().key(), new Message("via proxy"));
+            b.eq.sendMessage(b.recipientOf(again), new Message("via proxy"));
             again.await("gotMessageRecord", e -> "via proxy".equals(((MessageRecord) e.arg(0)).body()));
-            again.eq.sendMessage(again.eq.getUserService().getUserByServiceId(b.eq.getAccount().getUser().aci()).recipient().key(), new Message("back"));
+            again.eq.sendMessage(again.recipientOf(b), new Message("back"));
             b.await("gotMessageRecord", e -> "back".equals(((MessageRecord) e.arg(0)).body()));
         }
     }

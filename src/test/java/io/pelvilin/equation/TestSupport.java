@@ -91,6 +91,11 @@ final class TestSupport {
             return await(name, e -> true);
         }
 
+        /** The recipient under which this peer knows the other account. */
+        io.pelvilin.clientdata.recipient.RecipientKey recipientOf(Peer other) {
+            return eq.getUserService().getUserByServiceId(other.eq.getAccount().getUser().aci()).recipient().key();
+        }
+
         @Override
         public void close() {
             eq.shutdown();
