@@ -315,7 +315,7 @@ public class SignalBridge {
             sender.halt();
         }
         LOG.info(Thread.currentThread() + ", List of futures = " + futures);
-        for (CompletableFuture cf : futures) {
+        for (CompletableFuture cf : List.copyOf(futures)) {
             LOG.info("Stop " + cf);
             cf.completeExceptionally(new RuntimeException("SignalBridge halted"));
             LOG.info("Stopped " + cf);
