@@ -94,9 +94,11 @@ class GroupTest {
     @Test
     void groupMessageFetchesGroupAndItsReactionAndDeleteReachMembers() throws Exception {
         var g = create(bob, alice, carol);
-        bob.eq.sendGroupMessage(g.recipient().key(), new Message("hello group"));
+        Path file = Files.writeString(Files.createTempFile("att", ".txt"), "attached");
+        bob.eq.sendGroupMessage(g.recipient().key(), new Message("hello group"), List.of(new Attachment(file, "text/plain", "a.txt")));
         bob.await("gotReceiptMessage", e -> g.recipient().key().equals(e.arg(1)) && (int) e.arg(2) == 0);
         var m = heard(alice, "hello group");
+        assertEquals(1, alice.eq.getAttachmentsByMessageKey(m.key()).size());
         heard(carol, "hello group");
         var a = alice.eq.getAllGroups().stream().filter(x -> Arrays.equals(x.masterKeyBytes(), g.masterKeyBytes())).findFirst().get();
         assertEquals(a.recipient().key(), m.receiverKey());
