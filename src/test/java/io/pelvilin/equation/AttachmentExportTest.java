@@ -38,7 +38,7 @@ class AttachmentExportTest {
     static void setUp() throws Exception {
         a = TestSupport.register();
         c = TestSupport.register();
-        toC = to(a, c);
+        toC = a.recipientOf(c);
         new Random().nextBytes(data);
         file = Files.write(Files.createTempFile("pic", ".bin"), data);
     }
@@ -47,10 +47,6 @@ class AttachmentExportTest {
     static void tearDown() {
         a.close();
         c.close();
-    }
-
-    static RecipientKey to(Peer from, Peer to) {
-        return from.eq.getUserService().getUserByServiceId(to.eq.getSqliteStorageBean().account().getAci()).recipient().key();
     }
 
     static SignalServiceAttachmentPointer upload() throws Exception {
@@ -95,8 +91,8 @@ class AttachmentExportTest {
     @Test
     void mediaServerStopsAtShutdown() throws Exception {
         Peer d = TestSupport.register();
-        send(d, to(d, c), c, "from d");
-        AttachmentKey k = d.eq.getAttachmentsByMessageKey(d.eq.getMessagesForRecipientKey(to(d, c)).get(0).key()).get(0).key();
+        send(d, d.recipientOf(c), c, "from d");
+        AttachmentKey k = d.eq.getAttachmentsByMessageKey(d.eq.getMessagesForRecipientKey(d.recipientOf(c)).get(0).key()).get(0).key();
         assertEquals(200, get(d, k).statusCode());
         d.close();
         assertThrows(IOException.class, () -> get(d, k));
@@ -140,7 +136,7 @@ class AttachmentExportTest {
     @Test
     void exportConversation() throws Exception {
         Peer e = TestSupport.register();
-        RecipientKey toA = to(e, a);
+        RecipientKey toA = e.recipientOf(a);
         send(e, toA, a, "first");
         e.eq.sendMessage(toA, new Message("\uFFFC look").quotedMessageKey(e.eq.getMessagesForRecipientKey(toA).get(0).key())
                 .bodyRanges(List.of(BodyRange.fromMentionAci(e.eq.getSqliteStorageBean().account().getAci().getRawUUID().toString(), 0, 1))));

@@ -8,7 +8,6 @@ import io.pelvilin.equation.model.Call;
 import io.pelvilin.equation.model.MessageRecord;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.junit.jupiter.api.AfterAll;
 import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
 import org.signal.storageservice.protos.groups.local.DecryptedGroup;
 import org.signal.storageservice.protos.groups.local.DecryptedMember;
@@ -19,23 +18,14 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.*;
 import static io.pelvilin.equation.model.Call.State.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-class CallTest {
+class CallTest extends TestSupport.TwoPeers {
 
-    static TestSupport.Peer a, b;
     static RecipientKey toB, toA;
 
     @BeforeAll
-    static void setUp() throws Exception {
-        a = TestSupport.register();
-        b = TestSupport.register();
+    static void setUp() {
         toB = a.recipientOf(b);
         toA = b.recipientOf(a);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        a.close();
-        b.close();
     }
 
     static Call ringing(TestSupport.Peer p, Call out) {

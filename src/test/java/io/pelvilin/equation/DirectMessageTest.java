@@ -15,8 +15,6 @@ import io.pelvilin.equation.signal.MySignalCipher;
 import io.pelvilin.equation.signal.SignalBridge;
 import java.util.List;
 import java.util.Optional;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.signal.libsignal.metadata.SealedSessionCipher;
 import org.signal.libsignal.metadata.certificate.CertificateValidator;
@@ -35,28 +33,10 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.TypingMessa
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class DirectMessageTest {
-
-    static Peer a, b;
-
-    @BeforeAll
-    static void peers() throws Exception {
-        a = TestSupport.register();
-        b = TestSupport.register();
-    }
-
-    @AfterAll
-    static void close() {
-        a.close();
-        b.close();
-    }
+class DirectMessageTest extends TestSupport.TwoPeers {
 
     static ServiceId.Aci aci(Peer p) {
         return p.eq.getAccount().getUser().aci();
-    }
-
-    static RecipientKey to(Peer from, Peer to) {
-        return from.eq.getUserService().getUserByServiceId(aci(to)).recipient().key();
     }
 
     static MessageRecord got(Peer p, String body) {
@@ -64,7 +44,7 @@ class DirectMessageTest {
     }
 
     static MessageRecord send(Peer from, Peer dest, Message m) throws Exception {
-        from.eq.sendMessage(to(from, dest), m);
+        from.eq.sendMessage(from.recipientOf(dest), m);
         return got(from, m.getContent());
     }
 
@@ -140,7 +120,7 @@ class DirectMessageTest {
                 .forOriginalMessage(lost.serialize(), lost.getType(), 5, 1).serialize())).build());
         a.eq.getSignalBridge().getNetworkAPI().sendMessages(aci(b), List.of(new NetworkAPI.OutgoingMessage(
                 Envelope.Type.CIPHERTEXT_VALUE, 1, b.eq.getAciStore().getLocalRegistrationId(), new byte[40])), 7, false, true, null);
-        assertTrue(a.eq.deleteSessionsForRecipient(to(a, b)));
+        assertTrue(a.eq.deleteSessionsForRecipient(a.recipientOf(b)));
         assertFalse(a.eq.getAciStore().containsSession(new SignalProtocolAddress(aci(b), 1)));
         long ts = send(a, b, new Message("after reset")).dateSent();
         got(b, "after reset");

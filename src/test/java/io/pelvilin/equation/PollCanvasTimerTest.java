@@ -11,29 +11,19 @@ import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.model.PollRecord;
 import io.pelvilin.equation.model.UpdateCanvasRequest;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class PollCanvasTimerTest {
+class PollCanvasTimerTest extends TestSupport.TwoPeers {
 
-    static TestSupport.Peer a, b;
     static RecipientKey toB, toA;
 
     @BeforeAll
-    static void setUp() throws Exception {
-        a = TestSupport.register();
-        b = TestSupport.register();
+    static void setUp() {
         toB = a.recipientOf(b);
         toA = b.recipientOf(a);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        a.close();
-        b.close();
     }
 
     static MessageRecord message(TestSupport.Peer p, java.util.function.Predicate<MessageRecord> match) {

@@ -102,6 +102,23 @@ final class TestSupport {
         }
     }
 
+    /** Base of the test classes that share two registered peers, a and b. */
+    abstract static class TwoPeers {
+        static Peer a, b;
+
+        @org.junit.jupiter.api.BeforeAll
+        static void registerPeers() throws Exception {
+            a = register();
+            b = register();
+        }
+
+        @org.junit.jupiter.api.AfterAll
+        static void closePeers() {
+            a.close();
+            b.close();
+        }
+    }
+
     /** A new account, registered on the stand-in by number and listening. */
     static Peer register() throws Exception {
         String number = nextNumber();
