@@ -3,6 +3,7 @@ package io.pelvilin.equation;
 import io.pelvilin.equation.model.Message;
 import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.net.NetworkAPI;
+import io.pelvilin.equation.user.UserRecord;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.signal.libsignal.protocol.ServiceId;
@@ -74,11 +75,36 @@ class AccountTest {
                 }
                 assertTrue(api(again).getPreKeyCounts(ServiceId.Kind.ACI).getEcCount() >= 10);
                 again.eq.startListening();
-                again.eq.sendMessage(again.recipientOf(b), new Message("hi"));
-                b.await("gotMessageRecord", e -> "hi".equals(((MessageRecord) e.arg(0)).body()));
-                b.eq.sendMessage(b.eq.getUserService().getUserByServiceId(aci).recipient().key(), new Message("back"));
-                again.await("gotMessageRecord", e -> "back".equals(((MessageRecord) e.arg(0)).body()));
+                talk(again, b);
             }
         }
+    }
+
+    @Test
+    void restartBetweenRegisterAndCode() throws Exception {
+        String number = TestSupport.nextNumber();
+        var root = Files.createTempDirectory("eq");
+        try (var p = new TestSupport.Peer(root, TestSupport.config(), number)) {
+            p.eq.initialize();
+            assertEquals(200, p.eq.registerAccount(number, null, "sms").getStatusCode());
+        }
+        try (var other = TestSupport.register(); var p = new TestSupport.Peer(root, TestSupport.config(), number)) {
+            assertTrue(p.eq.initialize());
+            assertFalse(p.eq.isProvisioned());
+            assertEquals(200, p.eq.registerAccount(number, null, "sms").getStatusCode());
+            assertEquals(200, p.eq.confirmRegistrationCode(TestSupport.service().lastCodeFor(number)).getStatusCode());
+            p.eq.startListening();
+            talk(p, other);
+            assertEquals(2, p.eq.getAllUsers().size());
+            assertEquals(1, p.eq.getAllUsers().stream().filter(UserRecord::self).count());
+        }
+    }
+
+    /** p says "hi" to other, which answers "back". */
+    static void talk(TestSupport.Peer p, TestSupport.Peer other) throws Exception {
+        p.eq.sendMessage(p.recipientOf(other), new Message("hi"));
+        other.await("gotMessageRecord", e -> "hi".equals(((MessageRecord) e.arg(0)).body()));
+        other.eq.sendMessage(other.recipientOf(p), new Message("back"));
+        p.await("gotMessageRecord", e -> "back".equals(((MessageRecord) e.arg(0)).body()));
     }
 }

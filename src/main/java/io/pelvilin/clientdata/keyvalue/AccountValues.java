@@ -21,7 +21,12 @@ public class AccountValues extends KeyValues {
 
     public ServiceId.Aci getAci() { return (ServiceId.Aci) serviceId("aci"); }
 
-    public void setAci(ServiceId.Aci aci) { put("aci", aci == null ? null : aci.toServiceIdString()); }
+    public void setAci(ServiceId.Aci aci) {
+        put("aci", aci == null ? null : aci.toServiceIdString());
+        if (aci != null) {
+            bean.getUserData().setSelfAci(aci);
+        }
+    }
 
     public ServiceId.Pni getPni() { return (ServiceId.Pni) serviceId("pni"); }
 

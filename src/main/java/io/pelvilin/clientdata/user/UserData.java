@@ -69,4 +69,16 @@ public class UserData extends DataAccess {
 
     /** Marks this user as our own (and no other). */
     public void setSelf(UserKey key) { update("UPDATE users SET self = (key = ?)", key); }
+
+    /** Keeps our own user on the account's ACI: the self user follows a new ACI, or is made for the first one. */
+    public void setSelfAci(ServiceId.Aci aci) {
+        synchronized (bean) {
+            UserDbRecord self = one(UserDbRecord.class, "users WHERE self = 1");
+            if (self != null) {
+                setAci(self.key(), aci);
+            } else {
+                setSelf(createUser(aci, null, null).key());
+            }
+        }
+    }
 }

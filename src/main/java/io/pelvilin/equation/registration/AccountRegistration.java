@@ -82,7 +82,7 @@ public class AccountRegistration {
         uploadPreKeys(ServiceId.Kind.ACI, aciStore);
         uploadPreKeys(ServiceId.Kind.PNI, (WaveStore) waveManager.getSignalServiceDataStore().pni());
         waveManager.getUserService().storePniVerified(id.aci(), id.pni(), number, profileKey);
-        waveManager.getAccount();
+        waveManager.getAccount().setUser(waveManager.getUserService().getUserByServiceId(id.aci()));
     }
 
     private void uploadPreKeys(ServiceId.Kind kind, WaveStore store) throws Exception {
