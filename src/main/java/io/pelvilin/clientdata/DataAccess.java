@@ -28,7 +28,9 @@ public class DataAccess {
 
     protected final SqliteStorageBean bean;
 
-    public DataAccess(SqliteStorageBean bean) { this.bean = bean; }
+    public DataAccess(SqliteStorageBean bean) {
+        this.bean = bean;
+    }
 
     protected interface Row<T> {
         T map(ResultSet rs) throws Exception;
@@ -114,7 +116,9 @@ public class DataAccess {
         return o instanceof ServiceId s ? s.toServiceIdString() : o instanceof UUID ? o.toString() : o;
     }
 
-    private static String str(Object o) { return o == null ? "\u001d" : db(o).toString(); }
+    private static String str(Object o) {
+        return o == null ? "\u001d" : db(o).toString();
+    }
 
     private <R> R map(Class<R> c, ResultSet rs) throws Exception {
         RecordComponent[] rc = c.getRecordComponents();

@@ -3,5 +3,7 @@ package io.pelvilin.clientdata;
 public interface Key {
     String value();
 
-    default String serialize() { return value(); }
+    default String serialize() {
+        return value();
+    }
 }

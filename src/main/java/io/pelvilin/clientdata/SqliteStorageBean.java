@@ -40,7 +40,9 @@ public class SqliteStorageBean {
     private final Path storageRoot;
     private Connection connection;
 
-    public SqliteStorageBean() { this(Path.of(System.getProperty("user.home"), ".equation")); }
+    public SqliteStorageBean() {
+        this(Path.of(System.getProperty("user.home"), ".equation"));
+    }
 
     public SqliteStorageBean(Path storageRoot) {
         this.storageRoot = storageRoot;
@@ -57,9 +59,13 @@ public class SqliteStorageBean {
         }
     }
 
-    public Path getStorageRoot() { return storageRoot; }
+    public Path getStorageRoot() {
+        return storageRoot;
+    }
 
-    public synchronized Connection getConnection() { return connection; }
+    public synchronized Connection getConnection() {
+        return connection;
+    }
 
     public synchronized void createIndexes() {
         try {
@@ -94,51 +100,99 @@ public class SqliteStorageBean {
         }
     }
 
-    public AccountValues account() { return new AccountValues(this); }
+    public AccountValues account() {
+        return new AccountValues(this);
+    }
 
-    public StorageValues storage() { return new StorageValues(this); }
+    public StorageValues storage() {
+        return new StorageValues(this);
+    }
 
-    public PreferenceValues preference() { return new PreferenceValues(this); }
+    public PreferenceValues preference() {
+        return new PreferenceValues(this);
+    }
 
-    public AttachmentData getAttachmentData() { return new AttachmentData(this); }
+    public AttachmentData getAttachmentData() {
+        return new AttachmentData(this);
+    }
 
-    public BadgeData getBadgeData() { return new BadgeData(this); }
+    public BadgeData getBadgeData() {
+        return new BadgeData(this);
+    }
 
-    public CallData getCallData() { return new CallData(this); }
+    public CallData getCallData() {
+        return new CallData(this);
+    }
 
-    public CanvasData getCanvasData() { return new CanvasData(this); }
+    public CanvasData getCanvasData() {
+        return new CanvasData(this);
+    }
 
-    public CanvasEntryData getCanvasEntryData() { return new CanvasEntryData(this); }
+    public CanvasEntryData getCanvasEntryData() {
+        return new CanvasEntryData(this);
+    }
 
-    public ChannelData getChannelData() { return new ChannelData(this); }
+    public ChannelData getChannelData() {
+        return new ChannelData(this);
+    }
 
-    public DraftData getDraftData() { return new DraftData(this); }
+    public DraftData getDraftData() {
+        return new DraftData(this);
+    }
 
-    public GroupData getGroupData() { return new GroupData(this); }
+    public GroupData getGroupData() {
+        return new GroupData(this);
+    }
 
-    public IdentityData getIdentityData() { return new IdentityData(this); }
+    public IdentityData getIdentityData() {
+        return new IdentityData(this);
+    }
 
-    public SessionData getSessionData() { return new SessionData(this); }
+    public SessionData getSessionData() {
+        return new SessionData(this);
+    }
 
-    public PreKeyData getPreKeyData() { return new PreKeyData(this); }
+    public PreKeyData getPreKeyData() {
+        return new PreKeyData(this);
+    }
 
-    public SenderKeyData getSenderKeyData() { return new SenderKeyData(this); }
+    public SenderKeyData getSenderKeyData() {
+        return new SenderKeyData(this);
+    }
 
-    public MessageData getMessageData() { return new MessageData(this); }
+    public MessageData getMessageData() {
+        return new MessageData(this);
+    }
 
-    public ReceiptData getReceiptData() { return new ReceiptData(this); }
+    public ReceiptData getReceiptData() {
+        return new ReceiptData(this);
+    }
 
-    public PollData getPollData() { return new PollData(this); }
+    public PollData getPollData() {
+        return new PollData(this);
+    }
 
-    public ProxyData getProxyData() { return new ProxyData(this); }
+    public ProxyData getProxyData() {
+        return new ProxyData(this);
+    }
 
-    public QuoteData getQuoteData() { return new QuoteData(this); }
+    public QuoteData getQuoteData() {
+        return new QuoteData(this);
+    }
 
-    public ReactionData getReactionData() { return new ReactionData(this); }
+    public ReactionData getReactionData() {
+        return new ReactionData(this);
+    }
 
-    public RecipientData getRecipientData() { return new RecipientData(this); }
+    public RecipientData getRecipientData() {
+        return new RecipientData(this);
+    }
 
-    public UserData getUserData() { return new UserData(this); }
+    public UserData getUserData() {
+        return new UserData(this);
+    }
 
-    public UserCache getUserCache() { return new UserCache(this); }
+    public UserCache getUserCache() {
+        return new UserCache(this);
+    }
 }

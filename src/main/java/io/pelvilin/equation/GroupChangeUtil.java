@@ -19,7 +19,13 @@ import org.signal.storageservice.protos.groups.local.DecryptedGroupChange;
 import org.signal.storageservice.protos.groups.local.DecryptedMember;
 import org.signal.storageservice.protos.groups.local.DecryptedModifyMemberRole;
 
-import static io.pelvilin.clientdata.message.InfoMessage.Type.*;
+import static io.pelvilin.clientdata.message.InfoMessage.Type.INFO_GROUP_AVATAR_CHANGED;
+import static io.pelvilin.clientdata.message.InfoMessage.Type.INFO_GROUP_CREATED;
+import static io.pelvilin.clientdata.message.InfoMessage.Type.INFO_GROUP_MEMBER_ADDED;
+import static io.pelvilin.clientdata.message.InfoMessage.Type.INFO_GROUP_MEMBER_LEFT;
+import static io.pelvilin.clientdata.message.InfoMessage.Type.INFO_GROUP_MEMBER_REMOVED;
+import static io.pelvilin.clientdata.message.InfoMessage.Type.INFO_GROUP_ROLE_CHANGED;
+import static io.pelvilin.clientdata.message.InfoMessage.Type.INFO_GROUP_TITLE_CHANGED;
 
 /** Applies a decrypted group change to the stored group and records what happened as info messages. */
 public class GroupChangeUtil {

@@ -44,7 +44,9 @@ import static io.pelvilin.equation.net.ProfileCipherInputStream.aesGcm;
 import static org.whispersystems.signalservice.internal.storage.ManifestRecord.Identifier.Type.ACCOUNT_VALUE;
 import static org.whispersystems.signalservice.internal.storage.ManifestRecord.Identifier.Type.CONTACT_VALUE;
 import static org.whispersystems.signalservice.internal.storage.ManifestRecord.Identifier.Type.GROUPV2_VALUE;
-import static org.whispersystems.signalservice.internal.storage.StorageRecord.RecordCase.*;
+import static org.whispersystems.signalservice.internal.storage.StorageRecord.RecordCase.ACCOUNT;
+import static org.whispersystems.signalservice.internal.storage.StorageRecord.RecordCase.CONTACT;
+import static org.whispersystems.signalservice.internal.storage.StorageRecord.RecordCase.GROUPV2;
 
 /** Syncs contacts, groups and the account record with the storage service, encrypted with keys from the storage key. */
 public class StorageManager {

@@ -1,4 +1,3 @@
-// Calls without a media engine (none is rebuilt here): signalling, call state and the call log are real; the session description is carried as opaque bytes and no audio or video flows.
 package io.pelvilin.equation;
 
 import com.google.protobuf.ByteString;
@@ -27,8 +26,12 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.CallMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
 
-import static io.pelvilin.equation.model.Call.Direction.*;
-import static io.pelvilin.equation.model.Call.State.*;
+import static io.pelvilin.equation.model.Call.Direction.INCOMING;
+import static io.pelvilin.equation.model.Call.Direction.OUTGOING;
+import static io.pelvilin.equation.model.Call.State.CONNECTED;
+import static io.pelvilin.equation.model.Call.State.ENDED;
+import static io.pelvilin.equation.model.Call.State.PREPARING;
+import static io.pelvilin.equation.model.Call.State.RINGING;
 
 // Call signalling, state and log. No media engine: session descriptions and ICE candidates are opaque random bytes.
 // Opaque messages: kind byte (1 = group ring, 2 = answer acknowledged), call id, then the group identifier for a ring.

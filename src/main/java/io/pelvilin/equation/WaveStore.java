@@ -52,11 +52,21 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
 
     public CredentialsProvider getCredentialsProvider() {
         return new io.pelvilin.equation.net.NetworkAPI.Stored(bean) {
-            public ServiceId.Aci getAci() { return bean.account().getAci(); }
-            public ServiceId.Pni getPni() { return bean.account().getPni(); }
-            public String getE164() { return bean.account().getNumber(); }
-            public int getDeviceId() { return bean.account().getDeviceId(); }
-            public String getPassword() { return bean.account().getServicePassword(); }
+            public ServiceId.Aci getAci() {
+                return bean.account().getAci();
+            }
+            public ServiceId.Pni getPni() {
+                return bean.account().getPni();
+            }
+            public String getE164() {
+                return bean.account().getNumber();
+            }
+            public int getDeviceId() {
+                return bean.account().getDeviceId();
+            }
+            public String getPassword() {
+                return bean.account().getServicePassword();
+            }
         };
     }
 

@@ -9,7 +9,9 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.AttachmentP
 
 public class AttachmentData extends DataAccess {
 
-    public AttachmentData(SqliteStorageBean bean) { super(bean); }
+    public AttachmentData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public AttachmentKey addAttachment(MessageKey messageKey, AttachmentPointer pointer, String location) {
         AttachmentKey key = new AttachmentKey();
@@ -21,7 +23,9 @@ public class AttachmentData extends DataAccess {
         update("UPDATE attachments SET pointer = ?, location = ? WHERE key = ?", pointer, location, key);
     }
 
-    public List<AttachmentRecord> findAll() throws SQLException { return all(AttachmentRecord.class, "attachments"); }
+    public List<AttachmentRecord> findAll() throws SQLException {
+        return all(AttachmentRecord.class, "attachments");
+    }
 
     public AttachmentRecord findByKey(AttachmentKey key) {
         return one(AttachmentRecord.class, "attachments WHERE key = ?", key);

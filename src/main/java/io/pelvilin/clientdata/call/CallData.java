@@ -8,7 +8,9 @@ import java.util.List;
 
 public class CallData extends DataAccess {
 
-    public CallData(SqliteStorageBean bean) { super(bean); }
+    public CallData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public CallKey insertCall(long callId, RecipientKey conversation, boolean incoming, boolean video, String status,
             long timestamp) {
@@ -26,9 +28,15 @@ public class CallData extends DataAccess {
         return c == null ? null : c.key();
     }
 
-    public CallDbRecord findByKey(CallKey key) { return one(CallDbRecord.class, "calls WHERE key = ?", key); }
+    public CallDbRecord findByKey(CallKey key) {
+        return one(CallDbRecord.class, "calls WHERE key = ?", key);
+    }
 
-    public List<CallDbRecord> findAll() { return all(CallDbRecord.class, "calls ORDER BY timestamp DESC"); }
+    public List<CallDbRecord> findAll() {
+        return all(CallDbRecord.class, "calls ORDER BY timestamp DESC");
+    }
 
-    public void delete(CallKey key) { update("DELETE FROM calls WHERE key = ?", key); }
+    public void delete(CallKey key) {
+        update("DELETE FROM calls WHERE key = ?", key);
+    }
 }

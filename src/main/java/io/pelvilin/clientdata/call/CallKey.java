@@ -4,5 +4,7 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record CallKey(String value) implements Key {
-    public CallKey() { this(UUID.randomUUID().toString()); }
+    public CallKey() {
+        this(UUID.randomUUID().toString());
+    }
 }

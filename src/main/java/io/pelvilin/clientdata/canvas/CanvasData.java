@@ -7,7 +7,9 @@ import java.util.List;
 
 public class CanvasData extends DataAccess {
 
-    public CanvasData(SqliteStorageBean bean) { super(bean); }
+    public CanvasData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public CanvasKey createCanvas(CreateCanvasRequest r) {
         CanvasKey key = new CanvasKey();
@@ -15,7 +17,9 @@ public class CanvasData extends DataAccess {
         return key;
     }
 
-    public CanvasDbRecord findByKey(CanvasKey key) { return one(CanvasDbRecord.class, "canvases WHERE key = ?", key); }
+    public CanvasDbRecord findByKey(CanvasKey key) {
+        return one(CanvasDbRecord.class, "canvases WHERE key = ?", key);
+    }
 
     public List<CanvasDbRecord> getByChannel(ChannelKey channelKey) {
         return all(CanvasDbRecord.class, "canvases WHERE channelKey = ?", channelKey);

@@ -6,9 +6,13 @@ import java.util.List;
 
 public class CanvasEntryData extends DataAccess {
 
-    public CanvasEntryData(SqliteStorageBean bean) { super(bean); }
+    public CanvasEntryData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
-    public void insertCanvasEntry(InsertCanvasEntryRequest r) { insert("canvasEntries", r); }
+    public void insertCanvasEntry(InsertCanvasEntryRequest r) {
+        insert("canvasEntries", r);
+    }
 
     public List<CanvasEntryDbRecord> getEntries(CanvasKey canvasKey) {
         return all(CanvasEntryDbRecord.class, "canvasEntries WHERE canvasKey = ? ORDER BY version", canvasKey);

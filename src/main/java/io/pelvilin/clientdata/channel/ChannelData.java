@@ -10,11 +10,17 @@ public class ChannelData extends DataAccess {
 
     private static final String ORDER = " ORDER BY pinned DESC, (SELECT max(dateSent) FROM messages WHERE receiverKey = recipient) DESC";
 
-    public ChannelData(SqliteStorageBean bean) { super(bean); }
+    public ChannelData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
-    public List<ChannelRecord> findAll() throws SQLException { return all(ChannelRecord.class, "channels" + ORDER); }
+    public List<ChannelRecord> findAll() throws SQLException {
+        return all(ChannelRecord.class, "channels" + ORDER);
+    }
 
-    public ChannelRecord findByKey(ChannelKey key) { return one(ChannelRecord.class, "channels WHERE key = ?", key); }
+    public ChannelRecord findByKey(ChannelKey key) {
+        return one(ChannelRecord.class, "channels WHERE key = ?", key);
+    }
 
     public ChannelKey findByRecipientKey(RecipientKey recipientKey) {
         ChannelRecord c = one(ChannelRecord.class, "channels WHERE recipient = ?", recipientKey);
@@ -33,7 +39,9 @@ public class ChannelData extends DataAccess {
         return update("UPDATE channels SET pinned = 1 WHERE key = ? AND pinned IS NOT 1", key) > 0;
     }
 
-    public void unpin(ChannelKey key) { setPin(key, false); }
+    public void unpin(ChannelKey key) {
+        setPin(key, false);
+    }
 
     public void setPin(ChannelKey key, boolean pinned) {
         update("UPDATE channels SET pinned = ? WHERE key = ?", pinned, key);

@@ -4,5 +4,7 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record ChannelKey(String value) implements Key {
-    public ChannelKey() { this(UUID.randomUUID().toString()); }
+    public ChannelKey() {
+        this(UUID.randomUUID().toString());
+    }
 }

@@ -7,7 +7,9 @@ import java.util.Optional;
 
 public class DraftData extends DataAccess {
 
-    public DraftData(SqliteStorageBean bean) { super(bean); }
+    public DraftData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public Optional<DraftRecord> findDraftForChannel(ChannelKey channelKey) {
         return Optional.ofNullable(one(DraftRecord.class, "drafts WHERE channelKey = ?", channelKey));
@@ -17,5 +19,7 @@ public class DraftData extends DataAccess {
         insert("drafts", new DraftRecord(channelKey, r.body(), r.bodyRanges(), r.quotedMessageKey()));
     }
 
-    public void clearDraft(ChannelKey channelKey) { update("DELETE FROM drafts WHERE channelKey = ?", channelKey); }
+    public void clearDraft(ChannelKey channelKey) {
+        update("DELETE FROM drafts WHERE channelKey = ?", channelKey);
+    }
 }

@@ -22,7 +22,9 @@ import org.whispersystems.signalservice.internal.storage.GroupV2Record;
 
 public class GroupData extends DataAccess {
 
-    public GroupData(SqliteStorageBean bean) { super(bean); }
+    public GroupData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     /** The group with this master key, created (with its GROUP recipient and channel) if it is new. */
     public GroupKey createGroup(byte[] masterKeyBytes) {
@@ -51,9 +53,13 @@ public class GroupData extends DataAccess {
         }
     }
 
-    public List<GroupRecord> findAll() throws SQLException { return all(GroupRecord.class, "chatGroups"); }
+    public List<GroupRecord> findAll() throws SQLException {
+        return all(GroupRecord.class, "chatGroups");
+    }
 
-    public GroupRecord findByKey(GroupKey key) { return one(GroupRecord.class, "chatGroups WHERE key = ?", key); }
+    public GroupRecord findByKey(GroupKey key) {
+        return one(GroupRecord.class, "chatGroups WHERE key = ?", key);
+    }
 
     public Optional<GroupRecord> getGroupByGroupIdentifier(GroupIdentifier id) {
         return all(GroupRecord.class, "chatGroups").stream().filter(g -> Arrays.equals(g.getGroupIdentifier().serialize(), id.serialize())).findFirst();
@@ -96,7 +102,9 @@ public class GroupData extends DataAccess {
         }
     }
 
-    public void setMembers(GroupKey key, List<MembershipRecord> members) { set(key, "members", members); }
+    public void setMembers(GroupKey key, List<MembershipRecord> members) {
+        set(key, "members", members);
+    }
 
     public void addMember(GroupKey key, MembershipRecord member) {
         synchronized (bean) {
@@ -119,13 +127,23 @@ public class GroupData extends DataAccess {
         update("UPDATE chatGroups SET " + column + " = ? WHERE key = ?", value, key);
     }
 
-    public void setTitle(GroupKey key, String title) { set(key, "title", title); }
+    public void setTitle(GroupKey key, String title) {
+        set(key, "title", title);
+    }
 
-    public void setDescription(GroupKey key, String description) { set(key, "description", description); }
+    public void setDescription(GroupKey key, String description) {
+        set(key, "description", description);
+    }
 
-    public void setAvatarPath(GroupKey key, String avatarPath) { set(key, "avatarPath", avatarPath); }
+    public void setAvatarPath(GroupKey key, String avatarPath) {
+        set(key, "avatarPath", avatarPath);
+    }
 
-    public void setRevision(GroupKey key, int revision) { set(key, "revision", revision); }
+    public void setRevision(GroupKey key, int revision) {
+        set(key, "revision", revision);
+    }
 
-    public void setDisappearingTimer(GroupKey key, int seconds) { set(key, "disappearingTimer", seconds); }
+    public void setDisappearingTimer(GroupKey key, int seconds) {
+        set(key, "disappearingTimer", seconds);
+    }
 }

@@ -4,5 +4,7 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record GroupKey(String value) implements Key {
-    public GroupKey() { this(UUID.randomUUID().toString()); }
+    public GroupKey() {
+        this(UUID.randomUUID().toString());
+    }
 }

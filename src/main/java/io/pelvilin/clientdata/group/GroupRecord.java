@@ -25,5 +25,7 @@ public record GroupRecord(GroupKey key, RecipientRecord recipient, byte[] master
         return GroupSecretParams.deriveFromMasterKey(getMasterKey()).getPublicParams().getGroupIdentifier();
     }
 
-    public boolean isUnknown() { return title == null; }
+    public boolean isUnknown() {
+        return title == null;
+    }
 }

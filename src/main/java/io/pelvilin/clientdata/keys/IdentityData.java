@@ -7,7 +7,9 @@ import org.signal.libsignal.protocol.SignalProtocolAddress;
 
 public class IdentityData extends DataAccess {
 
-    public IdentityData(SqliteStorageBean bean) { super(bean); }
+    public IdentityData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public IdentityStoreRecord findByAddress(SignalProtocolAddress address) {
         return one(IdentityStoreRecord.class, "identities WHERE address = ?", address.getName());

@@ -13,7 +13,9 @@ public class PreKeyData extends DataAccess {
         ONE_TIME, SIGNED, KYBER
     }
 
-    public PreKeyData(SqliteStorageBean bean) { super(bean); }
+    public PreKeyData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public byte[] load(String store, Kind kind, int id) {
         return queryOne("SELECT record" + WHERE + " AND id = ?", rs -> rs.getBytes(1), store, kind, id);
@@ -27,7 +29,9 @@ public class PreKeyData extends DataAccess {
         update("INSERT OR REPLACE INTO prekeys VALUES (?, ?, ?, ?, ?, 0)", store, kind, id, record, lastResort);
     }
 
-    public boolean contains(String store, Kind kind, int id) { return load(store, kind, id) != null; }
+    public boolean contains(String store, Kind kind, int id) {
+        return load(store, kind, id) != null;
+    }
 
     public boolean isLastResort(String store, Kind kind, int id) {
         return Integer.valueOf(1).equals(queryOne("SELECT lastResort" + WHERE + " AND id = ?", rs -> rs.getInt(1), store, kind, id));
@@ -37,5 +41,7 @@ public class PreKeyData extends DataAccess {
         update("UPDATE prekeys SET used = 1 WHERE store = ? AND kind = ? AND id = ?", store, kind, id);
     }
 
-    public void remove(String store, Kind kind, int id) { update("DELETE" + WHERE + " AND id = ?", store, kind, id); }
+    public void remove(String store, Kind kind, int id) {
+        update("DELETE" + WHERE + " AND id = ?", store, kind, id);
+    }
 }

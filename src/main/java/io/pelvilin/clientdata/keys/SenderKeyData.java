@@ -10,7 +10,9 @@ import org.signal.libsignal.protocol.SignalProtocolAddress;
 /** Serialized sender keys, and the addresses we already shared our sender key of a distribution with. */
 public class SenderKeyData extends DataAccess {
 
-    public SenderKeyData(SqliteStorageBean bean) { super(bean); }
+    public SenderKeyData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public byte[] load(String store, SignalProtocolAddress sender, UUID distributionId) {
         return queryOne("SELECT record FROM senderKeys WHERE store = ? AND name = ? AND deviceId = ? AND distributionId = ?",

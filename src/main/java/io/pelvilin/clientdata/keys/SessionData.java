@@ -10,7 +10,9 @@ public class SessionData extends DataAccess {
 
     private static final String WHERE = " FROM sessions WHERE store = ? AND name = ?";
 
-    public SessionData(SqliteStorageBean bean) { super(bean); }
+    public SessionData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public byte[] load(String store, String name, int deviceId) {
         return queryOne("SELECT record" + WHERE + " AND deviceId = ?", rs -> rs.getBytes(1), store, name, deviceId);
@@ -28,7 +30,9 @@ public class SessionData extends DataAccess {
         update("DELETE" + WHERE + " AND deviceId = ?", store, name, deviceId);
     }
 
-    public void deleteAll(String store, String name) { update("DELETE" + WHERE, store, name); }
+    public void deleteAll(String store, String name) {
+        update("DELETE" + WHERE, store, name);
+    }
 
     /** Deletes every session (all devices, both stores) with this remote service id. */
     public void deleteAllFor(ServiceId.Aci accountAci, String serviceId) {

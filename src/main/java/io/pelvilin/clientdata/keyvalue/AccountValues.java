@@ -8,7 +8,9 @@ import org.whispersystems.signalservice.internal.storage.AccountRecord;
 
 public class AccountValues extends KeyValues {
 
-    public AccountValues(SqliteStorageBean bean) { super(bean, "account"); }
+    public AccountValues(SqliteStorageBean bean) {
+        super(bean, "account");
+    }
 
     private ServiceId serviceId(String key) {
         try {
@@ -19,7 +21,9 @@ public class AccountValues extends KeyValues {
         }
     }
 
-    public ServiceId.Aci getAci() { return (ServiceId.Aci) serviceId("aci"); }
+    public ServiceId.Aci getAci() {
+        return (ServiceId.Aci) serviceId("aci");
+    }
 
     public void setAci(ServiceId.Aci aci) {
         put("aci", aci == null ? null : aci.toServiceIdString());
@@ -28,62 +32,114 @@ public class AccountValues extends KeyValues {
         }
     }
 
-    public ServiceId.Pni getPni() { return (ServiceId.Pni) serviceId("pni"); }
+    public ServiceId.Pni getPni() {
+        return (ServiceId.Pni) serviceId("pni");
+    }
 
-    public void setPni(ServiceId.Pni pni) { put("pni", pni == null ? null : pni.toServiceIdString()); }
+    public void setPni(ServiceId.Pni pni) {
+        put("pni", pni == null ? null : pni.toServiceIdString());
+    }
 
-    public String getNumber() { return string("number"); }
+    public String getNumber() {
+        return string("number");
+    }
 
-    public void setNumber(String number) { put("number", number); }
+    public void setNumber(String number) {
+        put("number", number);
+    }
 
-    public String getServicePassword() { return string("password"); }
+    public String getServicePassword() {
+        return string("password");
+    }
 
-    public void setServicePassword(String password) { put("password", password); }
+    public void setServicePassword(String password) {
+        put("password", password);
+    }
 
     public int getDeviceId() {
         Object v = get("deviceId");
         return v == null ? 1 : ((Number) v).intValue();
     }
 
-    public void setDeviceId(int deviceId) { put("deviceId", deviceId); }
+    public void setDeviceId(int deviceId) {
+        put("deviceId", deviceId);
+    }
 
-    public void setDeviceName(String name) { put("deviceName", name); }
+    public void setDeviceName(String name) {
+        put("deviceName", name);
+    }
 
-    public int getRegistrationId() { return (int) getLong("registrationId"); }
+    public int getRegistrationId() {
+        return (int) getLong("registrationId");
+    }
 
-    public void setRegistrationId(String id) { put("registrationId", Integer.valueOf(id)); }
+    public void setRegistrationId(String id) {
+        put("registrationId", Integer.valueOf(id));
+    }
 
-    public int getPniRegistrationId() { return (int) getLong("pniRegistrationId"); }
+    public int getPniRegistrationId() {
+        return (int) getLong("pniRegistrationId");
+    }
 
-    public void setPniRegistrationId(String id) { put("pniRegistrationId", Integer.valueOf(id)); }
+    public void setPniRegistrationId(String id) {
+        put("pniRegistrationId", Integer.valueOf(id));
+    }
 
-    public byte[] getAciIdentityPrivateKey() { return bytes("aciPrivate"); }
+    public byte[] getAciIdentityPrivateKey() {
+        return bytes("aciPrivate");
+    }
 
-    public void setAciIdentityPrivateKey(byte[] key) { put("aciPrivate", key); }
+    public void setAciIdentityPrivateKey(byte[] key) {
+        put("aciPrivate", key);
+    }
 
-    public byte[] getAciIdentityPublicKey() { return bytes("aciPublic"); }
+    public byte[] getAciIdentityPublicKey() {
+        return bytes("aciPublic");
+    }
 
-    public void setAciIdentityPublicKey(byte[] key) { put("aciPublic", key); }
+    public void setAciIdentityPublicKey(byte[] key) {
+        put("aciPublic", key);
+    }
 
-    public byte[] getPniIdentityPrivateKey() { return bytes("pniPrivate"); }
+    public byte[] getPniIdentityPrivateKey() {
+        return bytes("pniPrivate");
+    }
 
-    public void setPniIdentityPrivateKey(byte[] key) { put("pniPrivate", key); }
+    public void setPniIdentityPrivateKey(byte[] key) {
+        put("pniPrivate", key);
+    }
 
-    public byte[] getPniIdentityPublicKey() { return bytes("pniPublic"); }
+    public byte[] getPniIdentityPublicKey() {
+        return bytes("pniPublic");
+    }
 
-    public void setPniIdentityPublicKey(byte[] key) { put("pniPublic", key); }
+    public void setPniIdentityPublicKey(byte[] key) {
+        put("pniPublic", key);
+    }
 
-    public byte[] getMasterKey() { return bytes("masterKey"); }
+    public byte[] getMasterKey() {
+        return bytes("masterKey");
+    }
 
-    public void setMasterKey(byte[] masterKey) { put("masterKey", masterKey); }
+    public void setMasterKey(byte[] masterKey) {
+        put("masterKey", masterKey);
+    }
 
-    public byte[] getProfileKey() { return bytes("profileKey"); }
+    public byte[] getProfileKey() {
+        return bytes("profileKey");
+    }
 
-    public void setProfileKey(byte[] profileKey) { put("profileKey", profileKey); }
+    public void setProfileKey(byte[] profileKey) {
+        put("profileKey", profileKey);
+    }
 
-    public String getUsername() { return string("username"); }
+    public String getUsername() {
+        return string("username");
+    }
 
-    public void setUsername(String username) { put("username", username); }
+    public void setUsername(String username) {
+        put("username", username);
+    }
 
     /** The username link, or null when the account has none. */
     public UsernameLink getUsernameLink() {
@@ -91,13 +147,17 @@ public class AccountValues extends KeyValues {
         return id == null ? null : new UsernameLink(bytes("linkEntropy"), UUID.fromString(id), (int) getLong("linkColor"));
     }
 
-    public void setUsernameLinkEntropy(byte[] entropy) { put("linkEntropy", entropy); }
+    public void setUsernameLinkEntropy(byte[] entropy) {
+        put("linkEntropy", entropy);
+    }
 
     public void setUsernameLinkServerId(UUID serverId) {
         put("linkServerId", serverId == null ? null : serverId.toString());
     }
 
-    public void setUsernameLinkColor(int color) { put("linkColor", color); }
+    public void setUsernameLinkColor(int color) {
+        put("linkColor", color);
+    }
 
     /** Keeps the account fields of a storage-service AccountRecord: profile key, number, username and its link. */
     public void storeAccountRecord(AccountRecord r) {

@@ -30,14 +30,20 @@ public class KeyValues extends DataAccess {
         return v == null ? null : v.toString();
     }
 
-    long getLong(String key) { return get(key) instanceof Number n ? n.longValue() : 0; }
+    long getLong(String key) {
+        return get(key) instanceof Number n ? n.longValue() : 0;
+    }
 
-    byte[] bytes(String key) { return (byte[]) get(key); }
+    byte[] bytes(String key) {
+        return (byte[]) get(key);
+    }
 
     public boolean getBoolean(String key, boolean defaultValue) {
         Object v = get(key);
         return v == null ? defaultValue : ((Number) v).intValue() != 0;
     }
 
-    public void putBoolean(String key, boolean value) { put(key, value); }
+    public void putBoolean(String key, boolean value) {
+        put(key, value);
+    }
 }

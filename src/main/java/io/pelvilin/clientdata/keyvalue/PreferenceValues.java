@@ -6,7 +6,9 @@ import org.whispersystems.signalservice.internal.storage.AccountRecord;
 /** Settings: account preferences synced through the storage service, and local flags such as "proxy.use". */
 public class PreferenceValues extends KeyValues {
 
-    public PreferenceValues(SqliteStorageBean bean) { super(bean, "preference"); }
+    public PreferenceValues(SqliteStorageBean bean) {
+        super(bean, "preference");
+    }
 
     public Preferences getPreferences() {
         return new Preferences(getBoolean("readReceipts", true), getBoolean("typingIndicators", true),

@@ -5,7 +5,9 @@ import org.whispersystems.signalservice.api.storage.StorageKey;
 
 public class StorageValues extends KeyValues {
 
-    public StorageValues(SqliteStorageBean bean) { super(bean, "storage"); }
+    public StorageValues(SqliteStorageBean bean) {
+        super(bean, "storage");
+    }
 
     public StorageKey getStorageKey() {
         byte[] b = bytes("storageKey");
@@ -16,9 +18,15 @@ public class StorageValues extends KeyValues {
         put("storageKey", storageKey == null ? null : storageKey.serialize());
     }
 
-    public long getManifestVersion() { return getLong("manifestVersion"); }
+    public long getManifestVersion() {
+        return getLong("manifestVersion");
+    }
 
-    public void setManifestVersion(long version) { put("manifestVersion", version); }
+    public void setManifestVersion(long version) {
+        put("manifestVersion", version);
+    }
 
-    public void setLastSyncTime(long time) { put("lastSyncTime", time); }
+    public void setLastSyncTime(long time) {
+        put("lastSyncTime", time);
+    }
 }

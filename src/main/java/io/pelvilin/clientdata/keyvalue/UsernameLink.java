@@ -13,9 +13,15 @@ public record UsernameLink(byte[] entropy, UUID serverId, int color) {
         return "https://signal.me/#eu/" + Base64.getUrlEncoder().withoutPadding().encodeToString(bb.array());
     }
 
-    public byte[] getEntropy() { return entropy; }
+    public byte[] getEntropy() {
+        return entropy;
+    }
 
-    public UUID getServerId() { return serverId; }
+    public UUID getServerId() {
+        return serverId;
+    }
 
-    public int getColor() { return color; }
+    public int getColor() {
+        return color;
+    }
 }

@@ -14,7 +14,11 @@ public record BodyRange(int start, int length, Style style, String mentionAci) {
         return new BodyRange(start, length, style, null);
     }
 
-    public boolean isMention() { return mentionAci != null; }
+    public boolean isMention() {
+        return mentionAci != null;
+    }
 
-    public boolean isStyled() { return style != null && style != Style.NONE; }
+    public boolean isStyled() {
+        return style != null && style != Style.NONE;
+    }
 }

@@ -13,5 +13,7 @@ public record InfoMessage(Type type, List<String> args) {
         INFO_CALL_INCOMING, INFO_CALL_OUTGOING, INFO_CALL_MISSED
     }
 
-    public InfoMessage(Type type, String... args) { this(type, Arrays.asList(args)); }
+    public InfoMessage(Type type, String... args) {
+        this(type, Arrays.asList(args));
+    }
 }

@@ -12,7 +12,9 @@ public class MessageData extends DataAccess {
 
     public static final int FLAG_THREAD_ROOT = 4;
 
-    public MessageData(SqliteStorageBean bean) { super(bean); }
+    public MessageData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public MessageKey insertMessage(InsertMessageRequest r) {
         MessageKey key = new MessageKey();

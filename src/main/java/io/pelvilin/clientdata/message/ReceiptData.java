@@ -6,9 +6,13 @@ import java.util.List;
 
 public class ReceiptData extends DataAccess {
 
-    public ReceiptData(SqliteStorageBean bean) { super(bean); }
+    public ReceiptData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
-    public void addReceipt(ReceiptDbRecord r) { insert("receipts", r); }
+    public void addReceipt(ReceiptDbRecord r) {
+        insert("receipts", r);
+    }
 
     public List<ReceiptDbRecord> findByMessageKey(MessageKey messageKey) {
         return all(ReceiptDbRecord.class, "receipts WHERE messageKey = ? ORDER BY timestamp", messageKey);

@@ -4,5 +4,7 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record ReceiptKey(String value) implements Key {
-    public ReceiptKey() { this(UUID.randomUUID().toString()); }
+    public ReceiptKey() {
+        this(UUID.randomUUID().toString());
+    }
 }

@@ -7,7 +7,11 @@ package io.pelvilin.clientdata.message;
 public enum ReceiptType {
     NONE, SENT, DELIVERY, READ, VIEWED;
 
-    public int getV() { return ordinal() - 1; }
+    public int getV() {
+        return ordinal() - 1;
+    }
 
-    public static ReceiptType valueOf(int v) { return values()[v + 1]; }
+    public static ReceiptType valueOf(int v) {
+        return values()[v + 1];
+    }
 }

@@ -8,7 +8,9 @@ import java.util.List;
 
 public class PollData extends DataAccess {
 
-    public PollData(SqliteStorageBean bean) { super(bean); }
+    public PollData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public PollKey createPoll(MessageKey messageKey, String question, List<String> options, boolean multiple) {
         PollKey key = new PollKey();
@@ -16,7 +18,9 @@ public class PollData extends DataAccess {
         return key;
     }
 
-    public PollDbRecord findByKey(PollKey key) { return one(PollDbRecord.class, "polls WHERE key = ?", key); }
+    public PollDbRecord findByKey(PollKey key) {
+        return one(PollDbRecord.class, "polls WHERE key = ?", key);
+    }
 
     public PollDbRecord findByMessageKey(MessageKey messageKey) {
         return one(PollDbRecord.class, "polls WHERE messageKey = ?", messageKey);

@@ -4,5 +4,7 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record PollKey(String value) implements Key {
-    public PollKey() { this(UUID.randomUUID().toString()); }
+    public PollKey() {
+        this(UUID.randomUUID().toString());
+    }
 }

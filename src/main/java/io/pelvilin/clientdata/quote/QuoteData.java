@@ -7,9 +7,13 @@ import java.util.List;
 
 public class QuoteData extends DataAccess {
 
-    public QuoteData(SqliteStorageBean bean) { super(bean); }
+    public QuoteData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
-    public void addQuote(QuoteRecord q) { insert("quotes", q); }
+    public void addQuote(QuoteRecord q) {
+        insert("quotes", q);
+    }
 
     public QuoteRecord findQuoteByMessageKey(MessageKey messageKey) {
         return one(QuoteRecord.class, "quotes WHERE messageKey = ?", messageKey);

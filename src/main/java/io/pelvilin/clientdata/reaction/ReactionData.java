@@ -9,7 +9,9 @@ import java.util.List;
 /** Reactions: one per author and message. */
 public class ReactionData extends DataAccess {
 
-    public ReactionData(SqliteStorageBean bean) { super(bean); }
+    public ReactionData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public void addReaction(MessageKey messageKey, RecipientKey authorKey, String emoji, long timestamp) {
         insert("reactions", new ReactionDbRecord(new ReactionKey(), messageKey, authorKey, emoji, timestamp));

@@ -6,7 +6,9 @@ import io.pelvilin.clientdata.channel.ChannelKey;
 
 public class RecipientData extends DataAccess {
 
-    public RecipientData(SqliteStorageBean bean) { super(bean); }
+    public RecipientData(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     public RecipientKey createRecipient(RecipientRecord.Type type) {
         RecipientKey key = new RecipientKey();
@@ -23,13 +25,23 @@ public class RecipientData extends DataAccess {
         update("UPDATE recipients SET " + column + " = ? WHERE key = ?", value, key);
     }
 
-    public void setBlocked(RecipientKey key, boolean blocked) { set(key, "blocked", blocked); }
+    public void setBlocked(RecipientKey key, boolean blocked) {
+        set(key, "blocked", blocked);
+    }
 
-    public void setHidden(RecipientKey key, boolean hidden) { set(key, "hidden", hidden); }
+    public void setHidden(RecipientKey key, boolean hidden) {
+        set(key, "hidden", hidden);
+    }
 
-    public void setMuteUntil(RecipientKey key, long muteUntil) { set(key, "muteUntil", muteUntil); }
+    public void setMuteUntil(RecipientKey key, long muteUntil) {
+        set(key, "muteUntil", muteUntil);
+    }
 
-    public void setExpireMessages(RecipientKey key, int seconds) { set(key, "expireMessages", seconds); }
+    public void setExpireMessages(RecipientKey key, int seconds) {
+        set(key, "expireMessages", seconds);
+    }
 
-    public void setExpireTimerVersion(RecipientKey key, int version) { set(key, "expireTimerVersion", version); }
+    public void setExpireTimerVersion(RecipientKey key, int version) {
+        set(key, "expireTimerVersion", version);
+    }
 }

@@ -8,5 +8,7 @@ public record RecipientRecord(RecipientKey key, Type type, boolean blocked, bool
         CONTACT, GROUP
     }
 
-    public boolean isGroup() { return type == Type.GROUP; }
+    public boolean isGroup() {
+        return type == Type.GROUP;
+    }
 }

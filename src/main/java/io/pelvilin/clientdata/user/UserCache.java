@@ -5,7 +5,9 @@ import io.pelvilin.clientdata.SqliteStorageBean;
 
 public class UserCache extends DataAccess {
 
-    public UserCache(SqliteStorageBean bean) { super(bean); }
+    public UserCache(SqliteStorageBean bean) {
+        super(bean);
+    }
 
     /** Our own user (marked by setSelf, else the one with the account's ACI); null before an account is created. */
     public UserDbRecord getSelf() {

@@ -9,5 +9,7 @@ public record UserDbRecord(UserKey key, RecipientKey recipientKey, ServiceId.Aci
         String givenName, String familyName, String about, String aboutEmoji, byte[] profileKey, String avatarPath,
         String username, int sealedSenderMode, boolean self) {
 
-    public Optional<ServiceId> getServiceId() { return Optional.ofNullable(aci != null ? aci : pni); }
+    public Optional<ServiceId> getServiceId() {
+        return Optional.ofNullable(aci != null ? aci : pni);
+    }
 }

@@ -4,5 +4,7 @@ import io.pelvilin.clientdata.Key;
 import java.util.UUID;
 
 public record UserKey(String value) implements Key {
-    public UserKey() { this(UUID.randomUUID().toString()); }
+    public UserKey() {
+        this(UUID.randomUUID().toString());
+    }
 }

@@ -20,7 +20,10 @@ import java.util.function.Consumer;
 import java.util.logging.Logger;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
-import static io.pelvilin.equation.model.Attachment.LocalDownloadStatus.*;
+import static io.pelvilin.equation.model.Attachment.LocalDownloadStatus.DOWNLOADED;
+import static io.pelvilin.equation.model.Attachment.LocalDownloadStatus.DOWNLOADING;
+import static io.pelvilin.equation.model.Attachment.LocalDownloadStatus.FAILED;
+import static io.pelvilin.equation.model.Attachment.LocalDownloadStatus.PENDING;
 
 // Downloads received attachments in the background, answers their status, applies backfill responses.
 public class AttachmentService {
