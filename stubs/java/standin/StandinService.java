@@ -175,7 +175,10 @@ public class StandinService {
             return json(obj("count", keys.ec.size(), "pqCount", keys.kyber.size()));
         });
         route("GET /v2/keys/([^/]+)/(\\d+)", this::keyBundles);
-        route("GET /v1/certificate/delivery", c -> fail(404));
+        route("GET /v1/certificate/delivery", c -> {
+            caller(c);
+            return fail(404);
+        });
         route("PUT /v1/messages/([^/]+)", this::sendMessages);
         route("GET /v1/messages", this::nextMessage);
         route("DELETE /v1/messages/uuid/([^/]+)", c -> {

@@ -24,6 +24,7 @@ import io.pelvilin.clientdata.reaction.ReactionData;
 import io.pelvilin.clientdata.recipient.RecipientData;
 import io.pelvilin.clientdata.user.UserCache;
 import io.pelvilin.clientdata.user.UserData;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -50,8 +51,8 @@ public class SqliteStorageBean {
     }
 
     private void run(boolean indexesOnly) throws Exception {
-        try (Statement st = connection.createStatement()) {
-            for (String sql : new String(getClass().getResourceAsStream("/schema.sql").readAllBytes()).split(";")) {
+        try (Statement st = connection.createStatement(); InputStream schema = getClass().getResourceAsStream("/schema.sql")) {
+            for (String sql : new String(schema.readAllBytes()).split(";")) {
                 if (!sql.isBlank() && (!indexesOnly || sql.contains("INDEX"))) {
                     st.execute(sql);
                 }

@@ -83,7 +83,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -275,8 +274,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         boolean answer = false;
         try {
             answer = doInitialize(syncRequested);
-            LOG.info("Equation successfully initialised");
-            answer = true;
+            LOG.info("Equation initialised: " + answer);
         } catch (Exception ex) {
             LOG.warning("Error trying to initialize Equation: " + ex);
             ex.printStackTrace();
@@ -525,10 +523,8 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         
         byte[] b = new byte[16];
         secureRandom.nextBytes(b);
-        String password = new String(b, StandardCharsets.UTF_8);
-
-        password = Base64.getEncoder()
-                .encodeToString(password.getBytes());
+        String password = Base64.getEncoder()
+                .encodeToString(b);
         password = password.substring(0, password.length() - 2);
 
         int registrationId = new SecureRandom().nextInt(16384) & 0x3FFF;
@@ -705,7 +701,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public Optional<GroupRecord> getGroupByMasterKey(byte[] masterKeyBytes) {
         if (masterKeyBytes == null || masterKeyBytes.length == 0) {
             LOG.severe("Can not find a group without master key!");
-            return null;
+            return Optional.empty();
         }
         LOG.info("asked to find group with masterKeyBytes[0] = "+masterKeyBytes[0]);
         // We need a byte[] for this lookup
@@ -1011,12 +1007,13 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 // TODO: all these sqlite calls should be in a transaction
                 LOG.info("Client asks to set lastread for channel " + channelKey + " to " + timestamp);
                 sqliteStorageBean.getChannelData().updateLastRead(channelKey, timestamp);
-                List<Long> timestamps = records.stream()
-                        .map(record -> record.dateSent())
-                        .toList();
-                UserRecord destUser = userService.getUserByUserKey(records.get(0).senderKey());
-                ServiceId dest = destUser.getServiceId().orElse(null);
-                sendReadReceipt(timestamps, dest);
+                Map<UserKey, List<Long>> timestamps = records.stream()
+                        .collect(Collectors.groupingBy(MessageDbRecord::senderKey, Collectors.mapping(MessageDbRecord::dateSent, Collectors.toList())));
+                timestamps.forEach((senderKey, senderTimestamps) -> {
+                    UserRecord destUser = userService.getUserByUserKey(senderKey);
+                    ServiceId dest = destUser.getServiceId().orElse(null);
+                    sendReadReceipt(senderTimestamps, dest);
+                });
             }
         }
         checkUnreadMessagesForChannel(channelKey);
@@ -1056,6 +1053,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 InputStream is0 = AttachmentUtil.getInputStream(record);
                 if (is0 == null) {
                     answer.completeExceptionally(new IOException("No file found for attachment with key " + key));
+                    return;
                 }
                 InputStream is = AttachmentUtil.getAvailableInputStream(is0);
                 answer.complete(is);
@@ -1163,6 +1161,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     }
 
     public StorageKey getStorageKey() {
+        storageKey = sqliteStorageBean.storage().getStorageKey();
         if (storageKey == null) {
             try {
                 requestStorageKey();
@@ -1201,7 +1200,9 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
 
         try {
             if (rec.isGroup()) {
-                sendModifyGroupTimerMessage(receiverKey, timer);
+                if (sendModifyGroupTimerMessage(receiverKey, timer) < 0) {
+                    return null;
+                }
             } else {
                 this.signalBridge.sendModifyUserTimerMessage(receiverKey, timer);
                 sqliteStorageBean.getRecipientData().setExpireMessages(receiverKey, timer);
@@ -1312,6 +1313,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             signalBridge.registerAccount(aciStore);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IllegalStateException("Could not create the primary account", ex);
         }
     }
 
@@ -1959,10 +1961,13 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     void storeAvatar(String urlPath, ProfileKey pk, RecipientKey recipientKey) throws IOException {
         // TODO refactor this to the avatarhelper
         File avatarFile = Files.createTempFile("avt", "prof").toFile(); 
-        signalBridge.getNetworkAPI().retrieveProfileAvatar(urlPath, avatarFile);
-        ProfileCipherInputStream is = new ProfileCipherInputStream(new FileInputStream(avatarFile), pk);
-        avatarHelper.setAvatar(recipientKey, is);
-        avatarFile.delete();
+        try {
+            signalBridge.getNetworkAPI().retrieveProfileAvatar(urlPath, avatarFile);
+            ProfileCipherInputStream is = new ProfileCipherInputStream(new FileInputStream(avatarFile), pk);
+            avatarHelper.setAvatar(recipientKey, is);
+        } finally {
+            avatarFile.delete();
+        }
     }
     
     Path storeGroupAvatar(String urlPath, GroupSecretParams gsp, RecipientKey recipientKey) throws IOException {
@@ -2063,6 +2068,8 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             final var res = e.getCode();
             if (res == 403) {
                 LOG.info("No permission to get this group info");
+            } else {
+                throw new IllegalArgumentException(e);
             }
             LOG.info("We were requested to decrypt a group that we're not a member of, return null");
             return null;

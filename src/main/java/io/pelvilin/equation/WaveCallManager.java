@@ -147,6 +147,9 @@ public class WaveCallManager {
     }
 
     public synchronized void receivedOpaqueMessage(ServiceId.Aci sender, int senderDeviceId, byte[] data) {
+        if (data.length < 9) {
+            return;
+        }
         long id = ByteBuffer.wrap(data, 1, 8).getLong();
         if (data[0] == 2 && isActive(id)) {
             notifyClient(active);

@@ -301,6 +301,9 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
                 try {
                     work.run();
                     c.commit();
+                } catch (Exception ex) {
+                    c.rollback();
+                    throw ex;
                 } finally {
                     c.setAutoCommit(true);
                 }

@@ -51,6 +51,7 @@ class AccountTest {
             p.eq.initialize();
             p.eq.createPrimaryAccount();
             assertTrue(p.eq.isProvisioned());
+            assertEquals(22, p.eq.getSqliteStorageBean().account().getServicePassword().length());
             assertEquals(p.eq.getSqliteStorageBean().account().getAci(), p.eq.getAccount().getUser().aci());
             assertTrue(api(p).getPreKeyCounts(ServiceId.Kind.ACI).getEcCount() > 0);
         }
@@ -89,7 +90,8 @@ class AccountTest {
             assertEquals(200, p.eq.registerAccount(number, null, "sms").getStatusCode());
         }
         try (var other = TestSupport.register(); var p = new TestSupport.Peer(root, TestSupport.config(), number)) {
-            assertTrue(p.eq.initialize());
+            // the service doesn't know the account before the code is confirmed
+            assertFalse(p.eq.initialize());
             assertFalse(p.eq.isProvisioned());
             assertEquals(200, p.eq.registerAccount(number, null, "sms").getStatusCode());
             assertEquals(200, p.eq.confirmRegistrationCode(TestSupport.service().lastCodeFor(number)).getStatusCode());

@@ -161,6 +161,8 @@ class AttachmentExportTest {
         assertArrayEquals(data, Files.readAllBytes(dir.resolve("HTML/attachments/pic.png")));
         assertArrayEquals(data, Files.readAllBytes(dir.resolve("JSON/attachments/pic.png")));
         assertEquals(Status.FAILED, e.eq.exportConversation(toA, new ExportOptions(ExportOptions.ExportType.TEXT), new File("/proc/x/y")).get());
+        Path blocked = Files.createDirectories(dir.resolve("blocked/messages.json")).getParent();
+        assertEquals(Status.FAILED, e.eq.exportConversation(toA, new ExportOptions(ExportOptions.ExportType.JSON), blocked.toFile()).get());
         e.close();
     }
 }

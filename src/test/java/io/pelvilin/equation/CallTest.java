@@ -6,6 +6,7 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.call.CallRecord;
 import io.pelvilin.equation.model.Call;
 import io.pelvilin.equation.model.MessageRecord;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
@@ -117,6 +118,14 @@ class CallTest extends TestSupport.TwoPeers {
         a.eq.hangupCall(null);
         b.eq.hangupCall(in);
         assertEquals(CallRecord.Status.MISSED, record(b, out.getId()).status());
+
+        // the group path itself carries a ring, and a short opaque message from a peer is ignored
+        var groupA = ga.getGroupByMasterKeyBytes(master).get();
+        byte[] gid = groupA.getGroupIdentifier().serialize();
+        a.eq.getSignalBridge().sendGroupCallMessage(groupA, CallMessage.newBuilder().setOpaque(CallMessage.Opaque
+                .newBuilder().setData(ByteString.copyFrom(ByteBuffer.allocate(9 + gid.length).put((byte) 1).putLong(99).put(gid).array()))).build());
+        b.eq.hangupCall((Call) b.await("gotCallUpdate", e -> e.arg(0) instanceof Call c && c.getId() == 99).arg(0));
+        assertDoesNotThrow(() -> b.eq.getWaveCallManager().receivedOpaqueMessage(a.eq.getAccount().getUser().aci(), 1, new byte[] {2}));
     }
 
     @Test

@@ -105,6 +105,12 @@ class GroupTest {
         assertEquals("Friends", alice.eq.getGroupRecordByRecipientKey(a.recipient().key()).title());
         assertEquals(3, a.members().size());
         assertEquals("AV", Files.readString(Path.of(a.avatarPath())));
+        var fromCarol = carol.eq.getAllGroups().stream().filter(x -> Arrays.equals(x.masterKeyBytes(), g.masterKeyBytes())).findFirst().get();
+        carol.eq.sendGroupMessage(fromCarol.recipient().key(), new Message("carol too"), List.of());
+        long carolSent = heard(alice, "carol too").dateSent();
+        alice.eq.clientRead(m.channelKey(), System.currentTimeMillis());
+        bob.await("gotReceiptMessage", e -> (int) e.arg(2) == 2 && ((List<?>) e.arg(3)).equals(List.of(m.dateSent())));
+        carol.await("gotReceiptMessage", e -> (int) e.arg(2) == 2 && ((List<?>) e.arg(3)).equals(List.of(carolSent)));
         alice.eq.sendReaction("👍", m.key(), false);
         bob.await("gotReaction", e -> e.arg(1).toString().contains("👍"));
         carol.await("gotReaction", e -> e.arg(1).toString().contains("👍"));

@@ -72,12 +72,15 @@ class PollCanvasTimerTest extends TestSupport.TwoPeers {
 
     @Test
     void timedMessageDisappearsAfterRead() throws Exception {
+        a.eq.sendExpireTimerMessage(toB, 5);
+        b.await("gotRecipientExpirationUpdate", e -> e.arg(0).equals(toA) && e.arg(1).equals(5));
         MessageRecord info = a.eq.sendExpireTimerMessage(toB, 2);
         assertEquals(InfoMessage.Type.INFO_TIMER_ME, info.infoMessage().type());
         a.await("gotRecipientExpirationUpdate", e -> e.arg(0).equals(toB) && e.arg(1).equals(2));
         b.await("gotRecipientExpirationUpdate", e -> e.arg(0).equals(toA) && e.arg(1).equals(2));
         message(b, m -> m.infoMessage() != null && m.infoMessage().type() == InfoMessage.Type.INFO_TIMER_OTHER);
         assertEquals(2, b.eq.getChannelByRecipientKey(toA).recipient().expireMessages());
+        assertEquals(a.eq.getChannelByRecipientKey(toB).recipient().expireTimerVersion(), b.eq.getChannelByRecipientKey(toA).recipient().expireTimerVersion());
 
         b.eq.sendMessage(toA, new Message("soon gone"));
         MessageRecord got = message(a, m -> "soon gone".equals(m.body()));

@@ -24,6 +24,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.signal.libsignal.protocol.ServiceId;
+import org.signal.libsignal.protocol.ecc.ECKeyPair;
+import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
 import org.signal.storageservice.protos.groups.local.DecryptedGroup;
 import org.signal.storageservice.protos.groups.local.DecryptedMember;
@@ -126,6 +128,16 @@ class StorageLayerTest {
         db.getReceiptData().addReceipt(new ReceiptDbRecord(new ReceiptKey(), bob.key(), m6, ReceiptType.READ, 8,
                 ReceiptProtocol.DEFAULT));
         assertEquals(ReceiptType.READ, eq.getReceiptsByMessageKey(m6).get(0).type());
+    }
+
+    @Test
+    void failedPreKeyBatchIsRolledBack() {
+        WaveStore store = eq.getAciStore();
+        assertThrows(IllegalStateException.class, () -> store.inTransaction(() -> {
+            store.storePreKey(16000001, new PreKeyRecord(16000001, ECKeyPair.generate()));
+            throw new IllegalArgumentException("batch broken");
+        }));
+        assertFalse(store.containsPreKey(16000001));
     }
 
     @Test

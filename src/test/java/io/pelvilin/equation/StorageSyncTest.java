@@ -148,6 +148,11 @@ class StorageSyncTest {
         send(sync().setSent(SyncMessage.Sent.newBuilder().setDestinationServiceId(bobId())
                 .setTimestamp(t).setMessage(DataMessage.newBuilder().setBody("sent elsewhere").setTimestamp(t))));
         assertEquals(bobUser().recipient().key(), heard(alice, "sent elsewhere").receiverKey());
+        var newcomer = new Aci(UUID.randomUUID());
+        send(sync().setSent(SyncMessage.Sent.newBuilder().setDestinationServiceId(newcomer.toServiceIdString())
+                .setTimestamp(t + 1).setMessage(DataMessage.newBuilder().setBody("to a newcomer").setTimestamp(t + 1))));
+        var toNewcomer = heard(alice, "to a newcomer");
+        assertEquals(alice.eq.getUserService().getUserByServiceId(newcomer).recipient().key(), toNewcomer.receiverKey());
 
         write(key(), bobContact(4242));
         send(sync().setFetchLatest(SyncMessage.FetchLatest.newBuilder().setType(SyncMessage.FetchLatest.Type.STORAGE_MANIFEST)));
@@ -159,6 +164,11 @@ class StorageSyncTest {
             HANDLER.flush();
         }
         assertTrue(LOGS.toString().contains("KEYS"), "alice heard no Keys request");
+        alice.eq.getSignalBridge().sendSyncMessage(sync().setKeys(SyncMessage.Keys.newBuilder().setMaster(bs(new byte[32]))).build());
+        for (int i = 0; i < 200 && alice2.eq.getStorageKey() == null; i++) {
+            TestSupport.sleep(100);
+        }
+        assertNotNull(alice2.eq.getStorageKey());
     }
 
     @Test
@@ -185,6 +195,10 @@ class StorageSyncTest {
         assertTrue(read().stream().anyMatch(r -> r.getAccount().getUsername().equals(name.getUsername())));
         alice.eq.updateUsernameLink(new UsernameLink(link.getEntropy(), link.getServerId(), 5));
         assertTrue(read().stream().anyMatch(r -> r.getAccount().getUsernameLink().getColor() == 5));
+        alice.events.clear();
+        write(key(), StorageRecord.newBuilder().setAccount(AccountRecord.newBuilder()));
+        send(sync().setFetchLatest(SyncMessage.FetchLatest.newBuilder().setType(SyncMessage.FetchLatest.Type.STORAGE_MANIFEST)));
+        alice.await("updateAccount", e -> ((Account) a0(e)).getUsernameLink() == null);
         assertEquals(aci(alice), bob.eq.searchByUsername(name.getUsername()).aci());
         assertNull(bob.eq.searchByUsername("nobody.42"));
     }

@@ -173,6 +173,8 @@ public class AccountValues extends KeyValues {
             setUsernameLinkEntropy(r.getUsernameLink().getEntropy().toByteArray());
             setUsernameLinkServerId(new UUID(bb.getLong(), bb.getLong()));
             setUsernameLinkColor(r.getUsernameLink().getColor());
+        } else {
+            setUsernameLinkServerId(null);
         }
     }
 }

@@ -233,6 +233,7 @@ public class ExportService {
         } catch (IOException e) {
             LOG.severe("Exception writing json content: " + e);
             e.printStackTrace();
+            throw e;
         }
         LOG.info("Json export to " + destination + " done");
     }
@@ -308,7 +309,7 @@ public class ExportService {
         long ts = msg.dateSent();
         Instant timeInstant = Instant.ofEpochMilli(ts);
         String date = formatter.format(timeInstant);
-        String answer = "[" + date + "] " + msg.sender().name() + ": " + msg.body();
+        String answer = "[" + date + "] " + msg.sender().name() + ": " + (msg.body() == null ? "" : msg.body());
         return answer;
     }
 
@@ -561,14 +562,15 @@ public class ExportService {
     }
 
     boolean downloadFromMediaService(AttachmentRecord att, Path p) throws IOException {
-        InputStream is = AttachmentUtil.getInputStream(att);
-        if (is != null) {
-            LOG.finer("Store attachment ");
-            Files.createDirectories(p.getParent());
-            Files.copy(is, p, StandardCopyOption.REPLACE_EXISTING);
-            FileTime createdTimestamp = FileTime.fromMillis(att.uploadTimestamp());
-            Files.setAttribute(p, "basic:lastModifiedTime", createdTimestamp);
-            return true;
+        try (InputStream is = AttachmentUtil.getInputStream(att)) {
+            if (is != null) {
+                LOG.finer("Store attachment ");
+                Files.createDirectories(p.getParent());
+                Files.copy(is, p, StandardCopyOption.REPLACE_EXISTING);
+                FileTime createdTimestamp = FileTime.fromMillis(att.uploadTimestamp());
+                Files.setAttribute(p, "basic:lastModifiedTime", createdTimestamp);
+                return true;
+            }
         }
         return false;
     }
@@ -687,7 +689,7 @@ public class ExportService {
 
     private static String escapeHtml(String text) {
         if (text == null) {
-            return null;
+            return "";
         }
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");

@@ -239,8 +239,8 @@ public class SyncMessageProcessor {
             }
         }
         if (destServiceId != null) {
-            Optional<UserRecord> destUser = userService.getOptionalUserByServiceId(destServiceId);
-            realDestination = destUser.get().recipient();
+            UserRecord destUser = userService.getUserByServiceId(destServiceId);
+            realDestination = destUser.recipient();
         }
 
         if (transcriptMsg.hasMessage()) {

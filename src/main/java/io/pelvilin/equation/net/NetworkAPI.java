@@ -111,6 +111,7 @@ public class NetworkAPI {
     protected final NetworkMonitor networkMonitor;
     private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build();
     private HttpClient proxied;
+    private ProxyRecord proxiedBy;
     private NetworkClient identified, unidentified, storage;
 
     public NetworkAPI(Optional<CredentialsProvider> credentialsProvider, NetworkConfiguration configuration, NetworkMonitor networkMonitor) {
@@ -186,10 +187,17 @@ public class NetworkAPI {
             if (p != null && bean.preference().getBoolean("useQuic", false)) {
                 answer = quic(p, r, body == null ? new byte[0] : body);
             } else {
-                if (p != null && proxied == null) {
-                    proxied = HttpClient.newBuilder().proxy(ProxySelector.of(new InetSocketAddress(p.host(), p.port()))).build();
+                HttpClient client = http;
+                if (p != null) {
+                    synchronized (this) {
+                        if (!p.equals(proxiedBy)) {
+                            proxied = HttpClient.newBuilder().proxy(ProxySelector.of(new InetSocketAddress(p.host(), p.port()))).build();
+                            proxiedBy = p;
+                        }
+                        client = proxied;
+                    }
                 }
-                HttpResponse<byte[]> h = (p == null ? http : proxied).send(r, HttpResponse.BodyHandlers.ofByteArray());
+                HttpResponse<byte[]> h = client.send(r, HttpResponse.BodyHandlers.ofByteArray());
                 answer = new Response(h.statusCode(), h.body());
             }
             networkMonitor.reportStatus(true);

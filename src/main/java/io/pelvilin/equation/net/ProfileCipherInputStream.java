@@ -16,8 +16,10 @@ import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 public class ProfileCipherInputStream extends FilterInputStream {
 
     public ProfileCipherInputStream(InputStream in, ProfileKey profileKey) throws IOException {
-        super(new ByteArrayInputStream(aesGcm(false, profileKey.serialize(), in.readAllBytes())));
-        in.close();
+        super(in);
+        try (in) {
+            this.in = new ByteArrayInputStream(aesGcm(false, profileKey.serialize(), in.readAllBytes()));
+        }
     }
 
     /** AES-256-GCM as profiles and the storage service use it: the 12-byte nonce goes first. */

@@ -143,6 +143,26 @@ public class SignalSender {
         return results;
     }
 
+    // legacy group call message: the CallMessage sent to every member but ourselves, no transcript
+    public List<SendMessageResult> sendGroupCallMessage(List<SignalServiceAddress> recipients, List<Optional<UnidentifiedAccessPair>> access,
+            CallMessage callMessage) {
+        Content content = Content.newBuilder().setCallMessage(callMessage).build();
+        List<SendMessageResult> results = new ArrayList<>();
+        for (int i = 0; i < recipients.size(); i++) {
+            SignalServiceAddress r = recipients.get(i);
+            if (!isSelf(r.getServiceId())) {
+                try {
+                    results.add(sendContent(r, access.get(i), content, System.currentTimeMillis(), ContentHint.DEFAULT, true, null));
+                } catch (UntrustedIdentityException ex) {
+                    results.add(SendMessageResult.identityFailure(r, ex.getIdentityKey()));
+                } catch (IOException ex) {
+                    results.add(SendMessageResult.networkFailure(r));
+                }
+            }
+        }
+        return results;
+    }
+
     // sender-key group send: members lacking our sender key get it first, then one group ciphertext sealed per device
     public List<SendMessageResult> sendGroupMessage(UUID distributionId, Optional<byte[]> groupId, List<SignalServiceAddress> recipients,
             List<UnidentifiedAccess> access, boolean isRecipientUpdate, ContentHint hint, DataMessage message,
@@ -184,6 +204,8 @@ public class SignalSender {
                 }
                 post(id, out, ts, urgent, access.get(i).getUnidentifiedAccessKey());
                 results.add(SendMessageResult.success(r));
+            } catch (UntrustedIdentityException | org.signal.libsignal.protocol.UntrustedIdentityException ex) {
+                results.add(SendMessageResult.identityFailure(r, null));
             } catch (Exception ex) {
                 LOG.log(Level.WARNING, "sender-key send failed", ex);
                 results.add(SendMessageResult.networkFailure(r));

@@ -81,6 +81,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -155,7 +156,7 @@ public class SignalBridge {
     private final NetworkAPI networkAPI;
     
     private final GroupsV2Operations groupsV2Operations;
-    private final List<CompletableFuture> futures = new LinkedList<>();
+    private final List<CompletableFuture> futures = new CopyOnWriteArrayList<>();
 
     private MessagingClient waveClient;
     final ExecutorService messageExecutorService = Executors.newFixedThreadPool(2);
@@ -742,7 +743,7 @@ public class SignalBridge {
 
         dispatchUsers(groupUsers, registered, unregistered, registeredAccess, unregisteredAccess);
 
-        SignalServiceProtos.DataMessage message = messageBuilder.build(); // must be final for completablefuture
+        SignalServiceProtos.DataMessage message = messageBuilder == null ? null : messageBuilder.build(); // must be final for completablefuture
         CompletableFuture<Boolean> sendTask = CompletableFuture.supplyAsync(()  -> {
             boolean sendSuccess = false;
             if (registered.size() > 0) {
@@ -762,6 +763,7 @@ public class SignalBridge {
                         if (!srm.isSuccess()) {
                             LOG.info("networkfailure? " + srm.isNetworkFailure() + ", unreg? " + srm.isUnregisteredFailure());
                             unregistered.add(srm.getAddress());
+                            unregisteredAccess.add(Optional.empty());
                             LOG.info("Failed to send to " + srm.getAddress() + " using senderkey, try legacy");
                         } else {
                             sendSuccess = true;
@@ -789,7 +791,8 @@ public class SignalBridge {
             if (unregistered.size() > 0 || onlyTargetIsSelfWithLinkedDevice) {
                 LOG.info("OnlyUs? " + onlyTargetIsSelfWithLinkedDevice);
                 try {
-                    List<SendMessageResult> res = sender.sendGroupDataMessage(Optional.of(groupId), unregistered, unregisteredAccess, false, ContentHint.DEFAULT, message, null, null, true);
+                    List<SendMessageResult> res = callMessage != null ? sender.sendGroupCallMessage(unregistered, unregisteredAccess, callMessage)
+                            : sender.sendGroupDataMessage(Optional.of(groupId), unregistered, unregisteredAccess, false, ContentHint.DEFAULT, message, null, null, true);
                     boolean proofRequired = false;
                     for (SendMessageResult smr : res) {
                         if (!smr.isSuccess()) {
@@ -812,7 +815,7 @@ public class SignalBridge {
             if (result) {
                 if (messageDbRecord != null) {
                     sqliteStorageBean.getMessageData().updateReceiptStatus(messageDbRecord.key(), ReceiptType.SENT, message.getTimestamp());
-                    waveClient.gotReceiptMessage(waveManager.getAccount().getUser().key(), mygroup.recipient().key(), ReceiptType.SENT.getV(), List.of(messageDbRecord.dateSent()), origTimestamp);
+                    waveClient.gotReceiptMessage(waveManager.getAccount().getUser().key(), mygroup.recipient().key(), ReceiptType.SENT.getV(), List.of(messageDbRecord.dateSent()), message.getTimestamp());
                 }
                 return System.currentTimeMillis();
             }
@@ -983,7 +986,7 @@ public class SignalBridge {
         builder.setExpireTimer(timer)
             .setTimestamp(System.currentTimeMillis())
             .setFlags(2) // expiration timer update
-            .setExpireTimerVersion(timer);
+            .setExpireTimerVersion(sqliteStorageBean.getRecipientData().findByKey(recipientKey).expireTimerVersion() + 1);
         SignalServiceProtos.DataMessage message = builder.build();
         UserDbRecord user = sqliteStorageBean.getUserData().findByRecipientKey(recipientKey);
         LOG.info("Sending to " + user.getServiceId());
@@ -1419,6 +1422,7 @@ public class SignalBridge {
         raf.seek(tmp.length() - 32);
         byte[] mac = new byte[32];
         raf.read(mac);
+        raf.close();
         File gzip = copyFileWithoutMac(tmp);
         BackupKey backupKey = new BackupKey(ephemeral);
         LOG.info("Created backup key " + backupKey);
