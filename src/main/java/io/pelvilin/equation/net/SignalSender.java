@@ -122,20 +122,7 @@ public class SignalSender {
             List<Optional<UnidentifiedAccessPair>> access, boolean isRecipientUpdate, ContentHint hint, DataMessage message,
             Consumer<SendMessageResult> partialListener, BooleanSupplier canceled, boolean urgent) throws IOException {
         Content content = wrap(message, null).build();
-        List<SendMessageResult> results = new ArrayList<>();
-        for (int i = 0; i < recipients.size(); i++) {
-            SignalServiceAddress r = recipients.get(i);
-            if (!isSelf(r.getServiceId())) {
-                try {
-                    results.add(sendContent(r, i < access.size() ? access.get(i) : Optional.empty(), content, message.getTimestamp(),
-                            hint, urgent, groupId.orElse(null)));
-                } catch (UntrustedIdentityException ex) {
-                    results.add(SendMessageResult.identityFailure(r, ex.getIdentityKey()));
-                } catch (IOException ex) {
-                    results.add(SendMessageResult.networkFailure(r));
-                }
-            }
-        }
+        List<SendMessageResult> results = sendToEach(recipients, access, content, message.getTimestamp(), hint, urgent, groupId.orElse(null));
         SendMessageResult sync = transcript(null, message.getTimestamp(), content);
         if (results.isEmpty()) {
             results.add(sync);
@@ -146,13 +133,19 @@ public class SignalSender {
     // legacy group call message: the CallMessage sent to every member but ourselves, no transcript
     public List<SendMessageResult> sendGroupCallMessage(List<SignalServiceAddress> recipients, List<Optional<UnidentifiedAccessPair>> access,
             CallMessage callMessage) {
-        Content content = Content.newBuilder().setCallMessage(callMessage).build();
+        return sendToEach(recipients, access, Content.newBuilder().setCallMessage(callMessage).build(), System.currentTimeMillis(),
+                ContentHint.DEFAULT, true, null);
+    }
+
+    // the Content encrypted for every member but ourselves, one result each
+    private List<SendMessageResult> sendToEach(List<SignalServiceAddress> recipients, List<Optional<UnidentifiedAccessPair>> access,
+            Content content, long timestamp, ContentHint hint, boolean urgent, byte[] groupId) {
         List<SendMessageResult> results = new ArrayList<>();
         for (int i = 0; i < recipients.size(); i++) {
             SignalServiceAddress r = recipients.get(i);
             if (!isSelf(r.getServiceId())) {
                 try {
-                    results.add(sendContent(r, access.get(i), content, System.currentTimeMillis(), ContentHint.DEFAULT, true, null));
+                    results.add(sendContent(r, i < access.size() ? access.get(i) : Optional.empty(), content, timestamp, hint, urgent, groupId));
                 } catch (UntrustedIdentityException ex) {
                     results.add(SendMessageResult.identityFailure(r, ex.getIdentityKey()));
                 } catch (IOException ex) {
