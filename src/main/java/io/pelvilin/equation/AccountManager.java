@@ -45,7 +45,7 @@ public class AccountManager {
         }
     }
 
-    public CompletableFuture<OneTimePreKeyCounts> checkOneTyimeKeys() {
+    public CompletableFuture<OneTimePreKeyCounts> checkOneTimeKeys() {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 return networkAPI.getPreKeyCounts(ServiceId.Kind.ACI);

@@ -352,7 +352,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         }
         groupManager = new GroupManager(this, sqliteStorageBean, accountManager, credentialsProvider);
 
-        accountManager.checkOneTyimeKeys().whenComplete((result, error) -> {
+        accountManager.checkOneTimeKeys().whenComplete((result, error) -> {
             if (result != null) {
                 handleOTP(result);
             }
