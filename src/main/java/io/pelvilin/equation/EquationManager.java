@@ -87,8 +87,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -1860,7 +1858,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             if (LOG.isLoggable(Level.FINEST)) {
                 LOG.finest("record = " + accountRecord);
             }
-            accountRecord.getPinnedConversationsCount();
             userService.storeAccountRecord(storageId, account.getUser().key(), accountRecord);
             sqliteStorageBean.preference().storeAccountRecord(accountRecord);
             sqliteStorageBean.account().storeAccountRecord(accountRecord);
@@ -2030,7 +2027,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     private GroupRecord createNewGroup(byte[] mkb) {
         byte[] idb = new byte[32];
         (new SecureRandom()).nextBytes(idb);
-        StorageId.forGroupV2(idb);
 
         GroupV2Record.Builder builder = GroupV2Record.newBuilder();
         builder.setMasterKey(ByteString.copyFrom(mkb));
@@ -2057,7 +2053,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
 
     private DecryptedGroup requestDecryptedGroup(GroupMasterKey groupMasterKey) {
         GroupSecretParams groupSecretParams = GroupSecretParams.deriveFromMasterKey(groupMasterKey);
-        int days = (int) LocalDate.now(ZoneId.of("UTC")).toEpochDay();
         // maybe we need to verify the credential?? We'd need a group for that
         
         GroupsV2AuthorizationString authorization = accountManager.getAuthorization(groupSecretParams);

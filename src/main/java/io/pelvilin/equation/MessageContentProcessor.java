@@ -43,7 +43,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.signal.libsignal.protocol.ServiceId;
-import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
 import org.signal.storageservice.protos.groups.local.DecryptedGroupChange;
 import org.whispersystems.signalservice.api.InvalidMessageStructureException;
@@ -211,7 +210,6 @@ public class MessageContentProcessor {
         }
         
         LOG.info("PBGroup message? " + dm.hasGroupV2());
-        boolean announceNewGroup = false;
         GroupRecord groupRecord = null;
         if (dm.hasGroupV2()) {
             SignalServiceProtos.GroupContextV2 groupV2 = dm.getGroupV2();
@@ -221,22 +219,11 @@ public class MessageContentProcessor {
             int revision = groupV2.getRevision();
             if (revision == 0 && !dm.hasBody()) {
                 //create new group
-                announceNewGroup = true;
                 gcu.announceNewGroup(receiver, timestamp);
             }
             
             byte[] masterKeyBytes = groupV2.getMasterKey().toByteArray();
             groupRecord = waveManager.getGroupService().getGroupByMasterKey(masterKeyBytes);
-            GroupMasterKey groupMasterKey = waveManager.getGroupByMasterKey(masterKeyBytes)
-                    .map(GroupRecord::getMasterKey)
-                    .orElseGet(()-> {
-                        try {
-                            return new GroupMasterKey(masterKeyBytes);
-                        } catch (InvalidInputException ex) {
-                            LOG.log(Level.SEVERE, null, ex);
-                        }
-                        return null;
-                    });
 
             if (groupV2.hasGroupChange()) {
                 try {
@@ -316,7 +303,6 @@ public class MessageContentProcessor {
         }
         
         if (dm.hasSticker()) {
-            dm.getSticker();
             content = "Sticker support temporarily disabled";
 
         }

@@ -14,7 +14,6 @@ import io.pelvilin.clientdata.message.MessageKey;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.AttachmentUtil;
 import io.pelvilin.equation.EquationManager;
-import io.pelvilin.equation.attachment.AttachmentService;
 import io.pelvilin.equation.attachment.BackfillRequestUpdate;
 import io.pelvilin.equation.model.FullQuoteRecord;
 import io.pelvilin.equation.model.MessageRecord;
@@ -65,7 +64,6 @@ public class ExportService {
 
     private static final Logger LOG = Logger.getLogger(ExportService.class.getName());
     private final EquationManager equation;
-    private AttachmentService attachmentService;
     private UserRecord me = null;
     DateTimeFormatter dateFormatter = DateTimeFormatter
             .ofPattern("dd-MM-yyyy")
@@ -119,7 +117,6 @@ public class ExportService {
                 }
                 return "unknown";
             };
-            attachmentService = equation.getAttachmentService();
         }
     }
 
@@ -195,7 +192,6 @@ public class ExportService {
         try (BufferedWriter writer = Files.newBufferedWriter(destination, StandardOpenOption.APPEND)) {
             for (MessageRecord message : messages) {
                 long ts = message.dateSent();
-                Instant timeInstant = Instant.ofEpochMilli(ts);
                 long newday = toEpochDay(ts);
                 if (newday > day) {
                     writer.newLine();
@@ -203,7 +199,6 @@ public class ExportService {
                     writer.newLine();
                     day = newday;
                 }
-                String dt = formatter.format(timeInstant);
                 writer.write(formatMessageRecord(message));
                 writer.newLine();
             }
@@ -277,7 +272,6 @@ public class ExportService {
             for (MessageRecord message : messages) {
                 ExportMessage exportMessage = createExportMessage(message, mediaPath);
                 long ts = message.dateSent();
-                Instant timeInstant = Instant.ofEpochMilli(ts);
                 long newday = toEpochDay(ts);
                 if (newday > day) {
                     writer.newLine();
@@ -285,7 +279,6 @@ public class ExportService {
                     writer.newLine();
                     day = newday;
                 }
-                String dt = formatter.format(timeInstant);
                 writer.write(formatExportedMessageRecordToHtml(message, exportMessage, mediaPath));
                 writer.newLine();
             }
@@ -607,7 +600,6 @@ public class ExportService {
                 try {
                     LOG.finer("Download should be ready, now copy");
                     AttachmentKey oldAttachmentKey = bpr.getOldKey();
-                    AttachmentRecord newAttachment = attachmentService.getAttachmentRecord(bpr.getAttachmentKey());
                     AttachmentRecord attRecord = attachmentKeyRecordMap.get(oldAttachmentKey);
                     Path p = attachmentKeyDestinationMap.get(oldAttachmentKey);
                     LOG.finer("File is copied to " + p);
@@ -633,9 +625,8 @@ public class ExportService {
 
         for (BodyRange br : bodyRanges) {
             if (br.isMention()) {
-                String user = "unknown";
                 UUID uuid = UUID.fromString(br.mentionAci());
-                user = uuidMapper.apply(uuid);
+                String user = uuidMapper.apply(uuid);
                 body = body.substring(0, br.start())
                         + user // replace first char by user
                         + body.substring(br.start() + 1);
