@@ -378,7 +378,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 Object v = entry.getValue();
                 setUseAW((Boolean)v);
             }
-        };
+        }
     }
     
     void handleOTP(OneTimePreKeyCounts otpk) {
@@ -642,8 +642,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public Username reserveUsername(String nick) {
         LOG.info("Need to create a username");
         UsernameService us = new UsernameService(signalBridge.getNetworkAPI());
-        Username answer = us.generateUsername(nick);
-        return answer;
+        return us.generateUsername(nick);
     }
 
     @Override
@@ -933,7 +932,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         return sqliteStorageBean.getMessageData().getByToRecipientKeyBefore(recipientKey, endTime, maxItems)
                 .stream()
                 .filter(r -> r.storyType() == StoryType.NONE)
-                .filter(r -> r.storyType() == StoryType.NONE)
                 .map(this::getMessageRecordFromDb).toList();
     }
 
@@ -947,8 +945,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         UserRecord userRecord = (messageRecord == null) ? null
                 : userService.getUserByUserKey(messageRecord.senderKey());
 
-        var answer = FullQuoteRecord.fromQuote(basis, userRecord == null ? null : userRecord.name());
-        return answer;
+        return FullQuoteRecord.fromQuote(basis, userRecord == null ? null : userRecord.name());
     }
 
     @Override
@@ -1289,7 +1286,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     @Override
     public long sendReaction(String emoji, MessageKey messageKey, boolean remove) throws IOException {
         RecipientKey myRecipientKey = getAccount().getUser().recipient().key();
-        MessageDbRecord messageRecord = (MessageDbRecord)sqliteStorageBean.getMessageData().findByKey(messageKey);
+        MessageDbRecord messageRecord = sqliteStorageBean.getMessageData().findByKey(messageKey);
         ReactionService rs = new ReactionService(sqliteStorageBean, messageListener);
         rs.storeAndNotifyReaction(emoji, remove, messageRecord.key(), messageRecord.receiverKey(), myRecipientKey, System.currentTimeMillis());
         signalBridge.sendReaction(emoji, messageRecord, remove);
@@ -1422,8 +1419,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     
     public void processCallMessage(SignalServiceProtos.Content content, UserRecord sender, int senderDeviceId, long timestamp) {
         // handle callMessage
-        SignalServiceProtos.Content c = content;
-        SignalServiceProtos.CallMessage callMessage = c.getCallMessage();
+        SignalServiceProtos.CallMessage callMessage = content.getCallMessage();
         LOG.info("Process callmessage");
         if (LOG.isLoggable(Level.FINE)) {
             LOG.fine("we got a callmsg, Content = " + content + " and callmessage = " + callMessage + " and timestamp = " + timestamp);
@@ -1433,16 +1429,16 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 handleCallOpaqueMessage(sender.aci(), senderDeviceId, callMessage.getOpaque());
             }
             if (callMessage.hasOffer()) {
-                handleCallOfferMessage(c, callMessage.getOffer(), sender, senderDeviceId, timestamp);
+                handleCallOfferMessage(content, callMessage.getOffer(), sender, senderDeviceId, timestamp);
             }
             if (callMessage.hasAnswer()) {
-                handleCallAnswerMessage(c, callMessage.getAnswer(), sender, senderDeviceId);
+                handleCallAnswerMessage(content, callMessage.getAnswer(), sender, senderDeviceId);
             }
             if (callMessage.hasHangup()) {
                 handleHangupMessage(callMessage.getHangup(), timestamp);
             }
             if (!callMessage.getIceUpdateList().isEmpty()) {
-                handleIceMessages(c, callMessage.getIceUpdateList(), senderDeviceId);
+                handleIceMessages(content, callMessage.getIceUpdateList(), senderDeviceId);
             }
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, "Error processing callmessage. We ignore and proceed", t);
@@ -1865,8 +1861,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             String avatarUrl = accountRecord.getAvatarUrlPath();
             if (avatarUrl == null || avatarUrl.isEmpty()) {
                 LOG.info("Account explicitly has no avatar");
-                var avh = this.avatarHelper;
-                avh.clearAvatarFile(getAccount().getUser().recipient().key());
+                avatarHelper.clearAvatarFile(getAccount().getUser().recipient().key());
             } else {
                 LOG.info("Account has avatar");
                 ProfileKey pk = new ProfileKey(accountRecord.getProfileKey().toByteArray());
@@ -1969,8 +1964,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     
     Path storeGroupAvatar(String urlPath, GroupSecretParams gsp, RecipientKey recipientKey) throws IOException {
         InputStream is = this.signalBridge.storeGroupAvatar(urlPath, gsp, recipientKey);
-        Path destination = avatarHelper.setAvatar(recipientKey, is);
-        return destination;
+        return avatarHelper.setAvatar(recipientKey, is);
     }    
     
     public GroupRecord retrieveGroupFromMasterKeyBytes(byte[] masterKeyBytes) throws IOException {
@@ -2057,8 +2051,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         
         GroupsV2AuthorizationString authorization = accountManager.getAuthorization(groupSecretParams);
         try {
-            final var dgroup = accountManager.getGroupsV2Api().getGroup(groupSecretParams, authorization);
-            return dgroup;
+            return accountManager.getGroupsV2Api().getGroup(groupSecretParams, authorization);
         } catch (NonSuccessfulResponseCodeException e) {
             final var res = e.getCode();
             if (res == 403) {
@@ -2078,7 +2071,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         if (LOG.isLoggable(Level.FINEST)) {
             LOG.finest("Need to process proto BodyRange with style = " + protoStyle);
         }
-        final var style = switch (protoStyle) {
+        return switch (protoStyle) {
             case SignalServiceProtos.BodyRange.Style.BOLD_VALUE ->
                 BodyRange.Style.BOLD;
             case SignalServiceProtos.BodyRange.Style.ITALIC_VALUE ->
@@ -2094,7 +2087,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 yield BodyRange.Style.NONE;
             }
         };
-        return style;
     }
     
     @Override

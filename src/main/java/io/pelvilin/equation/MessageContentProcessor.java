@@ -155,8 +155,7 @@ public class MessageContentProcessor {
 
         UserRecord userRecord = waveManager.getUserByRecipientKey(senderRecipient);
 
-        for (Long l : receiptMessage.getTimestampList()) {
-            long target = l;
+        for (long target : receiptMessage.getTimestampList()) {
             MessageDbRecord record = storageBean.getMessageData().getByFromRecipientKeyAndDateSent(account.getUser().recipient().key(), target);
             if (record != null) {
                 LOG.info("Got record from " + record.senderKey() + ", to = " + record.receiverKey());

@@ -57,7 +57,7 @@ import org.signal.libsignal.protocol.ServiceId;
  */
 public class ExportService {
 
-    public static enum Status {
+    public enum Status {
         DONE,
         FAILED
     }
@@ -241,7 +241,6 @@ public class ExportService {
         int numMessages = messages.size();
         String filename = "0.html";
         Path destination = destinationDir.resolve(filename);
-        Files.createDirectories(mediaPath);
         if (numMessages < (NUM_PER_PAGE + 1)) {
             partialHtmlExport(messages, destination, mediaPath, -1, -1);
         } else {
@@ -302,8 +301,7 @@ public class ExportService {
         long ts = msg.dateSent();
         Instant timeInstant = Instant.ofEpochMilli(ts);
         String date = formatter.format(timeInstant);
-        String answer = "[" + date + "] " + msg.sender().name() + ": " + (msg.body() == null ? "" : msg.body());
-        return answer;
+        return "[" + date + "] " + msg.sender().name() + ": " + (msg.body() == null ? "" : msg.body());
     }
 
     private static final String HTML_START = "<html>\n"

@@ -87,10 +87,9 @@ public class SyncMessageProcessor {
                     .setAuthorServiceId(message.sender().aci().toServiceIdString())
                         .setSentTimestamp(message.dateSent()).build()
                 ).build();
-        SignalServiceProtos.SyncMessage syncMessage = SignalServiceProtos.SyncMessage.newBuilder()
+        return SignalServiceProtos.SyncMessage.newBuilder()
                 .setAttachmentBackfillRequest(abfr)
                 .build();
-        return syncMessage;
     }
 
     public void processSyncMessage(Envelope envelope, SyncMessage sssm, UserRecord sender, RecipientRecord threadRecipient) throws InvalidMessageException, IOException {
