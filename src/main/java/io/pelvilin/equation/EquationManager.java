@@ -339,14 +339,14 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             LOG.severe("TODO: propagate this to UI");
             return false;
         } catch (IOException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         validAccount = true;
         // after we have an account we can always start downloading attachments
         try {
             attachmentService.startDownloading();
         } catch (SQLException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         groupManager = new GroupManager(this, sqliteStorageBean, accountManager, credentialsProvider);
 

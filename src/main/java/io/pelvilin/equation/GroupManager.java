@@ -5,6 +5,7 @@ import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.group.GroupRecord;
 import java.io.IOException;
 import java.util.logging.Logger;
+import org.signal.libsignal.zkgroup.VerificationFailedException;
 import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
 import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 import org.signal.storageservice.protos.groups.GroupChange;
@@ -66,7 +67,7 @@ public class GroupManager {
         try {
             return api.patchGroup(api.getOperations().forGroup(gsp).createModifyGroupTimerChange(timer)
                     .setRevision(group.revision() + 1).build(), accountManager.getAuthorization(gsp));
-        } catch (org.signal.libsignal.zkgroup.VerificationFailedException ex) {
+        } catch (VerificationFailedException ex) {
             throw new IOException(ex);
         }
     }

@@ -4,6 +4,7 @@ import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.keys.IdentityStoreRecord;
 import io.pelvilin.clientdata.keys.PreKeyData;
 import io.pelvilin.clientdata.keys.PreKeyData.Kind;
+import io.pelvilin.equation.net.NetworkAPI;
 import io.pelvilin.equation.user.UserService;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class WaveStore implements SignalServiceAccountDataStore, SignalProtocolS
     }
 
     public CredentialsProvider getCredentialsProvider() {
-        return new io.pelvilin.equation.net.NetworkAPI.Stored(bean) {
+        return new NetworkAPI.Stored(bean) {
             public ServiceId.Aci getAci() {
                 return bean.account().getAci();
             }

@@ -4,7 +4,6 @@ import io.pelvilin.clientdata.canvas.CanvasDbRecord;
 import io.pelvilin.clientdata.canvas.CanvasEntryDbRecord;
 import io.pelvilin.clientdata.channel.ChannelKey;
 import io.pelvilin.clientdata.message.InfoMessage;
-import io.pelvilin.clientdata.message.MessageKey;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.model.Message;
 import io.pelvilin.equation.model.MessageRecord;

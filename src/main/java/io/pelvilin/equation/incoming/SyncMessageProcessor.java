@@ -38,7 +38,7 @@ import org.whispersystems.signalservice.internal.SignalServiceProtos.Envelope;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.SyncMessage;
 
 public class SyncMessageProcessor {
-    Logger LOG = Logger.getLogger(SyncMessageProcessor.class.getName());
+    private static final Logger LOG = Logger.getLogger(SyncMessageProcessor.class.getName());
     private final EquationManager equation;
     private final SqliteStorageBean sqliteStorageBean;
     private final SignalBridge signalBridge;
@@ -260,7 +260,7 @@ public class SyncMessageProcessor {
             boolean handled = false;
             if (message.hasFlags()) {
                 int flag = message.getFlags();
-                if (flag == 2 ) { //TODO add constant
+                if (flag == DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE) {
                     LOG.info("This is an update to the expiration timer");
                 }
 

@@ -7,7 +7,6 @@ import io.pelvilin.equation.internal.KeyUtil;
 import io.pelvilin.equation.model.RegistrationResponse;
 import io.pelvilin.equation.net.NetworkAPI;
 import io.pelvilin.equation.util.UnidentifiedAccessUtil;
-import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
