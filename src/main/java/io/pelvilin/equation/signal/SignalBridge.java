@@ -194,7 +194,6 @@ public class SignalBridge {
             this.networkAPI = new NetworkAPI(Optional.of(credentialsProvider), networkConfiguration, waveManager.getNetworkMonitor());
         }
 
-        boolean allowStories = true;
         CompletableFuture<Void> createPipes = createMessagePipes();
         try {
             createPipes.get(30, TimeUnit.SECONDS);
@@ -375,7 +374,6 @@ public class SignalBridge {
         Thread t = new Thread(name) {
             @Override
             public void run() {
-                int failures = 0;
                 long msgCount = 0;
                 boolean listen = true;
                 boolean autoCommit = false;
@@ -681,7 +679,6 @@ public class SignalBridge {
         try {
             Optional<UnidentifiedAccessPair> uap = Optional.of(UnidentifiedAccessUtil.getUnidentifiedAccessPair(user.sealedSenderMode(), user.profileKey(), account.getUser().profileKey()));
             long timestamp = message.getTimestamp();
-            SendMessageResult res = null;
             CompletableFuture<SendMessageResult> sendTask = CompletableFuture.supplyAsync(() -> {
                 try {
                     LOG.info(Thread.currentThread() + ", Sending datamessage " + message.getTimestamp());
@@ -732,7 +729,6 @@ public class SignalBridge {
 
 
     public CompletableFuture<Long> sendSignalGroupMessage(SignalServiceProtos.DataMessage.Builder messageBuilder, MessageDbRecord messageDbRecord, GroupRecord mygroup, long origTimestamp, SignalServiceProtos.CallMessage callMessage) throws IOException, InvalidCertificateException, InvalidInputException, org.whispersystems.signalservice.api.crypto.UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
-        boolean success = false;
         byte[] groupId = mygroup.getGroupIdentifier().serialize();
         Set<UserKey> groupUsers = waveManager.getGroupUsers(mygroup);
         UUID distribution = mygroup.distributionId();
@@ -1384,7 +1380,6 @@ public class SignalBridge {
             String transferUrl =  networkAPI.requestTransfer(updates);
 
             java.nio.file.Path destination = Files.createTempFile("backup",".bck");
-            File tmpFile = destination.toFile();
             AttachmentUtil.storeAttachmentBackup(transferUrl, destination);
             LOG.info("Stored encrypted backup at " + destination);
             BackupImporter backupImporter = new BackupImporter(sqliteStorageBean, ephemeral, aci);
