@@ -130,7 +130,7 @@ import org.whispersystems.signalservice.api.util.CredentialsProvider;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 public class SignalBridge {
-    private final static Logger LOG = Logger.getLogger(SignalBridge.class.getName());
+    private static final Logger LOG = Logger.getLogger(SignalBridge.class.getName());
     public static String SIGNAL_USER_AGENT = "Signal-Desktop/5.30.0 Linux";
         
     // CERTIFICATE_VALIDATOR
@@ -276,8 +276,7 @@ public class SignalBridge {
         try {
             ECPublicKey trustRoot1 = Curve.decodePoint(Base64.getDecoder().decode(UNIDENTIFIED_SENDER_TRUST_ROOT_1), 0);
             ECPublicKey trustRoot2 = Curve.decodePoint(Base64.getDecoder().decode(UNIDENTIFIED_SENDER_TRUST_ROOT_2), 0);
-            CertificateValidator certificateValidator = new CertificateValidator(List.of(trustRoot1, trustRoot2));
-            return certificateValidator;
+            return new CertificateValidator(List.of(trustRoot1, trustRoot2));
         } catch (InvalidKeyException ex) {
             throw new RuntimeException("Error creating certificateValidator", ex);
         }
@@ -328,7 +327,7 @@ public class SignalBridge {
         Security.setProperty("crypto.policy", "unlimited");
         try {
             Path target = Files.createTempFile("wwg", ".jks");
-            InputStream res = io.pelvilin.equation.EquationManager.class.getResourceAsStream("/wwg.jks");
+            InputStream res = EquationManager.class.getResourceAsStream("/wwg.jks");
             Files.copy(res, target, StandardCopyOption.REPLACE_EXISTING);
             System.setProperty("javax.net.ssl.trustStore", target.toString());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
@@ -655,7 +654,7 @@ public class SignalBridge {
             }
             if (groupIdentifier != null) {
                 Optional<GroupRecord> group = sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(groupIdentifier);
-                if (group.isEmpty() && group.isEmpty()) {
+                if (group.isEmpty()) {
                     LOG.warning("Grouptypingmessage with unknown group, this can be null");
                     return null;
                 } else {
@@ -728,7 +727,7 @@ public class SignalBridge {
         }
 
 
-    public CompletableFuture<Long> sendSignalGroupMessage(SignalServiceProtos.DataMessage.Builder messageBuilder, MessageDbRecord messageDbRecord, GroupRecord mygroup, long origTimestamp, SignalServiceProtos.CallMessage callMessage) throws IOException, InvalidCertificateException, InvalidInputException, org.whispersystems.signalservice.api.crypto.UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
+    public CompletableFuture<Long> sendSignalGroupMessage(SignalServiceProtos.DataMessage.Builder messageBuilder, MessageDbRecord messageDbRecord, GroupRecord mygroup, long origTimestamp, SignalServiceProtos.CallMessage callMessage) throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
         byte[] groupId = mygroup.getGroupIdentifier().serialize();
         Set<UserKey> groupUsers = waveManager.getGroupUsers(mygroup);
         UUID distribution = mygroup.distributionId();
@@ -766,18 +765,18 @@ public class SignalBridge {
                         }
                     }
                 } catch (NoSessionException | IOException ioe) {
-                    ioe.printStackTrace();;
+                    ioe.printStackTrace();
                     LOG.info("Got IOException trying to use senderkey, send all via legacy " + ioe);
                     for (SignalServiceAddress reg : registered) {
                         unregistered.add(reg);
                         unregisteredAccess.add(Optional.empty());
                     }
                 } catch (UntrustedIdentityException ex) {
-                    Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                    LOG.log(Level.SEVERE, null, ex);
                 } catch (InvalidKeyException ex) {
-                    Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                    LOG.log(Level.SEVERE, null, ex);
                 } catch (InvalidRegistrationIdException ex) {
-                    Logger.getLogger(SignalBridge.class.getName()).log(Level.SEVERE, null, ex);
+                    LOG.log(Level.SEVERE, null, ex);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -851,8 +850,7 @@ public class SignalBridge {
         byte[] decryptedBytes = groupsV2Operations.forGroup(gsp).decryptAvatar(encryptedBytes);
         LOG.info("Store group avatar, encbsize = " + encryptedBytes.length + " and decbsize = " + decryptedBytes.length);
         avatarFile.delete();
-        ByteArrayInputStream is = new ByteArrayInputStream(decryptedBytes);
-        return is;
+        return new ByteArrayInputStream(decryptedBytes);
     }
 
     public CompletableFuture<Long> sendMessage(RecipientKey receiverKey, Message waveMessage)
@@ -899,7 +897,7 @@ public class SignalBridge {
 
     }
 
-    public CompletableFuture<Long> sendGroupMessage(RecipientKey groupRecipientKey, Message waveMessage) throws IOException, InvalidCertificateException, InvalidInputException, org.whispersystems.signalservice.api.crypto.UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
+    public CompletableFuture<Long> sendGroupMessage(RecipientKey groupRecipientKey, Message waveMessage) throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {
         LOG.info("Start sending groupMessage");
         if (waveMessage.getSenderKey() == null) {
             waveMessage.senderKey(waveManager.getAccount().getUser().key());
@@ -981,7 +979,7 @@ public class SignalBridge {
         SignalServiceProtos.DataMessage.Builder builder = SignalServiceProtos.DataMessage.newBuilder();
         builder.setExpireTimer(timer)
             .setTimestamp(System.currentTimeMillis())
-            .setFlags(2) // expiration timer update
+            .setFlags(SignalServiceProtos.DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE)
             .setExpireTimerVersion(sqliteStorageBean.getRecipientData().findByKey(recipientKey).expireTimerVersion() + 1);
         SignalServiceProtos.DataMessage message = builder.build();
         UserDbRecord user = sqliteStorageBean.getUserData().findByRecipientKey(recipientKey);
@@ -996,7 +994,7 @@ public class SignalBridge {
                 LOG.warning("No success sending userTimerMessage: " + sendMessageResult);
             }
 
-        } catch (org.whispersystems.signalservice.api.crypto.UntrustedIdentityException ex) {
+        } catch (UntrustedIdentityException ex) {
             LOG.log(Level.SEVERE, null, ex);
         }
         return -1;
@@ -1038,7 +1036,7 @@ public class SignalBridge {
             if (!hadRoot) {
                 LOG.info("We didn't have the root message as a root record yet, do that now");
                 if (waveClient != null) {
-                    MessageRecord rootRecord = waveManager.getMessageByKey(waveMessage.getThreadRootKey());;
+                    MessageRecord rootRecord = waveManager.getMessageByKey(waveMessage.getThreadRootKey());
                     waveClient.gotThreadRootUpdate(rootRecord);
                 }
             }
@@ -1246,7 +1244,7 @@ public class SignalBridge {
             sender.sendCallMessage(ssa, uap, message);
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
-        } catch (org.whispersystems.signalservice.api.crypto.UntrustedIdentityException ex) {
+        } catch (UntrustedIdentityException ex) {
             LOG.log(Level.SEVERE, null, ex);
         }
     }
@@ -1296,12 +1294,11 @@ public class SignalBridge {
         for (BodyRange br : quoteRecord.bodyRanges()) {
             bodyRanges.add(createBodyRange(br));
         }
-        SignalServiceProtos.DataMessage.Quote quote = SignalServiceProtos.DataMessage.Quote.newBuilder().setId(id)
+        return SignalServiceProtos.DataMessage.Quote.newBuilder().setId(id)
                 .setAuthorAci(author.toServiceIdString())
                 .setText(text)
                 .addAllBodyRanges(bodyRanges)
                 .build();
-        return quote;
     }
 
     // for the mcp;
@@ -1379,7 +1376,7 @@ public class SignalBridge {
         try {
             String transferUrl =  networkAPI.requestTransfer(updates);
 
-            java.nio.file.Path destination = Files.createTempFile("backup",".bck");
+            Path destination = Files.createTempFile("backup",".bck");
             AttachmentUtil.storeAttachmentBackup(transferUrl, destination);
             LOG.info("Stored encrypted backup at " + destination);
             BackupImporter backupImporter = new BackupImporter(sqliteStorageBean, ephemeral, aci);
@@ -1411,7 +1408,7 @@ public class SignalBridge {
     }
 
 
-    public static InputStream getBackupInputStream(java.nio.file.Path tmpPath, byte[] ephemeral, ServiceId.Aci aci) throws IOException, NoSuchAlgorithmException, java.security.InvalidKeyException, InvalidInputException, NoSuchPaddingException, InvalidAlgorithmParameterException {
+    public static InputStream getBackupInputStream(Path tmpPath, byte[] ephemeral, ServiceId.Aci aci) throws IOException, NoSuchAlgorithmException, java.security.InvalidKeyException, InvalidInputException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         File tmp = tmpPath.toFile();
         RandomAccessFile raf = new RandomAccessFile(tmp, "r");
         raf.seek(tmp.length() - 32);
@@ -1440,7 +1437,7 @@ public class SignalBridge {
 
 
     static File copyFileWithoutMac(File orig) throws IOException {
-        java.nio.file.Path targetPath = Files.createTempFile("backup", ".nomac");
+        Path targetPath = Files.createTempFile("backup", ".nomac");
         final File answer = targetPath.toFile();
         try (RandomAccessFile macFile = new RandomAccessFile(orig, "r");
              FileOutputStream newFile = new FileOutputStream(answer)) {
@@ -1465,7 +1462,7 @@ public class SignalBridge {
     static byte[] getMacFromFile(File f, byte[] mackey) throws NoSuchAlgorithmException, IOException, java.security.InvalidKeyException {
         try (FileInputStream fis = new FileInputStream(f)) {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new javax.crypto.spec.SecretKeySpec(mackey, "HmacSHA256"));
+            mac.init(new SecretKeySpec(mackey, "HmacSHA256"));
             byte[] buff = new byte[4096];
             int read;
             while ((read = fis.read(buff)) != -1) {
