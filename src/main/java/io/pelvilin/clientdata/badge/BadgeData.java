@@ -1,9 +1,12 @@
 package io.pelvilin.clientdata.badge;
 
-/** Profile badges; Equation stores none yet. */
-public class BadgeData extends io.pelvilin.clientdata.DataAccess {
+import io.pelvilin.clientdata.DataAccess;
+import io.pelvilin.clientdata.SqliteStorageBean;
 
-    public BadgeData(io.pelvilin.clientdata.SqliteStorageBean bean) {
+/** Profile badges; Equation stores none yet. */
+public class BadgeData extends DataAccess {
+
+    public BadgeData(SqliteStorageBean bean) {
         super(bean);
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.gluonhq.snl.NetworkClient;
 import com.gluonhq.snl.Response;
+import com.google.protobuf.ByteString;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.proxy.ProxyRecord;
 import io.pelvilin.equation.NetworkMonitor;
@@ -506,7 +507,7 @@ public class NetworkAPI {
 
     public List<StorageItem> readStorageItems(List<byte[]> keys) throws IOException {
         ReadOperation.Builder op = ReadOperation.newBuilder();
-        keys.forEach(k -> op.addReadKey(com.google.protobuf.ByteString.copyFrom(k)));
+        keys.forEach(k -> op.addReadKey(ByteString.copyFrom(k)));
         return StorageItems.parseFrom(call("PUT", "/v1/storage/read", op.build().toByteArray())).getItemsList();
     }
 
