@@ -6,6 +6,7 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.call.CallRecord;
 import io.pelvilin.equation.model.Call;
 import io.pelvilin.equation.model.MessageRecord;
+import io.pelvilin.equation.user.UserRecord;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -163,7 +164,7 @@ class CallTest extends TestSupport.TwoPeers {
         assertNull(record(a, 9));
     }
 
-    void sync(io.pelvilin.equation.user.UserRecord self, SyncMessage.Builder message) throws Exception {
+    void sync(UserRecord self, SyncMessage.Builder message) throws Exception {
         a.eq.processSyncMessage(Envelope.getDefaultInstance(), message.build(), self, self.recipient());
     }
 }

@@ -1,6 +1,7 @@
 package io.pelvilin.equation;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.equation.message.MessagingClient;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -92,7 +93,7 @@ final class TestSupport {
         }
 
         /** The recipient under which this peer knows the other account. */
-        io.pelvilin.clientdata.recipient.RecipientKey recipientOf(Peer other) {
+        RecipientKey recipientOf(Peer other) {
             return eq.getUserService().getUserByServiceId(other.eq.getAccount().getUser().aci()).recipient().key();
         }
 
