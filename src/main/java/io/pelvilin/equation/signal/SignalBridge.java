@@ -933,11 +933,11 @@ public class SignalBridge {
 
         processQuoteRecord(waveMessage, dataMessageBuilder, messageKey);
 
-        SignalServiceProtos.DataMessage message1 = dataMessageBuilder.build();
+        SignalServiceProtos.DataMessage dataMessage = dataMessageBuilder.build();
         postProcessAttachments(messageKey, signalAttachments);
         waveClient.gotMessageRecord(waveManager.getMessageRecordFromDb(messageRecord));
         if (LOG.isLoggable(Level.FINE)) {
-            LOG.fine("origTimestamp = " + origTimestamp + ", mt = " + message1.getTimestamp() + ", ts = " + timestamp);
+            LOG.fine("origTimestamp = " + origTimestamp + ", mt = " + dataMessage.getTimestamp() + ", ts = " + timestamp);
         }
         return sendSignalGroupMessage(dataMessageBuilder, messageRecord, mygroup, origTimestamp, null);
 
