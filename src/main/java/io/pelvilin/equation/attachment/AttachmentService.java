@@ -45,10 +45,6 @@ public class AttachmentService {
         this.attachmentData = attachmentData;
     }
 
-    public AttachmentRecord getAttachmentRecord(AttachmentKey key) {
-        return attachmentData.findByKey(key);
-    }
-
     public LocalDownloadStatus getAttachmentStatus(AttachmentKey key) {
         AttachmentRecord record = attachmentData.findByKey(key);
         LocalDownloadStatus s = statuses.get(key);
