@@ -77,7 +77,8 @@ class PollCanvasTimerTest extends TestSupport.TwoPeers {
         assertEquals(InfoMessage.Type.INFO_TIMER_ME, info.infoMessage().type());
         a.await("gotRecipientExpirationUpdate", e -> e.arg(0).equals(toB) && e.arg(1).equals(2));
         b.await("gotRecipientExpirationUpdate", e -> e.arg(0).equals(toA) && e.arg(1).equals(2));
-        message(b, m -> m.infoMessage() != null && m.infoMessage().type() == InfoMessage.Type.INFO_TIMER_OTHER);
+        message(b, m -> m.infoMessage() != null && m.infoMessage().type() == InfoMessage.Type.INFO_TIMER_OTHER
+                && m.infoMessage().args().contains("2"));
         assertEquals(2, b.eq.getChannelByRecipientKey(toA).recipient().expireMessages());
         assertEquals(a.eq.getChannelByRecipientKey(toB).recipient().expireTimerVersion(), b.eq.getChannelByRecipientKey(toA).recipient().expireTimerVersion());
 
